@@ -1,0 +1,291 @@
+package com.ralrotro.layout.java.hierarchical.constraintcompatibility;
+
+import com.ralrotro.graph.TSEdge;
+import com.ralrotro.graph.TSGraph;
+import com.ralrotro.graph.TSGraphObject;
+import com.ralrotro.graph.TSNode;
+import com.ralrotro.layout.java.hierarchical.fob;
+import com.ralrotro.layout.java.hierarchical.lpb;
+import com.ralrotro.layout.java.hierarchical.onb;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Constraints are applied without any check and their flags are left untouched. The result is one
+ * position per node, written into the array passed to the constructor.
+ */
+public class hrb extends yqb
+{
+  // receives the computed position of each node
+  private int[] dme;
+  // nodes moved into a temporary subgraph
+  private List eme;
+  // edges moved into a temporary subgraph
+  private List fme;
+
+  /**
+   * order is filled in place and indexed by node index, so it needs at least numNodes entries.
+   */
+  public hrb(int numNodes, int[][] levels, List objects, int[] nodeIndex, int[] order)
+  {
+    super(numNodes, levels, objects, nodeIndex);
+
+    this.dme = order;
+
+    this.eme = new LinkedList();
+    this.fme = new LinkedList();
+  }
+
+  // Applies all constraints and derives a node order from the merged graph.
+  public void fzc()
+  {
+    // Rebuilding first keeps edges and merges from an earlier run from piling up.
+    bzc();
+
+    qdd();
+
+    // Must run before jdd, because odd averages the weights set here.
+    ndd();
+
+    jdd();
+  }
+
+  // Applies every constraint without checking it.
+  private void qdd()
+  {
+    Iterator iter = tyc().iterator();
+    while (iter.hasNext()) {
+      fob object = (fob)iter.next();
+      pyc(object);
+      if ((object instanceof onb) || (object instanceof lpb))
+      {
+        // Nothing is ever rolled back in this pass, so this runs after every merge.
+        ezc().disconnectedEdges().clear();
+      }
+    }
+  }
+
+  // Stores the relative position of each node within its level as its user object.
+  private void ndd()
+  {
+    for (int i = 0; i < this.nzd.length; i++) {
+      for (int j = 0; j < this.nzd[i].length; j++) {
+        TSGraphObject node = (TSGraphObject)izc(this.nzd[i][j]);
+        if (this.nzd[i].length > 1) {
+          // Spreads a level over [0, 1]. With 5 nodes, j = 0..4 gives 0, 0.25, 0.5, 0.75 and 1.
+          double weight = (double)j / (this.nzd[i].length - 1);
+          node.setUserObject(new Double(weight));
+        }
+        else {
+          // A lone node takes the middle, which also avoids dividing by zero.
+          node.setUserObject(new Double(0.5D));
+        }
+      }
+    }
+  }
+
+  private void jdd()
+  {
+    // Collapsed nodes are reordered first because rdd numbers ids in nodeList order.
+    idd();
+
+    odd();
+
+    rdd();
+  }
+
+  // Gives each merged node the mean weight of the nodes it stands for.
+  private void odd()
+  {
+    Iterator nodes = ezc().nodes().iterator();
+    while (nodes.hasNext()) {
+      TSGraphObject node = (TSGraphObject)nodes.next();
+      List nodeList = (List)node.getUtilityObject();
+      if (nodeList != null) {
+        double sum = 0.0D;
+        Iterator replacedNodes = nodeList.iterator();
+        while (replacedNodes.hasNext()) {
+          sum += ((Double)((TSGraphObject)izc(((Integer)replacedNodes
+            .next()).intValue())).getUserObject()).doubleValue();
+        }
+        // A merged node standing for nodes weighted 0 and 0.5 gets 0.25. An empty list would give
+        // NaN.
+        double average = sum / nodeList.size();
+        node.setUserObject(new Double(average));
+      }
+      else {
+        // Nodes without a list, such as wob hubs, get Double.MIN_VALUE, the smallest positive
+        // double.
+        node.setUserObject(new Double(4.9E-324D));
+      }
+    }
+  }
+
+  // Numbers the original nodes following a topological order of the merged graph.
+  private void rdd()
+  {
+    // The sort strips the merged graph's edges, so this step comes last.
+    List sortedNodes = mdd(ezc());
+
+    int j = 0;
+    Iterator nodes = sortedNodes.iterator();
+    while (nodes.hasNext()) {
+      TSNode node = (TSNode)nodes.next();
+      List nodeList = (List)((TSGraphObject)node).getUtilityObject();
+      if (nodeList == null) {
+        // Hub nodes stand for no original node and take no number.
+        continue;
+      }
+      Iterator i = nodeList.iterator();
+      while (i.hasNext()) {
+        int id = ((Integer)i.next()).intValue();
+        // Numbers run 0, 1, 2 and so on without gaps across merged nodes. Ids left out of the sort
+        // keep their earlier value.
+        this.dme[id] = (j++);
+      }
+    }
+  }
+
+  private void idd()
+  {
+    List nodes = ezc().nodes();
+    Iterator iter = nodes.iterator();
+    while (iter.hasNext()) {
+      TSNode node = (TSNode)iter.next();
+      if (ryc(node))
+        pdd(node);
+    }
+  }
+
+  // Orders the nodes that a collapsed merged node stands for topologically.
+  private void pdd(TSNode node)
+  {
+    TSGraph subgraph = ldd(node);
+
+    List sortedNodes = mdd(subgraph);
+
+    // Must follow the sort, since kdd also puts back the edges the sort removed.
+    kdd(subgraph);
+
+    List nodeList = (List)((TSGraphObject)node).getUtilityObject();
+    nodeList.clear();
+    Iterator iter = sortedNodes.iterator();
+    while (iter.hasNext()) {
+      TSNode n = (TSNode)iter.next();
+
+      // Nodes of the rebuilt graph carry their index as an Integer, set in bzc.
+      int id = ((Integer)((TSGraphObject)n).getUtilityObject()).intValue();
+      nodeList.add(new Integer(id));
+    }
+  }
+
+  // Topological sort; removes the edges of the given graph as it goes.
+  private List mdd(TSGraph graph)
+  {
+    List sortedNodes = new LinkedList();
+
+    lob queue = new lob(graph.numberOfNodes(), new prb());
+    List nodes = graph.nodes();
+
+    Iterator iter = nodes.iterator();
+    while (iter.hasNext()) {
+      TSNode node = (TSNode)iter.next();
+      if (node.inDegree() == 0) {
+        queue.nxb(node);
+      }
+    }
+
+    while (!queue.mxb()) {
+      TSNode node = (TSNode)queue.lxb();
+
+      sortedNodes.add(node);
+
+      while (node.outDegree() > 0) {
+        TSEdge outEdge = node.outEdge();
+        TSNode targetNode = outEdge.getTargetNode();
+        // Removing each out-edge ends this loop and lowers the target's in-degree. Nodes on a
+        // cycle never reach zero and are left out of the result.
+        graph.remove(outEdge);
+
+        if (targetNode.inDegree() == 0) {
+          queue.nxb(targetNode);
+        }
+      }
+    }
+
+    return sortedNodes;
+  }
+
+  // Moves the nodes a merged node stands for, with their edges, into a new graph.
+  private TSGraph ldd(TSNode mergedNode)
+  {
+    TSGraph subgraph = new TSGraph();
+
+    this.eme.clear();
+    this.fme.clear();
+
+    List nodeList = (List)((TSGraphObject)mergedNode).getUtilityObject();
+
+    List edges = new LinkedList();
+    Iterator iter = nodeList.iterator();
+    while (iter.hasNext()) {
+      int id = ((Integer)iter.next()).intValue();
+      TSNode node = izc(id);
+
+      // The edges are copied first because removing them changes the node's own edge lists.
+      edges.clear();
+      edges.addAll(node.outEdges());
+      Iterator iter1 = edges.iterator();
+      while (iter1.hasNext()) {
+        TSEdge edge = (TSEdge)iter1.next();
+        qyc().remove(edge);
+        subgraph.insert(edge);
+
+        this.fme.add(edge);
+      }
+
+      edges.clear();
+      edges.addAll(node.inEdges());
+      iter1 = edges.iterator();
+      while (iter1.hasNext()) {
+        TSEdge edge = (TSEdge)iter1.next();
+        qyc().remove(edge);
+        subgraph.insert(edge);
+
+        this.fme.add(edge);
+      }
+
+      qyc().remove(node);
+      subgraph.insert(node);
+
+      // Recorded so kdd can move everything back afterwards.
+      this.eme.add(node);
+    }
+
+    return subgraph;
+  }
+
+  // Moves the extracted nodes and edges back into their graph.
+  private void kdd(TSGraph subgraph)
+  {
+    int last = this.eme.size() - 1;
+    for (int i = 0; i <= last; i++) {
+      TSNode node = (TSNode)this.eme.get(i);
+      subgraph.remove(node);
+      // Nodes go back first so the reinserted edges find their endpoints.
+      qyc().insert(node);
+    }
+
+    last = this.fme.size() - 1;
+    for (int i = 0; i <= last; i++) {
+      TSEdge edge = (TSEdge)this.fme.get(i);
+
+      // Edges removed by the sort are no longer owned, so they go straight back.
+      if (edge.isOwned())
+        subgraph.remove(edge);
+      qyc().insert(edge);
+    }
+  }
+}
