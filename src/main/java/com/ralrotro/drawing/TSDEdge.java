@@ -1,0 +1,4 @@
+package com.ralrotro.drawing;
+
+public class TSDEdge extends TSGEdge {
+}

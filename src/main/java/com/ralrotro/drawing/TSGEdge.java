@@ -1,0 +1,6 @@
+package com.ralrotro.drawing;
+
+import com.ralrotro.graph.TSEdge;
+
+public class TSGEdge extends TSEdge {
+}

@@ -1,0 +1,6 @@
+package com.ralrotro.drawing;
+
+import com.ralrotro.graph.TSNode;
+
+public class TSGNode extends TSNode {
+}

@@ -1,0 +1,7 @@
+package com.ralrotro.graph;
+
+public class TSGraphManager {
+
+    public TSGraphManager() {
+    }
+}

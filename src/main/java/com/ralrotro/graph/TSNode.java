@@ -1,0 +1,4 @@
+package com.ralrotro.graph;
+
+public class TSNode extends TSAbstractGraphObject {
+}
