@@ -1,0 +1,98 @@
+package com.ralrotro.drawing;
+
+/**
+ * The drawing settings of a graph: the margins an expanded node leaves around its child
+ * graph. The original margins are the values the layout restores before it runs.
+ */
+public class TSGraphTailor {
+
+    private static final double DEFAULT_MARGIN = 10.0;
+
+    private double topConstantMargin = DEFAULT_MARGIN;
+    private double bottomConstantMargin = DEFAULT_MARGIN;
+    private double leftConstantMargin = DEFAULT_MARGIN;
+    private double rightConstantMargin = DEFAULT_MARGIN;
+    private double originalTopConstantMargin = DEFAULT_MARGIN;
+    private double originalBottomConstantMargin = DEFAULT_MARGIN;
+    private double originalLeftConstantMargin = DEFAULT_MARGIN;
+    private double originalRightConstantMargin = DEFAULT_MARGIN;
+
+
+    TSGraphTailor() {
+    }
+
+
+    /**
+     * Copies all values of the given tailor into this one.
+     */
+    public void copy(TSGraphTailor from) {
+        this.topConstantMargin = from.topConstantMargin;
+        this.bottomConstantMargin = from.bottomConstantMargin;
+        this.leftConstantMargin = from.leftConstantMargin;
+        this.rightConstantMargin = from.rightConstantMargin;
+        this.originalTopConstantMargin = from.originalTopConstantMargin;
+        this.originalBottomConstantMargin = from.originalBottomConstantMargin;
+        this.originalLeftConstantMargin = from.originalLeftConstantMargin;
+        this.originalRightConstantMargin = from.originalRightConstantMargin;
+    }
+
+
+    double getTopConstantMargin() {
+        return this.topConstantMargin;
+    }
+
+
+    public void setTopConstantMargin(double margin) {
+        this.topConstantMargin = margin;
+    }
+
+
+    double getBottomConstantMargin() {
+        return this.bottomConstantMargin;
+    }
+
+
+    public void setBottomConstantMargin(double margin) {
+        this.bottomConstantMargin = margin;
+    }
+
+
+    double getLeftConstantMargin() {
+        return this.leftConstantMargin;
+    }
+
+
+    public void setLeftConstantMargin(double margin) {
+        this.leftConstantMargin = margin;
+    }
+
+
+    double getRightConstantMargin() {
+        return this.rightConstantMargin;
+    }
+
+
+    public void setRightConstantMargin(double margin) {
+        this.rightConstantMargin = margin;
+    }
+
+
+    public double getOriginalTopConstantMargin() {
+        return this.originalTopConstantMargin;
+    }
+
+
+    public double getOriginalBottomConstantMargin() {
+        return this.originalBottomConstantMargin;
+    }
+
+
+    public double getOriginalLeftConstantMargin() {
+        return this.originalLeftConstantMargin;
+    }
+
+
+    public double getOriginalRightConstantMargin() {
+        return this.originalRightConstantMargin;
+    }
+}
