@@ -2,9 +2,9 @@ package com.ralrotro.layout.java.hierarchical;
 
 import com.ralrotro.layout.java.routing.IntervalPacker;
 import com.ralrotro.layout.java.util.graph.algorithm.StrongComponentFinder;
-import com.ralrotro.layout.java.util.graph.algorithm.ConnectedComponentFinder;
-import com.ralrotro.layout.java.util.QuadraticPlacementSolver;
-import com.ralrotro.layout.java.util.IndexSorter;
+import com.ralrotro.layout.java.util.graph.algorithm.ConnectedComponents;
+import com.ralrotro.layout.java.util.QuadraticSolver;
+import com.ralrotro.layout.java.util.Sorter;
 import com.ralrotro.util.TSConstPoint;
 import com.ralrotro.util.TSPoint;
 
@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 class HierarchicalCoordinateAssigner {
-    private IndexSorter sorter;
+    private Sorter sorter;
 
     private int mode;
     private int direction;
@@ -93,7 +93,7 @@ class HierarchicalCoordinateAssigner {
                        double[] nodeX, double[] nodeWidth, double[] nodeHeight,
                        int[] fromNode, int[] toNode, int[] rankOf,
                        boolean[] reversed, int[] groupStart, double separation) {
-        sorter = new IndexSorter();
+        sorter = new Sorter();
         this.mode = mode;
         this.direction = direction;
         this.minGap = minGap;
@@ -382,10 +382,10 @@ class HierarchicalCoordinateAssigner {
         buildRankVertices();
 
         for (int r = 0; r < rankCount; r++) {
-            sorter.sort(rankVertices[r].length, rankVertices[r], coordinate);
+            sorter.sortByKey(rankVertices[r].length, rankVertices[r], coordinate);
         }
         for (int r = 0; r < rankCount / 3; r++) {
-            sorter.sort(rankMembers[r].length, rankMembers[r], nodeX);
+            sorter.sortByKey(rankMembers[r].length, rankMembers[r], nodeX);
         }
 
         double[] leftEdge = new double[realNodeCount];
@@ -667,7 +667,7 @@ class HierarchicalCoordinateAssigner {
         }
 
         for (int r = 0; r < rankCount; r++) {
-            sorter.sort(rankVertices[r].length, rankVertices[r], coordinate);
+            sorter.sortByKey(rankVertices[r].length, rankVertices[r], coordinate);
         }
 
         // Routing rows are reordered by the x of the node each bend leads to. Rows 3r hold bends
@@ -679,14 +679,14 @@ class HierarchicalCoordinateAssigner {
                 int v = rankVertices[r][p];
                 anchorX[v] = nodeX[toNode[(v - realNodeCount) / 2]];
             }
-            sorter.sort(rankVertices[r].length, rankVertices[r], anchorX);
+            sorter.sortByKey(rankVertices[r].length, rankVertices[r], anchorX);
         }
         for (int r = 2; r < rankCount; r += 3) {
             for (int p = 0; p < rankVertices[r].length; p++) {
                 int v = rankVertices[r][p];
                 anchorX[v] = nodeX[fromNode[(v - realNodeCount) / 2]];
             }
-            sorter.sort(rankVertices[r].length, rankVertices[r], anchorX);
+            sorter.sortByKey(rankVertices[r].length, rankVertices[r], anchorX);
         }
 
         Vector fromList = new Vector(vertexCount + 4 * segmentCount);
@@ -884,7 +884,7 @@ class HierarchicalCoordinateAssigner {
 
         int extra = 0;
         for (int a = 0; a < anchorCount; a++) {
-            extra += anchors[a].getPredecessorCount() + anchors[a].getSuccessorCount();
+            extra += anchors[a].getBeforeCount() + anchors[a].getAfterCount();
         }
 
         int size = fromList.size();
@@ -904,16 +904,16 @@ class HierarchicalCoordinateAssigner {
         // their width plus portOffset right of it.
         for (int a = 0; a < anchorCount; a++) {
             int anchorV = compact[vertexCount - anchorCount + a];
-            int predCount = anchors[a].getPredecessorCount();
+            int predCount = anchors[a].getBeforeCount();
             for (int b = 0; b < predCount; b++) {
-                int pred = anchors[a].getPredecessor(b);
+                int pred = anchors[a].getBeforeNode(b);
                 fromIdx[size] = compact[pred];
                 toIdx[size] = anchorV;
                 weights[size++] = nodeWidth[pred] / 2.0;
             }
-            int succCount = anchors[a].getSuccessorCount();
+            int succCount = anchors[a].getAfterCount();
             for (int b = 0; b < succCount; b++) {
-                int succ = anchors[a].getSuccessor(b);
+                int succ = anchors[a].getAfterNode(b);
                 int other = compact[succ];
                 fromIdx[size] = anchorV;
                 toIdx[size] = other;
@@ -993,8 +993,8 @@ class HierarchicalCoordinateAssigner {
             }
         }
 
-        QuadraticPlacementSolver solver = new QuadraticPlacementSolver();
-        solver.solve(groupCount, sumX, arcIdx, arcFrom, arcTo, arcWeight, demand, slack,
+        QuadraticSolver solver = new QuadraticSolver();
+        solver.minimize(groupCount, sumX, arcIdx, arcFrom, arcTo, arcWeight, demand, slack,
                   size, fromIdx, toIdx, weights, separation / 100.0, separation / 100.0);
 
         for (int v = 0; v < vertexCount; v++) {
@@ -1005,7 +1005,7 @@ class HierarchicalCoordinateAssigner {
         // solved x, and every neighbour pair there gets at least layerSpacing / 4. The second
         // solve starts from the first result held in sumX.
         for (int r = 2; r < rankCount - 1; r += 3) {
-            sorter.sort(rankVertices[r].length, rankVertices[r], coordinate);
+            sorter.sortByKey(rankVertices[r].length, rankVertices[r], coordinate);
             for (int p = 0; p < rankVertices[r].length - 1; p++) {
                 int a = rankVertices[r][p];
                 int b = rankVertices[r][p + 1];
@@ -1013,7 +1013,7 @@ class HierarchicalCoordinateAssigner {
                 toIdx[size] = compact[b];
                 weights[size++] = layerSpacing / 4.0;
             }
-            sorter.sort(rankVertices[r + 1].length, rankVertices[r + 1], coordinate);
+            sorter.sortByKey(rankVertices[r + 1].length, rankVertices[r + 1], coordinate);
             for (int p = 0; p < rankVertices[r + 1].length - 1; p++) {
                 int a = rankVertices[r + 1][p];
                 int b = rankVertices[r + 1][p + 1];
@@ -1023,7 +1023,7 @@ class HierarchicalCoordinateAssigner {
             }
         }
 
-        solver.solve(groupCount, sumX, arcIdx, arcFrom, arcTo, arcWeight, demand, slack,
+        solver.minimize(groupCount, sumX, arcIdx, arcFrom, arcTo, arcWeight, demand, slack,
                   size, fromIdx, toIdx, weights, separation / 100.0, separation / 100.0);
 
         for (int v = 0; v < vertexCount; v++) {
@@ -1247,8 +1247,8 @@ class HierarchicalCoordinateAssigner {
         }
 
         int[] groupOf = new int[realNodeCount + dummies];
-        new ConnectedComponentFinder();
-        int comps = ConnectedComponentFinder.labelComponents(realNodeCount + dummies, end, fromArr, toArr, groupOf);
+        new ConnectedComponents();
+        int comps = ConnectedComponents.assign(realNodeCount + dummies, end, fromArr, toArr, groupOf);
 
         int[] nodeGroup = new int[realNodeCount + anchorCount];
         for (int v = 0; v < realNodeCount; v++) {
@@ -1280,7 +1280,7 @@ class HierarchicalCoordinateAssigner {
         }
 
         for (int r = 0; r < rankCount / 3; r++) {
-            sorter.sort(rankMembers[r].length, rankMembers[r], nodeX);
+            sorter.sortByKey(rankMembers[r].length, rankMembers[r], nodeX);
         }
 
         int arcs = 0;
@@ -1289,7 +1289,7 @@ class HierarchicalCoordinateAssigner {
         }
         for (int a = 0; a < anchorCount; a++) {
             NodeAdjacency adjacency = anchors[a];
-            arcs += adjacency.getPredecessorCount() + adjacency.getSuccessorCount();
+            arcs += adjacency.getBeforeCount() + adjacency.getAfterCount();
         }
 
         int[] arcFrom = new int[arcs];
@@ -1304,13 +1304,13 @@ class HierarchicalCoordinateAssigner {
         }
         for (int a = 0; a < anchorCount; a++) {
             NodeAdjacency adjacency = anchors[a];
-            for (int b = 0; b < adjacency.getPredecessorCount(); b++) {
-                arcFrom[arcIdx] = nodeGroup[adjacency.getPredecessor(b)];
+            for (int b = 0; b < adjacency.getBeforeCount(); b++) {
+                arcFrom[arcIdx] = nodeGroup[adjacency.getBeforeNode(b)];
                 arcTo[arcIdx++] = nodeGroup[realNodeCount + a];
             }
-            for (int b = 0; b < adjacency.getSuccessorCount(); b++) {
+            for (int b = 0; b < adjacency.getAfterCount(); b++) {
                 arcFrom[arcIdx] = nodeGroup[realNodeCount + a];
-                arcTo[arcIdx++] = nodeGroup[adjacency.getSuccessor(b)];
+                arcTo[arcIdx++] = nodeGroup[adjacency.getAfterNode(b)];
             }
         }
 
@@ -1465,7 +1465,7 @@ class HierarchicalCoordinateAssigner {
             }
         }
 
-        return ConnectedComponentFinder.labelComponents(vertexCount, idx, arcFrom, arcTo, comp);
+        return ConnectedComponents.assign(vertexCount, idx, arcFrom, arcTo, comp);
     }
 
     private void computeLongestPaths(int n, int[] comp) {
@@ -1473,7 +1473,7 @@ class HierarchicalCoordinateAssigner {
         // bend from neighbour arcs (4 per segment), plus one per anchor predecessor or successor.
         int arcTotal = vertexCount + 4 * segmentCount;
         for (int a = 0; a < anchorCount; a++) {
-            arcTotal += anchors[a].getPredecessorCount() + anchors[a].getSuccessorCount();
+            arcTotal += anchors[a].getBeforeCount() + anchors[a].getAfterCount();
         }
 
         int[] arcFrom = new int[arcTotal];
@@ -1688,18 +1688,18 @@ class HierarchicalCoordinateAssigner {
         for (int a = 0; a < anchorCount; a++) {
             int anchorV = vertexCount - anchorCount + a;
             int anchorComp = comp[anchorV];
-            int predCount = anchors[a].getPredecessorCount();
+            int predCount = anchors[a].getBeforeCount();
             for (int b = 0; b < predCount; b++) {
-                int pred = anchors[a].getPredecessor(b);
+                int pred = anchors[a].getBeforeNode(b);
                 if (comp[pred] != anchorComp) {
                     arcFrom[arcCount] = pred;
                     arcTo[arcCount] = anchorV;
                     arcWeight[arcCount++] = nodeWidth[pred] / 2.0;
                 }
             }
-            int succCount = anchors[a].getSuccessorCount();
+            int succCount = anchors[a].getAfterCount();
             for (int b = 0; b < succCount; b++) {
-                int succ = anchors[a].getSuccessor(b);
+                int succ = anchors[a].getAfterNode(b);
                 if (comp[succ] != anchorComp) {
                     arcFrom[arcCount] = anchorV;
                     arcTo[arcCount] = succ;
@@ -1775,11 +1775,11 @@ class HierarchicalCoordinateAssigner {
         }
         for (int a = 0; a < anchorCount; a++) {
             NodeAdjacency adjacency = anchors[a];
-            for (int b = 0; b < adjacency.getPredecessorCount(); b++) {
-                inDeg[adjacency.getPredecessor(b)]++;
+            for (int b = 0; b < adjacency.getBeforeCount(); b++) {
+                inDeg[adjacency.getBeforeNode(b)]++;
             }
-            for (int b = 0; b < adjacency.getSuccessorCount(); b++) {
-                outDeg[adjacency.getSuccessor(b)]++;
+            for (int b = 0; b < adjacency.getAfterCount(); b++) {
+                outDeg[adjacency.getAfterNode(b)]++;
             }
         }
 
@@ -1792,12 +1792,12 @@ class HierarchicalCoordinateAssigner {
 
         for (int a = 0; a < anchorCount; a++) {
             NodeAdjacency adjacency = anchors[a];
-            for (int b = 0; b < adjacency.getPredecessorCount(); b++) {
-                int pred = adjacency.getPredecessor(b);
+            for (int b = 0; b < adjacency.getBeforeCount(); b++) {
+                int pred = adjacency.getBeforeNode(b);
                 inAnchors[pred][inDeg[pred]++] = a;
             }
-            for (int b = 0; b < adjacency.getSuccessorCount(); b++) {
-                int succ = adjacency.getSuccessor(b);
+            for (int b = 0; b < adjacency.getAfterCount(); b++) {
+                int succ = adjacency.getAfterNode(b);
                 outAnchors[succ][outDeg[succ]++] = a;
             }
         }
@@ -1887,7 +1887,7 @@ class HierarchicalCoordinateAssigner {
         rankLeader = new int[rankCount];
 
         for (int r = 0; r < rankCount; r++) {
-            sorter.sort(rankMembers[r].length, rankMembers[r], nodeX);
+            sorter.sortByKey(rankMembers[r].length, rankMembers[r], nodeX);
             int pos = 0;
             for (int p = 0; p < rankMembers[r].length; p++) {
                 int v = rankMembers[r][p];

@@ -20,9 +20,9 @@ class NodePlacer {
      */
     private int nodeCount;
     private int groupCount;
-    private GroupConstraint[] groups;
+    private NodeCluster[] groups;
     private int orderingCount;
-    private OrderingConstraint[] orderings;
+    private NodeAdjacency[] orderings;
     private int constraintCount;
     private LayoutConstraint[] constraints;
     private int vertexCount;
@@ -105,8 +105,8 @@ class NodePlacer {
      * Runs the whole placement. Positions are read as starting coordinates unless enumerate
      * computes them first, and are overwritten with the final in-level coordinates.
      */
-    void layout(int nodeCount, int groupCount, GroupConstraint[] groups,
-                int orderingCount, OrderingConstraint[] orderings, int constraintCount,
+    void layout(int nodeCount, int groupCount, NodeCluster[] groups,
+                int orderingCount, NodeAdjacency[] orderings, int constraintCount,
                 LayoutConstraint[] constraints, int vertexCount,
                 int edgeCount, double[] positions, double[] nodeSizes,
                 int[] edgeSources, int[] edgeTargets, int[] levelOf,
@@ -1392,8 +1392,8 @@ class NodePlacer {
         }
         for (int j = 0; j < this.constraintCount; ++j) {
             final LayoutConstraint layoutConstraint = this.constraints[j];
-            if (layoutConstraint instanceof OrderingConstraint) {
-                final OrderingConstraint orderingConstraint = (OrderingConstraint) layoutConstraint;
+            if (layoutConstraint instanceof NodeAdjacency) {
+                final NodeAdjacency orderingConstraint = (NodeAdjacency) layoutConstraint;
                 for (int k = 0; k < orderingConstraint.getBeforeCount(); ++k) {
                     this.isFixed[orderingConstraint.getBeforeNode(k)] = true;
                 }
@@ -1413,10 +1413,10 @@ class NodePlacer {
                     this.isFixed[proximityConstraint.getMember(m)] = true;
                 }
             }
-            if (layoutConstraint instanceof GroupConstraint) {
-                final GroupConstraint groupConstraint = (GroupConstraint) layoutConstraint;
-                for (int m = 0; m < groupConstraint.getGroupSize(); ++m) {
-                    this.isFixed[groupConstraint.getGroupNode(m)] = true;
+            if (layoutConstraint instanceof NodeCluster) {
+                final NodeCluster groupConstraint = (NodeCluster) layoutConstraint;
+                for (int m = 0; m < groupConstraint.getNodeCount(); ++m) {
+                    this.isFixed[groupConstraint.getNode(m)] = true;
                 }
             }
         }
@@ -1441,8 +1441,8 @@ class NodePlacer {
             // An ordering counts on a level only if that level holds both a before and an after
             // node. Before {a on level 1, b on level 2} with after {c on level 1} gives one part,
             // on level 1.
-            if (layoutConstraint instanceof OrderingConstraint) {
-                final OrderingConstraint orderingConstraint = (OrderingConstraint) layoutConstraint;
+            if (layoutConstraint instanceof NodeAdjacency) {
+                final NodeAdjacency orderingConstraint = (NodeAdjacency) layoutConstraint;
                 for (int k = 0; k < orderingConstraint.getBeforeCount(); ++k) {
                     state[this.levelOf[orderingConstraint.getBeforeNode(k)]] = 1;
                 }
@@ -1510,8 +1510,8 @@ class NodePlacer {
         }
         for (int j = 0; j < this.constraintCount; ++j) {
             final LayoutConstraint layoutConstraint = this.constraints[j];
-            if (layoutConstraint instanceof OrderingConstraint) {
-                final OrderingConstraint orderingConstraint = (OrderingConstraint) layoutConstraint;
+            if (layoutConstraint instanceof NodeAdjacency) {
+                final NodeAdjacency orderingConstraint = (NodeAdjacency) layoutConstraint;
                 final int priority = orderingConstraint.getPriority();
                 for (int m = 0; m < orderingConstraint.getBeforeCount(); ++m) {
                     state[this.levelOf[orderingConstraint.getBeforeNode(m)]] = 1;
@@ -1521,21 +1521,21 @@ class NodePlacer {
                     final int level = this.levelOf[afterNode];
                     if (state[level] == 1) {
                         state[level] = 2;
-                        this.groupMembers[level][this.groupSizes[level]] = new OrderingConstraint(priority);
+                        this.groupMembers[level][this.groupSizes[level]] = new NodeAdjacency(priority);
                     }
                 }
                 for (int m = 0; m < orderingConstraint.getBeforeCount(); ++m) {
                     final int beforeNode = orderingConstraint.getBeforeNode(m);
                     final int level = this.levelOf[beforeNode];
                     if (state[level] == 2) {
-                        ((OrderingConstraint) this.groupMembers[level][this.groupSizes[level]]).addBeforeNode(beforeNode);
+                        ((NodeAdjacency) this.groupMembers[level][this.groupSizes[level]]).addFirstGroupNode(beforeNode);
                     }
                 }
                 for (int m = 0; m < orderingConstraint.getAfterCount(); ++m) {
                     final int afterNode = orderingConstraint.getAfterNode(m);
                     final int level = this.levelOf[afterNode];
                     if (state[level] == 2) {
-                        ((OrderingConstraint) this.groupMembers[level][this.groupSizes[level]]).addAfterNode(afterNode);
+                        ((NodeAdjacency) this.groupMembers[level][this.groupSizes[level]]).addSecondGroupNode(afterNode);
                     }
                 }
                 for (int m = 0; m < orderingConstraint.getBeforeCount(); ++m) {
@@ -1571,7 +1571,7 @@ class NodePlacer {
                     final int alignedNode = alignmentConstraint.getAlignedNode(m);
                     final int level = this.levelOf[alignedNode];
                     if (state[level] == 2) {
-                        ((AlignmentConstraint) this.groupMembers[level][this.groupSizes[level]]).addAlignedNode(alignedNode);
+                        ((AlignmentConstraint) this.groupMembers[level][this.groupSizes[level]]).addNode(alignedNode);
                     }
                 }
                 for (int m = 0; m < alignmentConstraint.getAlignedCount(); ++m) {
@@ -1601,7 +1601,7 @@ class NodePlacer {
                     final int member = proximityConstraint.getMember(m);
                     final int level = this.levelOf[member];
                     if (state[level] == 2) {
-                        ((ProximityConstraint) this.groupMembers[level][this.groupSizes[level]]).addMember(member);
+                        ((ProximityConstraint) this.groupMembers[level][this.groupSizes[level]]).addNode(member);
                     }
                 }
                 for (int m = 0; m < proximityConstraint.getMemberCount(); ++m) {
@@ -1713,8 +1713,8 @@ class NodePlacer {
         int relationId = 0;
         for (int j = 0; j < this.constraintCount; ++j) {
             final LayoutConstraint layoutConstraint = this.constraints[j];
-            if (layoutConstraint instanceof OrderingConstraint) {
-                final OrderingConstraint orderingConstraint = (OrderingConstraint) layoutConstraint;
+            if (layoutConstraint instanceof NodeAdjacency) {
+                final NodeAdjacency orderingConstraint = (NodeAdjacency) layoutConstraint;
                 for (int k = 0; k < orderingConstraint.getBeforeCount(); ++k) {
                     this.nodeRelations[orderingConstraint.getBeforeNode(k)].addElement(new Integer(relationId));
                 }
@@ -1730,10 +1730,10 @@ class NodePlacer {
                     this.nodeRelations[alignmentConstraint.getAlignedNode(m)].addElement(new Integer(relationId++));
                 }
             }
-            if (layoutConstraint instanceof GroupConstraint) {
-                final GroupConstraint groupConstraint = (GroupConstraint) layoutConstraint;
-                for (int m = 0; m < groupConstraint.getGroupSize(); ++m) {
-                    this.nodeRelations[groupConstraint.getGroupNode(m)].addElement(new Integer(relationId));
+            if (layoutConstraint instanceof NodeCluster) {
+                final NodeCluster groupConstraint = (NodeCluster) layoutConstraint;
+                for (int m = 0; m < groupConstraint.getNodeCount(); ++m) {
+                    this.nodeRelations[groupConstraint.getNode(m)].addElement(new Integer(relationId));
                 }
                 ++relationId;
             }
@@ -1908,11 +1908,11 @@ class NodePlacer {
             parent[i] = i;
         }
         for (int j = 0; j < this.groupCount; ++j) {
-            final GroupConstraint group = this.groups[j];
+            final NodeCluster group = this.groups[j];
             // Each member's root is attached under the first member's root.
-            final int root = this.findRoot(group.getGroupNode(0), parent);
-            for (int k = 1; k < group.getGroupSize(); ++k) {
-                parent[this.findRoot(group.getGroupNode(k), parent)] = root;
+            final int root = this.findRoot(group.getNode(0), parent);
+            for (int k = 1; k < group.getNodeCount(); ++k) {
+                parent[this.findRoot(group.getNode(k), parent)] = root;
             }
         }
         final int[] classIndex = new int[this.vertexCount + this.orderingCount];
@@ -1931,7 +1931,7 @@ class NodePlacer {
         // before and after node.
         int separationTotal = this.vertexCount - 1;
         for (int q = 0; q < this.orderingCount; ++q) {
-            final OrderingConstraint ordering = this.orderings[q];
+            final NodeAdjacency ordering = this.orderings[q];
             separationTotal += ordering.getBeforeCount() + ordering.getAfterCount();
         }
         final int[] separationLeft = new int[separationTotal];
@@ -1956,7 +1956,7 @@ class NodePlacer {
         // Before nodes must lie left of the separator and after nodes right of it.
         for (int q = 0; q < this.orderingCount; ++q) {
             final int orderingClass = classIndex[this.vertexCount + q];
-            final OrderingConstraint ordering = this.orderings[q];
+            final NodeAdjacency ordering = this.orderings[q];
             for (int b = 0; b < ordering.getBeforeCount(); ++b) {
                 final int nodeClass = classIndex[ordering.getBeforeNode(b)];
                 separationLeft[separationCount] = nodeClass;
@@ -1984,7 +1984,7 @@ class NodePlacer {
         }
         for (int q = 0; q < this.orderingCount; ++q) {
             final int orderingClass = classIndex[this.vertexCount + q];
-            final OrderingConstraint ordering = this.orderings[q];
+            final NodeAdjacency ordering = this.orderings[q];
             double rightmost = this.positions[ordering.getBeforeNode(0)];
             for (int b = 1; b < ordering.getBeforeCount(); ++b) {
                 rightmost = Math.max(rightmost, this.positions[ordering.getBeforeNode(b)]);

@@ -5,11 +5,11 @@ import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSGraphManager;
 import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.TSNode;
-import com.ralrotro.layout.java.hierarchical.fob;
-import com.ralrotro.layout.java.hierarchical.lpb;
-import com.ralrotro.layout.java.hierarchical.onb;
-import com.ralrotro.layout.java.hierarchical.ppb;
-import com.ralrotro.layout.java.hierarchical.wob;
+import com.ralrotro.layout.java.hierarchical.LayoutConstraint;
+import com.ralrotro.layout.java.hierarchical.ProximityConstraint;
+import com.ralrotro.layout.java.hierarchical.NodeCluster;
+import com.ralrotro.layout.java.hierarchical.AlignmentConstraint;
+import com.ralrotro.layout.java.hierarchical.NodeAdjacency;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -41,15 +41,15 @@ public class yqb
   private TSGraph tzd;
   // merged node currently standing for each original node
   private TSNode[] uzd;
-  // whether a node was merged by an lpb constraint
+  // whether a node was merged by an ProximityConstraint constraint
   private boolean[] vzd;
   // number of levels
   private int wzd;
   private boolean[] xzd;
-  // edges added by the last ppb constraint
+  // edges added by the last AlignmentConstraint constraint
   private List yzd;
   private List zzd;
-  // hub nodes added by the last wob constraint
+  // hub nodes added by the last NodeAdjacency constraint
   private TSNode aae;
   private TSNode bae;
   // merged nodes created by the last merge
@@ -92,16 +92,16 @@ public class yqb
   }
 
   // Applies each constraint that keeps both graphs acyclic and marks it as applied.
-  public void fzc()
+  public void arrangeConstraints()
   {
     bzc();
 
     Iterator iter = this.ozd.iterator();
     while (iter.hasNext()) {
-      fob object = (fob)iter.next();
+      LayoutConstraint object = (LayoutConstraint)iter.next();
 
       // Cleared first so a skipped or rejected constraint ends up unmarked.
-      object.uwb(false);
+      object.setSatisfied(false);
 
       boolean satisfiable = jzc(object);
       if (satisfiable) {
@@ -110,9 +110,9 @@ public class yqb
         // Constraints are tried in list order, so an earlier one wins over a later one it
         // conflicts with. A failing one is rolled back.
         if (nzc()) {
-          object.uwb(true);
+          object.setSatisfied(true);
 
-          if ((object instanceof onb) || (object instanceof lpb))
+          if ((object instanceof NodeCluster) || (object instanceof ProximityConstraint))
           {
             this.tzd.disconnectedEdges().clear();
           }
@@ -146,27 +146,27 @@ public class yqb
     }
   }
 
-  private boolean jzc(fob object)
+  private boolean jzc(LayoutConstraint object)
   {
     boolean satisfiable = true;
 
-    if ((object instanceof onb)) {
-      satisfiable = yyc((onb)object);
+    if ((object instanceof NodeCluster)) {
+      satisfiable = yyc((NodeCluster)object);
     }
-    else if ((object instanceof lpb)) {
-      satisfiable = syc((lpb)object);
+    else if ((object instanceof ProximityConstraint)) {
+      satisfiable = syc((ProximityConstraint)object);
     }
 
     return satisfiable;
   }
 
-  private boolean yyc(onb object)
+  private boolean yyc(NodeCluster object)
   {
     boolean valid = true;
 
-    for (int i = 0; i < object.fsb(); i++) {
-      int nodeId = this.pzd[object.dsb(i)];
-      // A node already merged by an lpb constraint cannot join an onb merge.
+    for (int i = 0; i < object.getNodeCount(); i++) {
+      int nodeId = this.pzd[object.getNode(i)];
+      // A node already merged by an ProximityConstraint constraint cannot join an NodeCluster merge.
       if (this.vzd[nodeId]) {
         valid = false;
         break;
@@ -182,15 +182,15 @@ public class yqb
   }
 
   // Returns false if merging the nodes would put two nodes of one level together.
-  private boolean xyc(onb object)
+  private boolean xyc(NodeCluster object)
   {
     boolean valid = true;
 
     for (int i = 0; i < this.wzd; i++) {
       this.xzd[i] = false;
     }
-    for (int v = 0; v < object.fsb(); v++) {
-      int nodeId = this.pzd[object.dsb(v)];
+    for (int v = 0; v < object.getNodeCount(); v++) {
+      int nodeId = this.pzd[object.getNode(v)];
       TSNode mergedNode = this.uzd[nodeId];
 
       // Each merged node is checked once, even if several constrained nodes map to it.
@@ -218,8 +218,8 @@ public class yqb
 
     // Flags are reset for all constrained nodes, even after an early break, because lzc and azc
     // need them false at the start.
-    for (int v = 0; v < object.fsb(); v++) {
-      int nodeId = this.pzd[object.dsb(v)];
+    for (int v = 0; v < object.getNodeCount(); v++) {
+      int nodeId = this.pzd[object.getNode(v)];
       this.uzd[nodeId].setVisited(false);
     }
 
@@ -227,13 +227,13 @@ public class yqb
   }
 
   // Returns false if a node sharing a level with another constrained node is already merged.
-  private boolean syc(lpb object)
+  private boolean syc(ProximityConstraint object)
   {
     boolean consistent = true;
 
     List nodes = new LinkedList();
-    for (int i = 0; i < object.ggc(); i++) {
-      int node = object.igc(i);
+    for (int i = 0; i < object.getMemberCount(); i++) {
+      int node = object.getMember(i);
       int nodeId = this.pzd[node];
 
       nodes.add(new Integer(nodeId));
@@ -264,27 +264,27 @@ public class yqb
     return consistent;
   }
 
-  protected void pyc(fob object)
+  protected void pyc(LayoutConstraint object)
   {
-    if ((object instanceof ppb))
-      vyc((ppb)object);
-    else if ((object instanceof wob))
-      uyc((wob)object);
-    else if ((object instanceof onb))
-      lzc((onb)object);
+    if ((object instanceof AlignmentConstraint))
+      vyc((AlignmentConstraint)object);
+    else if ((object instanceof NodeAdjacency))
+      uyc((NodeAdjacency)object);
+    else if ((object instanceof NodeCluster))
+      lzc((NodeCluster)object);
     else
-      gzc((lpb)object);
+      gzc((ProximityConstraint)object);
   }
 
   // Chains the constrained nodes of each level with edges in both graphs.
-  private void vyc(ppb object)
+  private void vyc(AlignmentConstraint object)
   {
     this.yzd.clear();
     this.zzd.clear();
 
     List nodes = new LinkedList();
-    for (int i = 0; i < object.chc(); i++) {
-      int node = object.ehc(i);
+    for (int i = 0; i < object.getAlignedCount(); i++) {
+      int node = object.getAlignedNode(i);
       int nodeId = this.pzd[node];
 
       nodes.add(new Integer(nodeId));
@@ -314,7 +314,7 @@ public class yqb
         first = this.uzd[firstId];
         second = this.uzd[secondId];
         // Inside one collapsed node the edge would be a self-loop, so none is added. Self-loops
-        // are still added for onb merges.
+        // are still added for NodeCluster merges.
         if (!hzc(first, second)) {
           edge = this.tzd.addEdge(first, second);
           this.zzd.add(edge);
@@ -326,14 +326,14 @@ public class yqb
   }
 
   // Adds a hub node with edges from the first node set and to the second one.
-  private void uyc(wob object)
+  private void uyc(NodeAdjacency object)
   {
-    // A hub needs only bcc + acc edges per graph. For example, 3 sources and 4 targets give 7
+    // A hub needs only getBeforeCount + getAfterCount edges per graph. For example, 3 sources and 4 targets give 7
     // edges instead of 12.
     this.aae = this.rzd.addNode();
     this.bae = this.tzd.addNode();
-    for (int i = 0; i < object.bcc(); i++) {
-      int node = object.zbc(i);
+    for (int i = 0; i < object.getBeforeCount(); i++) {
+      int node = object.getBeforeNode(i);
       int id = this.pzd[node];
 
       TSNode nodePrim = this.szd[id];
@@ -343,8 +343,8 @@ public class yqb
       this.tzd.addEdge(nodeMerged, this.bae);
     }
 
-    for (int i = 0; i < object.acc(); i++) {
-      int node = object.ybc(i);
+    for (int i = 0; i < object.getAfterCount(); i++) {
+      int node = object.getAfterNode(i);
       int id = this.pzd[node];
 
       TSNode nodePrim = this.szd[id];
@@ -356,13 +356,13 @@ public class yqb
   }
 
   // Merges all constrained nodes into one node.
-  private void lzc(onb object)
+  private void lzc(NodeCluster object)
   {
     this.dae.clear();
     this.cae.clear();
 
-    for (int i = 0; i < object.fsb(); i++) {
-      int node = object.dsb(i);
+    for (int i = 0; i < object.getNodeCount(); i++) {
+      int node = object.getNode(i);
       int nodeId = this.pzd[node];
       TSNode mergedNode = this.uzd[nodeId];
 
@@ -380,14 +380,14 @@ public class yqb
   }
 
   // Merges the constrained nodes of each level into one node per level.
-  private void gzc(lpb object)
+  private void gzc(ProximityConstraint object)
   {
     this.dae.clear();
     this.cae.clear();
 
     List nodes = new LinkedList();
-    for (int i = 0; i < object.ggc(); i++) {
-      int node = object.igc(i);
+    for (int i = 0; i < object.getMemberCount(); i++) {
+      int node = object.getMember(i);
       int nodeId = this.pzd[node];
 
       nodes.add(new Integer(nodeId));
@@ -550,16 +550,16 @@ public class yqb
   }
 
   // Undoes the changes made by applying the given constraint.
-  private void zyc(fob object)
+  private void zyc(LayoutConstraint object)
   {
-    if ((object instanceof ppb))
+    if ((object instanceof AlignmentConstraint))
       czc();
-    else if ((object instanceof wob))
+    else if ((object instanceof NodeAdjacency))
       wyc();
-    else if ((object instanceof onb))
+    else if ((object instanceof NodeCluster))
       nyc();
     else
-      kzc((lpb)object);
+      kzc((ProximityConstraint)object);
   }
 
   private void czc()
@@ -578,7 +578,7 @@ public class yqb
   }
 
   private void wyc() {
-    // Only the hubs of the last wob are held, so only the latest one can be undone.
+    // Only the hubs of the last NodeAdjacency are held, so only the latest one can be undone.
     this.rzd.discard(this.aae);
     this.tzd.discard(this.bae);
   }
@@ -587,13 +587,13 @@ public class yqb
     oyc();
   }
 
-  private void kzc(lpb object)
+  private void kzc(ProximityConstraint object)
   {
     oyc();
 
     // Resets every constrained node, including those that gzc skipped.
-    for (int i = 0; i < object.ggc(); i++) {
-      int node = object.igc(i);
+    for (int i = 0; i < object.getMemberCount(); i++) {
+      int node = object.getMember(i);
       int id = this.pzd[node];
       this.vzd[id] = false;
     }
@@ -639,7 +639,7 @@ public class yqb
     return selfLoop;
   }
 
-  // Whether the merged node stands for nodes merged by an lpb constraint.
+  // Whether the merged node stands for nodes merged by an ProximityConstraint constraint.
   protected boolean ryc(TSNode node)
   {
     boolean collapse = false;

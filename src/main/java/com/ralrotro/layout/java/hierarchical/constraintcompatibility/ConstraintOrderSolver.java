@@ -4,9 +4,9 @@ import com.ralrotro.graph.TSEdge;
 import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.TSNode;
-import com.ralrotro.layout.java.hierarchical.fob;
-import com.ralrotro.layout.java.hierarchical.lpb;
-import com.ralrotro.layout.java.hierarchical.onb;
+import com.ralrotro.layout.java.hierarchical.LayoutConstraint;
+import com.ralrotro.layout.java.hierarchical.ProximityConstraint;
+import com.ralrotro.layout.java.hierarchical.NodeCluster;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -16,7 +16,7 @@ import java.util.List;
  * Constraints are applied without any check and their flags are left untouched. The result is one
  * position per node, written into the array passed to the constructor.
  */
-public class hrb extends yqb
+public class ConstraintOrderSolver extends yqb
 {
   // receives the computed position of each node
   private int[] dme;
@@ -28,7 +28,7 @@ public class hrb extends yqb
   /**
    * order is filled in place and indexed by node index, so it needs at least numNodes entries.
    */
-  public hrb(int numNodes, int[][] levels, List objects, int[] nodeIndex, int[] order)
+  public ConstraintOrderSolver(int numNodes, int[][] levels, List objects, int[] nodeIndex, int[] order)
   {
     super(numNodes, levels, objects, nodeIndex);
 
@@ -39,7 +39,7 @@ public class hrb extends yqb
   }
 
   // Applies all constraints and derives a node order from the merged graph.
-  public void fzc()
+  public void arrangeConstraints()
   {
     // Rebuilding first keeps edges and merges from an earlier run from piling up.
     bzc();
@@ -57,9 +57,9 @@ public class hrb extends yqb
   {
     Iterator iter = tyc().iterator();
     while (iter.hasNext()) {
-      fob object = (fob)iter.next();
+      LayoutConstraint object = (LayoutConstraint)iter.next();
       pyc(object);
-      if ((object instanceof onb) || (object instanceof lpb))
+      if ((object instanceof NodeCluster) || (object instanceof ProximityConstraint))
       {
         // Nothing is ever rolled back in this pass, so this runs after every merge.
         ezc().disconnectedEdges().clear();
@@ -116,7 +116,7 @@ public class hrb extends yqb
         node.setUserObject(new Double(average));
       }
       else {
-        // Nodes without a list, such as wob hubs, get Double.MIN_VALUE, the smallest positive
+        // Nodes without a list, such as NodeAdjacency hubs, get Double.MIN_VALUE, the smallest positive
         // double.
         node.setUserObject(new Double(4.9E-324D));
       }

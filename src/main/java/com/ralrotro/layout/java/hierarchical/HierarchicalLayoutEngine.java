@@ -4,18 +4,18 @@ import com.ralrotro.layout.java.hierarchical.constraintcompatibility.uqb;
 import com.ralrotro.layout.java.hierarchical.constraintcompatibility.vqb;
 import com.ralrotro.layout.java.hierarchical.constraintcompatibility.yqb;
 import com.ralrotro.layout.java.util.graph.algorithm.apb;
-import com.ralrotro.layout.java.util.rrb;
+import com.ralrotro.layout.java.util.QuadraticSolver;
 import com.ralrotro.layout.java.util.upb;
-import com.ralrotro.layout.java.util.yob;
+import com.ralrotro.layout.java.util.Sorter;
 import com.ralrotro.util.TSPoint;
 
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
 
-public class hqb {
+public class HierarchicalLayoutEngine {
 
-    private yob indexSorter;                                     // Index sorting helper.
+    private Sorter indexSorter;                                     // Index sorting helper.
 
     // Layout parameters
     private int routingStyle;                                    // Edge routing style.
@@ -38,35 +38,35 @@ public class hqb {
     private int orderingMode;                                    // Selects the constraint resolution method.
 
     // Constraints
-    private fpb[] sameRankGroups;                                // Node groups that should share a level.
-    private uob[] rangeConstraints;                              // Lower and upper bounds on the level
+    private LevelGroupConstraint[] sameRankGroups;                                // Node groups that should share a level.
+    private NodeBoundConstraint[] rangeConstraints;                              // Lower and upper bounds on the level
                                                                  // of nodes.
-    private wob[] separationConstraints;                         // Level separation constraints between
+    private NodeAdjacency[] separationConstraints;                         // Level separation constraints between
                                                                  // node sets.
-    private uob[] fixedRangeConstraints;                         // Level range constraints used during
+    private NodeBoundConstraint[] fixedRangeConstraints;                         // Level range constraints used during
                                                                  // node placement.
-    private wob[] orderConstraints;                              // Order constraints between node sets.
-    private ppb[] fixedPositionConstraints;                      // Node alignment constraints.
-    private lpb[] groupConstraints;                              // Node cluster constraints.
-    private onb[] pathConstraints;                               // Node sequences (paths).
-    private wob[] extraSeparations;                              // Additional separation constraints for
+    private NodeAdjacency[] orderConstraints;                              // Order constraints between node sets.
+    private AlignmentConstraint[] fixedPositionConstraints;                      // Node alignment constraints.
+    private ProximityConstraint[] groupConstraints;                              // Node cluster constraints.
+    private NodeCluster[] pathConstraints;                               // Node sequences (paths).
+    private NodeAdjacency[] extraSeparations;                              // Additional separation constraints for
                                                                  // node placement.
     private double baseUnit;                                     // A length unit.
     private double meanLeft;                                     // Average node width.
     private double meanRight;                                    // Average node height.
-    private fpb[] derivedGroups;                                 // Level groups derived from other
+    private LevelGroupConstraint[] derivedGroups;                                 // Level groups derived from other
                                                                  // constraints.
-    private ppb[] derivedPositions;                              // Constraints derived from the paths.
+    private AlignmentConstraint[] derivedPositions;                              // Constraints derived from the paths.
     private int activeCount;                                     // Number of active layering constraints.
-    private fob[] allConstraints;                                // Layering constraints.
+    private LayoutConstraint[] allConstraints;                                // Layering constraints.
     private int reserveCountA;
     private int reserveCountB;
     private int reserveCountC;
     private int nodeGroupCount;                                  // Number of active paths.
     private int mirrorCount;                                     // Number of active extra separations.
-    private wob[] fixedRangeSeparations;                         // Separations derived from fixed ranges.
+    private NodeAdjacency[] fixedRangeSeparations;                         // Separations derived from fixed ranges.
     private int finalConstraintCount;                            // Number of placement constraints.
-    private fob[] finalConstraints;                              // Placement constraints.
+    private LayoutConstraint[] finalConstraints;                              // Placement constraints.
     private int expandedNodeCount;                               // Node count plus number of
                                                                  // dummy nodes.
     private double[] xPositions;                                 // x-positions of node centers.
@@ -93,7 +93,7 @@ public class hqb {
      * back. The constraint arrays are copied, but their elements are shared, so flags set on them
      * during layout show in the caller's objects. nodeLevels needs nodeCount entries.
      */
-    public void pnc(int algorithm,
+    public void runLayout(int algorithm,
                     int invertY,
                     int transpose,
                     int routingStyle,
@@ -107,18 +107,18 @@ public class hqb {
                     int[][] edgeEnds,
                     TSPoint[][] edgeRoutePoints,
                     int orderingMode,
-                    fpb[] sameLevels,
-                    uob[] levelRanges,
-                    wob[] separations,
-                    uob[] fixedRanges,
-                    wob[] orders,
-                    ppb[] fixedSides,
-                    lpb[] groups,
-                    onb[] paths,
-                    wob[] sameSegs,
+                    LevelGroupConstraint[] sameLevels,
+                    NodeBoundConstraint[] levelRanges,
+                    NodeAdjacency[] separations,
+                    NodeBoundConstraint[] fixedRanges,
+                    NodeAdjacency[] orders,
+                    AlignmentConstraint[] fixedSides,
+                    ProximityConstraint[] groups,
+                    NodeCluster[] paths,
+                    NodeAdjacency[] sameSegs,
                     int[] nodeLevels) {
 
-        this.indexSorter = new yob();
+        this.indexSorter = new Sorter();
         this.routingStyle = routingStyle;
         this.routingMode = routingMode;
         this.horizontalSpacing = horizontalSpacing;
@@ -133,46 +133,46 @@ public class hqb {
         this.edgeRoutePoints = edgeRoutePoints;
         this.orderingMode = orderingMode;
 
-        this.sameRankGroups = new fpb[sameLevels.length];
+        this.sameRankGroups = new LevelGroupConstraint[sameLevels.length];
         for (int i = 0; i < sameLevels.length; i++) {
             this.sameRankGroups[i] = sameLevels[i];
         }
 
-        this.separationConstraints = new wob[separations.length];
+        this.separationConstraints = new NodeAdjacency[separations.length];
         for (int i = 0; i < separations.length; i++) {
             this.separationConstraints[i] = separations[i];
         }
 
-        this.rangeConstraints = new uob[levelRanges.length];
+        this.rangeConstraints = new NodeBoundConstraint[levelRanges.length];
         for (int i = 0; i < levelRanges.length; i++) {
             this.rangeConstraints[i] = levelRanges[i];
         }
 
-        this.fixedRangeConstraints = new uob[fixedRanges.length];
+        this.fixedRangeConstraints = new NodeBoundConstraint[fixedRanges.length];
         for (int i = 0; i < fixedRanges.length; i++) {
             this.fixedRangeConstraints[i] = fixedRanges[i];
         }
 
-        this.orderConstraints = new wob[orders.length];
+        this.orderConstraints = new NodeAdjacency[orders.length];
         for (int i = 0; i < orders.length; i++) {
             this.orderConstraints[i] = orders[i];
         }
 
-        this.fixedPositionConstraints = new ppb[fixedSides.length];
+        this.fixedPositionConstraints = new AlignmentConstraint[fixedSides.length];
         for (int i = 0; i < fixedSides.length; i++) {
             this.fixedPositionConstraints[i] = fixedSides[i];
         }
 
-        this.groupConstraints = new lpb[groups.length];
+        this.groupConstraints = new ProximityConstraint[groups.length];
         for (int i = 0; i < groups.length; i++) {
             this.groupConstraints[i] = groups[i];
         }
 
-        this.pathConstraints = new onb[paths.length];
+        this.pathConstraints = new NodeCluster[paths.length];
         for (int i = 0; i < paths.length; i++) {
             this.pathConstraints[i] = paths[i];
         }
-        this.extraSeparations = new wob[sameSegs.length];
+        this.extraSeparations = new NodeAdjacency[sameSegs.length];
         for (int i = 0; i < sameSegs.length; i++) {
             this.extraSeparations[i] = sameSegs[i];
         }
@@ -303,8 +303,8 @@ public class hqb {
         // Complete preparation, handle constraints.
         this.prepareConstraints();
 
-        arb placer = new arb();
-        placer.pad(
+        NodePlacer placer = new NodePlacer();
+        placer.layout(
                 this.nodeCount,
                 this.nodeGroupCount,
                 this.pathConstraints,
@@ -376,8 +376,8 @@ public class hqb {
         // Complete preparation, handle constraints.
         this.prepareConstraints();
 
-        arb placer = new arb();
-        placer.pad(
+        NodePlacer placer = new NodePlacer();
+        placer.layout(
                 this.nodeCount,
                 this.nodeGroupCount,
                 this.pathConstraints,
@@ -399,8 +399,8 @@ public class hqb {
                 this.verticalSpacing,
                 this.meanLeft);
 
-        crb assigner = new crb();
-        assigner.zcd(
+        HierarchicalCoordinateAssigner assigner = new HierarchicalCoordinateAssigner();
+        assigner.computeLayout(
                 this.routingStyle,
                 this.routingMode,
                 this.horizontalSpacing,
@@ -452,8 +452,8 @@ public class hqb {
 
         boolean firstRun = true;
 
-        arb placer = new arb();
-        placer.pad(
+        NodePlacer placer = new NodePlacer();
+        placer.layout(
                 this.nodeCount,
                 this.nodeGroupCount,
                 this.pathConstraints,
@@ -488,7 +488,7 @@ public class hqb {
 
         // The second prepareConstraints rebuilt the placement constraints for the expanded node
         // set.
-        placer.pad(
+        placer.layout(
                 this.nodeCount,
                 this.nodeGroupCount,
                 this.pathConstraints,
@@ -510,8 +510,8 @@ public class hqb {
                 this.verticalSpacing,
                 this.meanLeft);
 
-        crb assigner = new crb();
-        assigner.zcd(
+        HierarchicalCoordinateAssigner assigner = new HierarchicalCoordinateAssigner();
+        assigner.computeLayout(
                 this.routingStyle,
                 this.routingMode,
                 this.horizontalSpacing,
@@ -562,8 +562,8 @@ public class hqb {
         // Mark the constraints that the layering fulfills.
         this.evaluateConstraints();
 
-        arb placer = new arb();
-        placer.pad(
+        NodePlacer placer = new NodePlacer();
+        placer.layout(
                 this.nodeCount,
                 this.nodeGroupCount,
                 this.pathConstraints,
@@ -585,8 +585,8 @@ public class hqb {
                 this.verticalSpacing,
                 this.meanLeft);
 
-        crb assigner = new crb();
-        assigner.zcd(
+        HierarchicalCoordinateAssigner assigner = new HierarchicalCoordinateAssigner();
+        assigner.computeLayout(
                 this.routingStyle,
                 this.routingMode,
                 this.horizontalSpacing,
@@ -619,7 +619,7 @@ public class hqb {
         // No derived level groups are used here. buildDerivedPositions reads nodeGroupCount, which
         // mergeSingleEdgeGroups sets. filterNodeGroups pairs derivedPositions[i] with
         // pathConstraints[i], so nothing may reorder the paths between these calls.
-        this.derivedGroups = new fpb[0];
+        this.derivedGroups = new LevelGroupConstraint[0];
         this.buildDerivedPositions();
         this.collectActiveConstraints();
         this.sortAndFilterConstraints();
@@ -662,49 +662,49 @@ public class hqb {
         }
 
         int j;
-        this.derivedGroups = new fpb[orderConstraintCount + fixedConstraintCount + groupConstraintCount];
+        this.derivedGroups = new LevelGroupConstraint[orderConstraintCount + fixedConstraintCount + groupConstraintCount];
         j = 0;
         // Both node sets of an order constraint form one group.
         for (int i = 0; i < this.orderConstraints.length; i++) {
             if (this.isValidConstraint(this.orderConstraints[i])) {
-                wob softSeparation = this.orderConstraints[i];
-                int w1 = softSeparation.vwb();
-                this.derivedGroups[j] = new fpb(w1);
-                for (int k = 0; k < softSeparation.bcc(); k++) {
-                    this.derivedGroups[j].efc(softSeparation.zbc(k));
+                NodeAdjacency softSeparation = this.orderConstraints[i];
+                int w1 = softSeparation.getPriority();
+                this.derivedGroups[j] = new LevelGroupConstraint(w1);
+                for (int k = 0; k < softSeparation.getBeforeCount(); k++) {
+                    this.derivedGroups[j].addNode(softSeparation.getBeforeNode(k));
                 }
-                for (int k = 0; k < softSeparation.acc(); k++) {
-                    this.derivedGroups[j].efc(softSeparation.ybc(k));
+                for (int k = 0; k < softSeparation.getAfterCount(); k++) {
+                    this.derivedGroups[j].addNode(softSeparation.getAfterNode(k));
                 }
 
-                this.derivedGroups[j++].gfc(1);
+                this.derivedGroups[j++].setLevel(1);
             }
         }
         // The nodes of an alignment constraint form one group.
         for (int i = 0; i < this.fixedPositionConstraints.length; i++) {
             if (this.isValidConstraint(this.fixedPositionConstraints[i])) {
-                ppb fixConstraint = this.fixedPositionConstraints[i];
-                int w2 = fixConstraint.vwb();
-                this.derivedGroups[j] = new fpb(w2);
-                for (int k = 0; k < fixConstraint.chc(); k++) {
-                    this.derivedGroups[j].efc(fixConstraint.ehc(k));
+                AlignmentConstraint fixConstraint = this.fixedPositionConstraints[i];
+                int w2 = fixConstraint.getPriority();
+                this.derivedGroups[j] = new LevelGroupConstraint(w2);
+                for (int k = 0; k < fixConstraint.getAlignedCount(); k++) {
+                    this.derivedGroups[j].addNode(fixConstraint.getAlignedNode(k));
                 }
 
-                this.derivedGroups[j++].gfc(1);
+                this.derivedGroups[j++].setLevel(1);
             }
         }
 
         // Convert the clusters into groups.
         for (int i = 0; i < this.groupConstraints.length; i++) {
             if (this.isValidConstraint(this.groupConstraints[i])) {
-                lpb clusterConstraint = this.groupConstraints[i];
-                int w3 = clusterConstraint.vwb();
-                this.derivedGroups[j] = new fpb(w3);
-                for (int k = 0; k < clusterConstraint.ggc(); k++) {
-                    this.derivedGroups[j].efc(clusterConstraint.igc(k));
+                ProximityConstraint clusterConstraint = this.groupConstraints[i];
+                int w3 = clusterConstraint.getPriority();
+                this.derivedGroups[j] = new LevelGroupConstraint(w3);
+                for (int k = 0; k < clusterConstraint.getMemberCount(); k++) {
+                    this.derivedGroups[j].addNode(clusterConstraint.getMember(k));
                 }
 
-                this.derivedGroups[j++].gfc(1);
+                this.derivedGroups[j++].setLevel(1);
             }
         }
 
@@ -714,13 +714,13 @@ public class hqb {
     private void buildDerivedPositions() {
         // There is one entry per active path, at the same index as in pathConstraints, with the
         // path's weight and nodes.
-        this.derivedPositions = new ppb[this.nodeGroupCount];
+        this.derivedPositions = new AlignmentConstraint[this.nodeGroupCount];
         for (int i = 0; i < this.nodeGroupCount; i++) {
-            onb p = this.pathConstraints[i];
-            int weight = p.vwb();
-            this.derivedPositions[i] = new ppb(weight);
-            for (int k = 0; k < p.fsb(); k++) {
-                this.derivedPositions[i].dhc(p.dsb(k));
+            NodeCluster p = this.pathConstraints[i];
+            int weight = p.getPriority();
+            this.derivedPositions[i] = new AlignmentConstraint(weight);
+            for (int k = 0; k < p.getNodeCount(); k++) {
+                this.derivedPositions[i].addNode(p.getNode(k));
             }
         }
     }
@@ -729,7 +729,7 @@ public class hqb {
     private void collectActiveConstraints() {
         // The array is sized for every constraint, but only the first activeCount entries are
         // filled; the rest stay null.
-        this.allConstraints = new fob[this.sameRankGroups.length + this.rangeConstraints.length + this.separationConstraints.length + this.derivedGroups.length + this.derivedPositions.length];
+        this.allConstraints = new LayoutConstraint[this.sameRankGroups.length + this.rangeConstraints.length + this.separationConstraints.length + this.derivedGroups.length + this.derivedPositions.length];
 
         int t = 0;
         for (int i = 0; i < this.sameRankGroups.length; i++) {
@@ -782,7 +782,7 @@ public class hqb {
         // at the front.
         int t = 0;
         for (int i = 0; i < this.activeCount; i++) {
-            if (this.allConstraints[i].twb()) {
+            if (this.allConstraints[i].isSatisfied()) {
                 this.allConstraints[t++] = this.allConstraints[i];
             }
         }
@@ -796,11 +796,11 @@ public class hqb {
     private void filterNodeGroups() {
         int t = 0;
         for (int i = 0; i < this.nodeGroupCount; i++) {
-            this.pathConstraints[i].uwb(this.derivedPositions[i].twb());
+            this.pathConstraints[i].setSatisfied(this.derivedPositions[i].isSatisfied());
         }
         t = 0;
         for (int i = 0; i < this.nodeGroupCount; i++) {
-            if (this.pathConstraints[i].twb()) {
+            if (this.pathConstraints[i].isSatisfied()) {
                 this.pathConstraints[t++] = this.pathConstraints[i];
             }
         }
@@ -808,17 +808,17 @@ public class hqb {
     }
 
     // Checks if the constraint c is valid
-    private boolean isValidConstraint(fob c) {
+    private boolean isValidConstraint(LayoutConstraint c) {
         // Types not listed count as valid. Node indices must lie in [0, nodeCount), and duplicates
         // are not checked. A range also needs 0 <= min <= max, a separation needs two non-empty
         // sets, and a path needs nodes or edges, with edge indices in [0, edgeCount).
         boolean valid = true;
-        if (c instanceof fpb) {
-            fpb clusterConstraint = (fpb) c;
-            valid = clusterConstraint.dfc() > 0;
+        if (c instanceof LevelGroupConstraint) {
+            LevelGroupConstraint clusterConstraint = (LevelGroupConstraint) c;
+            valid = clusterConstraint.getNodeCount() > 0;
             if (valid) {
-                for (int j = 0; j < clusterConstraint.dfc(); j++) {
-                    int nodeIndex = clusterConstraint.ffc(j);
+                for (int j = 0; j < clusterConstraint.getNodeCount(); j++) {
+                    int nodeIndex = clusterConstraint.getNode(j);
                     if (nodeIndex < 0 || this.nodeCount <= nodeIndex) {
                         valid = false;
                         break;
@@ -826,20 +826,20 @@ public class hqb {
                 }
             }
         }
-        if (c instanceof uob) {
-            uob levelRangeConstraint = (uob) c;
-            int nodeIndex = levelRangeConstraint.pbc();
-            int min = levelRangeConstraint.nbc();
-            int max = levelRangeConstraint.mbc();
+        if (c instanceof NodeBoundConstraint) {
+            NodeBoundConstraint levelRangeConstraint = (NodeBoundConstraint) c;
+            int nodeIndex = levelRangeConstraint.getNode();
+            int min = levelRangeConstraint.getMinimum();
+            int max = levelRangeConstraint.getMaximum();
             valid = 0 <= nodeIndex && nodeIndex < this.nodeCount && 0 <= min && min <= max;
         }
-        if (c instanceof wob) {
-            wob softSeparationConstraint = (wob) c;
-            valid = softSeparationConstraint.bcc() > 0 && softSeparationConstraint.acc() > 0;
+        if (c instanceof NodeAdjacency) {
+            NodeAdjacency softSeparationConstraint = (NodeAdjacency) c;
+            valid = softSeparationConstraint.getBeforeCount() > 0 && softSeparationConstraint.getAfterCount() > 0;
 
             if (valid) {
-                for (int j = 0; j < softSeparationConstraint.bcc(); j++) {
-                    int nodeIndex = softSeparationConstraint.zbc(j);
+                for (int j = 0; j < softSeparationConstraint.getBeforeCount(); j++) {
+                    int nodeIndex = softSeparationConstraint.getBeforeNode(j);
                     if (nodeIndex < 0 || this.nodeCount <= nodeIndex) {
                         valid = false;
                         break;
@@ -847,21 +847,8 @@ public class hqb {
                 }
             }
             if (valid) {
-                for (int j = 0; j < softSeparationConstraint.acc(); j++) {
-                    int nodeIndex = softSeparationConstraint.ybc(j);
-                    if (nodeIndex < 0 || this.nodeCount <= nodeIndex) {
-                        valid = false;
-                        break;
-                    }
-                }
-            }
-        }
-        if (c instanceof ppb) {
-            ppb fixConstraint = (ppb) c;
-            valid = fixConstraint.chc() > 0;
-            if (valid) {
-                for (int j = 0; j < fixConstraint.chc(); j++) {
-                    int nodeIndex = fixConstraint.ehc(j);
+                for (int j = 0; j < softSeparationConstraint.getAfterCount(); j++) {
+                    int nodeIndex = softSeparationConstraint.getAfterNode(j);
                     if (nodeIndex < 0 || this.nodeCount <= nodeIndex) {
                         valid = false;
                         break;
@@ -869,12 +856,12 @@ public class hqb {
                 }
             }
         }
-        if (c instanceof lpb) {
-            lpb clusterConstraint = (lpb) c;
-            valid = clusterConstraint.ggc() > 0;
+        if (c instanceof AlignmentConstraint) {
+            AlignmentConstraint fixConstraint = (AlignmentConstraint) c;
+            valid = fixConstraint.getAlignedCount() > 0;
             if (valid) {
-                for (int j = 0; j < clusterConstraint.ggc(); j++) {
-                    int nodeIndex = clusterConstraint.igc(j);
+                for (int j = 0; j < fixConstraint.getAlignedCount(); j++) {
+                    int nodeIndex = fixConstraint.getAlignedNode(j);
                     if (nodeIndex < 0 || this.nodeCount <= nodeIndex) {
                         valid = false;
                         break;
@@ -882,12 +869,25 @@ public class hqb {
                 }
             }
         }
-        if (c instanceof onb) {
-            onb nodeGroup = (onb) c;
-            valid = nodeGroup.fsb() > 0 || nodeGroup.asb() > 0;
+        if (c instanceof ProximityConstraint) {
+            ProximityConstraint clusterConstraint = (ProximityConstraint) c;
+            valid = clusterConstraint.getMemberCount() > 0;
             if (valid) {
-                for (int j = 0; j < nodeGroup.fsb(); j++) {
-                    int nodeIndex = nodeGroup.dsb(j);
+                for (int j = 0; j < clusterConstraint.getMemberCount(); j++) {
+                    int nodeIndex = clusterConstraint.getMember(j);
+                    if (nodeIndex < 0 || this.nodeCount <= nodeIndex) {
+                        valid = false;
+                        break;
+                    }
+                }
+            }
+        }
+        if (c instanceof NodeCluster) {
+            NodeCluster nodeGroup = (NodeCluster) c;
+            valid = nodeGroup.getNodeCount() > 0 || nodeGroup.getEdgeCount() > 0;
+            if (valid) {
+                for (int j = 0; j < nodeGroup.getNodeCount(); j++) {
+                    int nodeIndex = nodeGroup.getNode(j);
                     if (nodeIndex < 0 || this.nodeCount <= nodeIndex) {
                         valid = false;
                         break;
@@ -895,8 +895,8 @@ public class hqb {
                 }
             }
             if (valid) {
-                for (int j = 0; j < nodeGroup.asb(); j++) {
-                    int edgeIndex = nodeGroup.zrb(j);
+                for (int j = 0; j < nodeGroup.getEdgeCount(); j++) {
+                    int edgeIndex = nodeGroup.getEdge(j);
                     if (edgeIndex < 0 || this.edgeCount <= edgeIndex) {
                         return false;
                     }
@@ -907,17 +907,17 @@ public class hqb {
     }
 
     // Sorts the first n constraints by weight in place.
-    private void sortConstraintsByWeight(int n, fob[] baseSequence) {
+    private void sortConstraintsByWeight(int n, LayoutConstraint[] baseSequence) {
         // Only the first n entries are touched. The temporary array keeps the reorder from
         // overwriting entries not yet copied.
         int[] indices = new int[n];
         double[] groupWeights = new double[n];
         for (int i = 0; i < n; i++) {
-            groupWeights[i] = baseSequence[i].vwb();
+            groupWeights[i] = baseSequence[i].getPriority();
         }
 
-        this.indexSorter.lcc(n, groupWeights, indices);
-        fob[] baseSequenceTemp = new fob[n];
+        this.indexSorter.sortIndices(n, groupWeights, indices);
+        LayoutConstraint[] baseSequenceTemp = new LayoutConstraint[n];
         for (int i = 0; i < n; i++) {
             baseSequenceTemp[i] = baseSequence[indices[i]];
         }
@@ -930,51 +930,51 @@ public class hqb {
     private void evaluateConstraints() {
         // Same level groups
         for (int i = 0; i < this.sameRankGroups.length; i++) {
-            // Same-level example: levels 2, 3 and 5 span 3, so the constraint holds only if cfc()
+            // Same-level example: levels 2, 3 and 5 span 3, so the constraint holds only if getLevel()
             // exceeds 3.
-            fpb constraint = this.sameRankGroups[i];
+            LevelGroupConstraint constraint = this.sameRankGroups[i];
             if (this.isValidConstraint(constraint)) {
                 int lowestLevel = Integer.MAX_VALUE, highestLevel = -Integer.MAX_VALUE;
-                for (int j = 0; j < constraint.dfc(); j++) {
-                    int level = this.layerOf[constraint.ffc(j)];
+                for (int j = 0; j < constraint.getNodeCount(); j++) {
+                    int level = this.layerOf[constraint.getNode(j)];
                     lowestLevel = Math.min(lowestLevel, level);
                     highestLevel = Math.max(highestLevel, level);
                 }
-                constraint.uwb((double) (highestLevel - lowestLevel) < constraint.cfc());
+                constraint.setSatisfied((double) (highestLevel - lowestLevel) < constraint.getLevel());
             }
         }
 
         // Level ranges
         for (int i = 0; i < this.rangeConstraints.length; i++) {
-            uob levelRange = this.rangeConstraints[i];
+            NodeBoundConstraint levelRange = this.rangeConstraints[i];
             if (this.isValidConstraint(levelRange)) {
-                int nodeIndex = levelRange.pbc(), level = this.layerOf[nodeIndex];
-                int min = levelRange.nbc(), max = levelRange.mbc();
-                levelRange.uwb(min <= level && level <= max);
+                int nodeIndex = levelRange.getNode(), level = this.layerOf[nodeIndex];
+                int min = levelRange.getMinimum(), max = levelRange.getMaximum();
+                levelRange.setSatisfied(min <= level && level <= max);
             }
         }
         // Separations
         for (int i = 0; i < this.separationConstraints.length; i++) {
-            wob separationConstraint = this.separationConstraints[i];
+            NodeAdjacency separationConstraint = this.separationConstraints[i];
             if (this.isValidConstraint(separationConstraint)) {
                 int maxVal = -Integer.MAX_VALUE;
-                for (int j = 0; j < separationConstraint.bcc(); j++) {
-                    maxVal = Math.max(maxVal, this.layerOf[separationConstraint.zbc(j)]);
+                for (int j = 0; j < separationConstraint.getBeforeCount(); j++) {
+                    maxVal = Math.max(maxVal, this.layerOf[separationConstraint.getBeforeNode(j)]);
                 }
                 int minVal = Integer.MAX_VALUE;
-                for (int j = 0; j < separationConstraint.acc(); j++) {
-                    minVal = Math.min(minVal, this.layerOf[separationConstraint.ybc(j)]);
+                for (int j = 0; j < separationConstraint.getAfterCount(); j++) {
+                    minVal = Math.min(minVal, this.layerOf[separationConstraint.getAfterNode(j)]);
                 }
                 // Example: the first set on levels 1 and 2 and the second on 4 and 6 give 4 - 2 =
-                // 2, which must be at least fcc().
-                separationConstraint.uwb(separationConstraint.fcc() <= minVal - maxVal);
+                // 2, which must be at least getDistance().
+                separationConstraint.setSatisfied(separationConstraint.getDistance() <= minVal - maxVal);
             }
         }
         // Paths with at most one node and no edges become inactive.
         for (int i = 0; i < this.nodeGroupCount; i++) {
-            onb pathConstraint = this.pathConstraints[i];
+            NodeCluster pathConstraint = this.pathConstraints[i];
             // Only the active prefix of paths is checked.
-            pathConstraint.uwb(pathConstraint.fsb() > 1 || pathConstraint.asb() > 0);
+            pathConstraint.setSatisfied(pathConstraint.getNodeCount() > 1 || pathConstraint.getEdgeCount() > 0);
         }
     }
 
@@ -1147,24 +1147,24 @@ public class hqb {
         int[] outputEdgeIndices = new int[this.nodeCount];
         for (i = 0; i < this.pathConstraints.length; i++) {
             if (this.isValidConstraint(this.pathConstraints[i])) {
-                int fsb = this.pathConstraints[i].fsb();
-                asb = this.pathConstraints[i].asb();
+                int fsb = this.pathConstraints[i].getNodeCount();
+                asb = this.pathConstraints[i].getEdgeCount();
                 // Only paths given by edges alone are converted. Such a path stays inactive unless
                 // its longest chain uses every one of its edges.
                 if (fsb <= 0 && asb > 0) {
-                    this.pathConstraints[i].uwb(false);
+                    this.pathConstraints[i].setSatisfied(false);
                     b = this.findLongestPath(i, outputEdgeIndices);
-                    if (b == this.pathConstraints[i].asb()) {
-                        this.pathConstraints[i].uwb(true);
-                        this.pathConstraints[i].bsb();
+                    if (b == this.pathConstraints[i].getEdgeCount()) {
+                        this.pathConstraints[i].setSatisfied(true);
+                        this.pathConstraints[i].clearEdges();
                         // The node list becomes the source of the first chain edge followed by
                         // each edge's target, and the edges are re-added in chain order.
-                        this.pathConstraints[i].esb(this.edgeEnds[outputEdgeIndices[0]][0]);
+                        this.pathConstraints[i].addNode(this.edgeEnds[outputEdgeIndices[0]][0]);
                         for (j = 0; j < b; j++) {
                             int eind = outputEdgeIndices[j];
 
-                            this.pathConstraints[i].esb(this.edgeEnds[eind][1]);
-                            this.pathConstraints[i].yrb(eind);
+                            this.pathConstraints[i].addNode(this.edgeEnds[eind][1]);
+                            this.pathConstraints[i].addEdge(eind);
                         }
                     }
                 }
@@ -1174,7 +1174,7 @@ public class hqb {
         // of them.
         this.nodeGroupCount = 0;
         for (i = 0; i < this.pathConstraints.length; i++) {
-            if (this.pathConstraints[i].twb()) {
+            if (this.pathConstraints[i].isSatisfied()) {
                 this.pathConstraints[this.nodeGroupCount++] = this.pathConstraints[i];
             }
         }
@@ -1192,11 +1192,11 @@ public class hqb {
         int asb;
         int v1;
         int v2;
-        asb = this.pathConstraints[pIdx].asb();
+        asb = this.pathConstraints[pIdx].getEdgeCount();
         int[] startNodes = new int[asb];
         int[] endNodes = new int[asb];
         for (i = 0; i < asb; i++) {
-            eind = this.pathConstraints[pIdx].zrb(i);
+            eind = this.pathConstraints[pIdx].getEdge(i);
             startNodes[i] = this.edgeEnds[eind][0];
             endNodes[i] = this.edgeEnds[eind][1];
         }
@@ -1233,7 +1233,7 @@ public class hqb {
         }
         for (i = 0; i < asb; i++) {
             if (ispureCycle[i]) {
-                eind = this.pathConstraints[pIdx].zrb(i);
+                eind = this.pathConstraints[pIdx].getEdge(i);
                 v1 = startNodes[i];
                 st[v1][becc[v1]++] = eind;
             }
@@ -1313,11 +1313,11 @@ public class hqb {
         int n = 0;
         int asb;
         for (i = 0; i < this.nodeGroupCount; i++) {
-            onb path = this.pathConstraints[i];
-            int fsb = path.fsb();
+            NodeCluster path = this.pathConstraints[i];
+            int fsb = path.getNodeCount();
             int[] pathNodes = new int[fsb];
             for (j = 0; j < fsb; j++) {
-                pathNodes[j] = path.dsb(j);
+                pathNodes[j] = path.getNode(j);
             }
             int[] order = new int[fsb];
             int[] levels = new int[fsb];
@@ -1329,10 +1329,10 @@ public class hqb {
             for (j = 0; j < n; j++) {
                 routingDirection[pathNodes[order[j]]] = true;
             }
-            asb = path.asb();
+            asb = path.getEdgeCount();
             int[] eseq = new int[asb];
             for (j = 0; j < asb; j++) {
-                eseq[j] = path.zrb(j);
+                eseq[j] = path.getEdge(j);
             }
             // A path edge survives only if both its ends were kept.
             for (j = 0; j < asb; j++) {
@@ -1344,19 +1344,19 @@ public class hqb {
             for (j = 0; j < n; j++) {
                 routingDirection[pathNodes[order[j]]] = false;
             }
-            path.csb();
-            path.bsb();
+            path.clearNodes();
+            path.clearEdges();
             // The path needs at least one node. The first kept node is always re-added. The other
             // nodes and the surviving edges are re-added only when every node was kept; otherwise
             // the path holds just that node.
-            path.esb(pathNodes[order[0]]);
+            path.addNode(pathNodes[order[0]]);
             if (fsb == n) {
                 for (j = 1; j < n; j++) {
-                    path.esb(pathNodes[order[j]]);
+                    path.addNode(pathNodes[order[j]]);
                 }
                 for (j = 0; j < asb; j++) {
                     if (eseq[j] > -1) {
-                        path.yrb(eseq[j]);
+                        path.addEdge(eseq[j]);
                     }
                 }
             }
@@ -1371,24 +1371,24 @@ public class hqb {
         // entries: two dummies, then its real target. This relies on edgeFirstIndex and the
         // consecutive virtual edges. Paths without edges keep their node list.
         for (int i = 0; i < this.nodeGroupCount; i++) {
-            int nn = this.pathConstraints[i].asb();
+            int nn = this.pathConstraints[i].getEdgeCount();
 
             if (nn > 0) {
-                this.pathConstraints[i].csb();
+                this.pathConstraints[i].clearNodes();
                 // Determine the beginning point
-                int va = this.edgeEnds[this.pathConstraints[i].zrb(0)][0];
-                this.pathConstraints[i].esb(va);
+                int va = this.edgeEnds[this.pathConstraints[i].getEdge(0)][0];
+                this.pathConstraints[i].addNode(va);
 
                 for (int j = 0; j < nn; j++) {
 
-                    int edge = this.pathConstraints[i].zrb(j);
+                    int edge = this.pathConstraints[i].getEdge(j);
                     int curEdgePt = this.edgeFirstIndex[edge];
                     int begin = this.edgeEnds[edge][0];
                     int end = this.edgeEnds[edge][1];
 
                     int inneredges = this.layerOf[end] - this.layerOf[begin];
                     for (int k = 0; k < inneredges; k++) {
-                        this.pathConstraints[i].esb(this.edgeTargets[curEdgePt + k]);
+                        this.pathConstraints[i].addNode(this.edgeTargets[curEdgePt + k]);
 
                     }
                 }
@@ -1489,7 +1489,7 @@ public class hqb {
     private void assignEdgeSlots(int[] edgeSlotIndex) {
         int[][] orderedEdges = new int[this.layerCount][];
         this.groupEdgesByLayer(orderedEdges);
-        mpb swaptrn = new mpb();
+        SegmentTrackAssigner swaptrn = new SegmentTrackAssigner();
         // These buffers are sized for all virtual edges and reused per layer; each time only the
         // first length entries are valid.
         double[] middleX = new double[this.expandedEdgeCount];
@@ -1503,7 +1503,7 @@ public class hqb {
                 middleX[j] = this.xPositions[begin];
                 rightX[j] = this.xPositions[end];
             }
-            swaptrn.mgc(orderedEdges[i].length, middleX, rightX, ikey);
+            swaptrn.assign(orderedEdges[i].length, middleX, rightX, ikey);
             for (int j = 0; j < orderedEdges[i].length; j++) {
                 edgeSlotIndex[orderedEdges[i][j]] = ikey[j];
             }
@@ -1608,7 +1608,7 @@ public class hqb {
         // Constraint preparation is the same as in assignLayers. Here, though, levels come from
         // the given y extents and the constraints are then resolved against them. layerOf must
         // already be allocated.
-        this.derivedGroups = new fpb[0];
+        this.derivedGroups = new LevelGroupConstraint[0];
         this.buildDerivedPositions();
         this.collectActiveConstraints();
         this.sortAndFilterConstraints();
@@ -1681,8 +1681,8 @@ public class hqb {
         }
 
         // Compute layer positions from the preferred ones.
-        rrb ipa = new rrb();
-        ipa.dfd(nLay, connDist1, ppos, intxpos);
+        QuadraticSolver ipa = new QuadraticSolver();
+        ipa.separate(nLay, connDist1, ppos, intxpos);
         // Positions of all layers; empty layers follow the layer before them.
         double[] coords = new double[this.layerCount];
         // An empty layer sits half a spacing past the previous occupied layer. Leading empty
@@ -1769,7 +1769,7 @@ public class hqb {
             connDist2[2 * i + 1] = this.yCenters[i] + this.heights[i] / 2.0;
         }
 
-        this.indexSorter.lcc(2 * this.nodeCount, connDist2, ikNeu);
+        this.indexSorter.sortIndices(2 * this.nodeCount, connDist2, ikNeu);
         int num = 0;
         for (int i = 0; i < 2 * this.nodeCount; i++) {
             // parity[i] counts the extents still open after the i-th endpoint in ikNeu order. It
@@ -1794,7 +1794,7 @@ public class hqb {
         }
         // Nodes are handled in the order given by sorting their tops, and j only moves forward, so
         // the scan relies on that order.
-        this.indexSorter.lcc(this.nodeCount, connDist2, ikNeu);
+        this.indexSorter.sortIndices(this.nodeCount, connDist2, ikNeu);
         // Slots from nclick on are new layers for nodes that join no band; y[b] holds their
         // position. There are at most nodeCount bands and at most one new slot per node, so b
         // stays below 2 * nodeCount, the length of y.
@@ -1897,7 +1897,7 @@ public class hqb {
         int[] ykInv = new int[this.layerCount];
         // ykInv[r] is the slot at rank r of the sort over y. aInv inverts that, so each node's
         // slot becomes its rank.
-        this.indexSorter.lcc(this.layerCount, y, ykInv);
+        this.indexSorter.sortIndices(this.layerCount, y, ykInv);
         for (int i = 0; i < this.layerCount; i++) {
             aInv[ykInv[i]] = i;
         }
@@ -1996,29 +1996,29 @@ public class hqb {
                 t++;
             }
         }
-        this.fixedRangeSeparations = new wob[t];
+        this.fixedRangeSeparations = new NodeAdjacency[t];
         t = 0;
         for (int i = 0; i < this.fixedRangeConstraints.length; i++) {
             if (this.isValidConstraint(this.fixedRangeConstraints[i])) {
-                uob levelRangePartial = this.fixedRangeConstraints[i];
-                int weight = levelRangePartial.vwb();
-                this.fixedRangeSeparations[t] = new wob(weight);
-                int v = levelRangePartial.pbc();
+                NodeBoundConstraint levelRangePartial = this.fixedRangeConstraints[i];
+                int weight = levelRangePartial.getPriority();
+                this.fixedRangeSeparations[t] = new NodeAdjacency(weight);
+                int v = levelRangePartial.getNode();
                 int lev = this.layerOf[v];
-                if (levelRangePartial.mbc() == 0) {
-                    this.fixedRangeSeparations[t].dcc(v);
+                if (levelRangePartial.getMaximum() == 0) {
+                    this.fixedRangeSeparations[t].addFirstGroupNode(v);
                     for (int j = 0; j < this.layerMembers[lev].length; j++) {
                         if (this.layerMembers[lev][j] != v) {
-                            this.fixedRangeSeparations[t].ccc(this.layerMembers[lev][j]);
+                            this.fixedRangeSeparations[t].addSecondGroupNode(this.layerMembers[lev][j]);
                         }
                     }
-                } else if (levelRangePartial.nbc() == this.nodeCount - 1) {
+                } else if (levelRangePartial.getMinimum() == this.nodeCount - 1) {
                     for (int j = 0; j < this.layerMembers[lev].length; j++) {
                         if (this.layerMembers[lev][j] != v) {
-                            this.fixedRangeSeparations[t].dcc(this.layerMembers[lev][j]);
+                            this.fixedRangeSeparations[t].addFirstGroupNode(this.layerMembers[lev][j]);
                         }
                     }
-                    this.fixedRangeSeparations[t].ccc(v);
+                    this.fixedRangeSeparations[t].addSecondGroupNode(v);
                 }
                 t++;
             }
@@ -2029,7 +2029,7 @@ public class hqb {
     private void collectFinalConstraints() {
         // Paths come only from the active prefix, and fixed-range separations are added without a
         // validity check. finalConstraintCount counts the filled prefix.
-        this.finalConstraints = new fob[
+        this.finalConstraints = new LayoutConstraint[
                 this.orderConstraints.length
                         + this.fixedPositionConstraints.length
                         + this.groupConstraints.length
@@ -2038,19 +2038,19 @@ public class hqb {
                         + this.extraSeparations.length];
         int j = 0;
         for (int i = 0; i < this.orderConstraints.length; i++) {
-            wob constraint = this.orderConstraints[i];
+            NodeAdjacency constraint = this.orderConstraints[i];
             if (this.isValidConstraint(constraint)) {
                 finalConstraints[j++] = constraint;
             }
         }
         for (int i = 0; i < this.fixedPositionConstraints.length; i++) {
-            ppb constraint = this.fixedPositionConstraints[i];
+            AlignmentConstraint constraint = this.fixedPositionConstraints[i];
             if (this.isValidConstraint(constraint)) {
                 finalConstraints[j++] = constraint;
             }
         }
         for (int i = 0; i < this.groupConstraints.length; i++) {
-            lpb constraint = this.groupConstraints[i];
+            ProximityConstraint constraint = this.groupConstraints[i];
             if (this.isValidConstraint(constraint)) {
                 finalConstraints[j++] = constraint;
             }
@@ -2063,7 +2063,7 @@ public class hqb {
             finalConstraints[j++] = this.pathConstraints[i];
         }
         for (int i = 0; i < this.extraSeparations.length; i++) {
-            wob constraint = this.extraSeparations[i];
+            NodeAdjacency constraint = this.extraSeparations[i];
             if (this.isValidConstraint(constraint)) {
                 finalConstraints[j++] = constraint;
             }
@@ -2087,26 +2087,26 @@ public class hqb {
             l.add(this.finalConstraints[i]);
         }
         yqb layoutTrn = new yqb(this.expandedNodeCount, this.layerMembers, l, positionInLevel);
-        layoutTrn.fzc();
+        layoutTrn.arrangeConstraints();
         // Paths and extra separations are the same objects as in finalConstraints, so their flags
         // come from this one resolution. Each list is compacted to its active prefix.
         j = 0;
         for (i = 0; i < this.finalConstraintCount; i++) {
-            if (this.finalConstraints[i].twb()) {
+            if (this.finalConstraints[i].isSatisfied()) {
                 this.finalConstraints[j++] = this.finalConstraints[i];
             }
         }
         this.finalConstraintCount = j;
         j = 0;
         for (i = 0; i < this.nodeGroupCount; i++) {
-            if (this.pathConstraints[i].twb()) {
+            if (this.pathConstraints[i].isSatisfied()) {
                 this.pathConstraints[j++] = this.pathConstraints[i];
             }
         }
         this.nodeGroupCount = j;
         j = 0;
         for (i = 0; i < this.extraSeparations.length; i++) {
-            if (this.extraSeparations[i].twb()) {
+            if (this.extraSeparations[i].isSatisfied()) {
                 this.extraSeparations[j++] = this.extraSeparations[i];
             }
         }
@@ -2120,7 +2120,7 @@ public class hqb {
         int t = 0;
         for (int i = 0; i < this.fixedRangeConstraints.length; i++) {
             if (this.isValidConstraint(this.fixedRangeConstraints[i])) {
-                this.fixedRangeConstraints[i].uwb(this.fixedRangeSeparations[t++].twb());
+                this.fixedRangeConstraints[i].setSatisfied(this.fixedRangeSeparations[t++].isSatisfied());
             }
         }
     }
