@@ -30,7 +30,7 @@ import com.ralrotro.layout.java.property.TSTailorProperties;
 import com.ralrotro.layout.java.property.hierarchical.TSLevelConstraint;
 import com.ralrotro.layout.java.property.hierarchical.TSOrderConstraint;
 import com.ralrotro.layout.java.routing.RoutingCompactor;
-import com.ralrotro.layout.java.util.ComponentCompactor;
+import com.ralrotro.layout.java.util.GraphPacker;
 import com.ralrotro.layout.java.util.RectangleArranger;
 import com.ralrotro.layout.property.TSBaseLayoutConstraintProperty;
 import com.ralrotro.layout.property.TSHasDistanceConstraint;
@@ -1398,10 +1398,10 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 			}
 
 			boolean isIncrementalCompaction = isIncrementalCompaction(mainGraph);
-			ComponentCompactor compactor = new ComponentCompactor();
-			compactor.setDisconnectedNodesSpacing(constantDisconnectedSpacing,
+			GraphPacker compactor = new GraphPacker();
+			compactor.setIsolatedSpacing(constantDisconnectedSpacing,
 					proportionalDisconnectedSpacing);
-			compactor.compact(constantSpacing,
+			compactor.layoutGraphs(constantSpacing,
 					proportionalSpacing, subGraphs, isIncremental,
 					componentBounds, aspectRatio,
 					isIncrementalCompaction);

@@ -506,7 +506,7 @@ public class GraphPacker
             }
         }
 
-        qp.solve(graphCount, positions, 0, null, null, null,
+        qp.minimize(graphCount, positions, 0, null, null, null,
                 Qx, Qc, constraints, Ar, Ac, A, 0.01, 0.01);
 
         // assign solution
