@@ -1742,8 +1742,9 @@ public class HierarchicalLayoutEngine {
                         double b_d = coords[bi];
 
                         // With coords [0, 100, 250] and y0 = 175: ai = 1, bi = 2, and the new y is
-                        // (1 + 75 / 150) * baseUnit = 1.5 * baseUnit.
-                        this.edgeRoutePoints[i][j].setY((ai + (y0 - a_d) / (b_d - a_d)) * this.baseUnit);
+                        // (1 + 75 / 150) * baseUnit = 1.5 * baseUnit. Two leading empty layers
+                        // share one coordinate; a point beside them maps to the first.
+                        this.edgeRoutePoints[i][j].setY((ai + (b_d > a_d ? (y0 - a_d) / (b_d - a_d) : 0.0)) * this.baseUnit);
 
                     }
                 }

@@ -283,4 +283,15 @@ public class HierarchicalLayoutEngineTest {
             assertArrayEquals(allowEmptyLevels == 0 ? new int[] {1, 1, 2} : new int[] {0, 0, 1}, levels);
         }
     }
+
+    @Test
+    public void aBendBesideTwoLeadingEmptyLevelsKeepsTheDrawingFinite() {
+        // Bounds put 0 on level 5 and 1 on level 2, so levels 0 and 1 stay empty and share one
+        // coordinate; the bend above both nodes is mapped against that pair.
+        this.graph(new int[][] {{0, 1}}, 0, 100);
+        this.points[0] = new TSPoint[] {new TSPoint(0, 0), new TSPoint(50, -30), new TSPoint(60, 100)};
+        this.levelBounds = new NodeBoundConstraint[] {bound(1, 0, 5, 5), bound(1, 1, 2, 2)};
+        assertArrayEquals(new int[] {5, 2}, this.layout(2, 1, 0));
+        assertFalse(Double.isNaN(x(0)) || Double.isNaN(x(1)));
+    }
 }
