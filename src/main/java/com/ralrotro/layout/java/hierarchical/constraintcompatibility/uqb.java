@@ -6,6 +6,7 @@ import com.ralrotro.layout.java.hierarchical.LevelGroupConstraint;
 import com.ralrotro.layout.java.hierarchical.NodeAdjacency;
 import com.ralrotro.layout.java.hierarchical.NodeBoundConstraint;
 
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -27,6 +28,13 @@ public class uqb {
 
     // Level of a hub variable not reached yet.
     private static final long UNREACHED = Long.MIN_VALUE / 4;
+
+    // Orders pending rises, held as {rise, variable}, largest rise first.
+    private static final Comparator LARGEST_RISE_FIRST = new Comparator() {
+        public int compare(Object first, Object second) {
+            return Long.compare(((long[]) second)[0], ((long[]) first)[0]);
+        }
+    };
 
     protected final int nodeCount;
     protected final List constraints;
@@ -50,10 +58,8 @@ public class uqb {
     private int changeCount;
     private int[] changedVariable;
     private long[] changedLevel;
-    // Arcs on the path that last raised each variable; past variableCount a positive cycle exists.
-    private int[] pathLength;
-    private int[] queue;
-    private boolean[] queued;
+    // Rise each variable still waits for while an arc is added; 0 when none.
+    private long[] neededRise;
 
     public uqb(int nodeCount, List constraints) {
         this.nodeCount = nodeCount;
@@ -77,10 +83,7 @@ public class uqb {
         this.variableCount = capacity;
         this.level = new long[capacity];
         this.firstArc = new int[capacity];
-        this.pathLength = new int[capacity];
-        this.queued = new boolean[capacity];
-        // One slot more than variables, so a full ring is told from an empty one.
-        this.queue = new int[capacity + 1];
+        this.neededRise = new long[capacity];
         for (int v = 0; v < capacity; v++) {
             this.firstArc[v] = -1;
         }
@@ -93,13 +96,15 @@ public class uqb {
         this.changedVariable = new int[capacity];
         this.changedLevel = new long[capacity];
         for (int v = 0; v < this.nodeCount; v++) {
-            this.addArc(this.origin, v, 0);
+            this.storeArc(this.origin, v, 0);
         }
     }
 
     /**
-     * Adds the arcs of the constraint and raises the levels to meet them. Returns true and keeps
-     * them if that ends; otherwise restores the arcs, hubs and levels from before and returns false.
+     * Adds the arcs of the constraint one by one, raising the levels to meet each. Returns true
+     * and keeps them if no arc closes a positive cycle; otherwise restores the arcs, hubs and
+     * levels from before and returns false. A hub takes its level from its first incoming arc, so
+     * the arcs into a hub come before the arcs out of it.
      */
     protected boolean add(LayoutConstraint constraint) {
         int oldVariableCount = this.variableCount;
@@ -112,35 +117,31 @@ public class uqb {
                 int top = this.addHub();
                 int bottom = this.addHub();
                 for (int i = 0; i < group.getNodeCount(); i++) {
-                    this.addArc(top, group.getNode(i), 0);
                     this.addArc(group.getNode(i), bottom, 0);
                 }
                 this.addArc(bottom, top, 1 - (long) group.getLevel());
+                for (int i = 0; i < group.getNodeCount() && possible; i++) {
+                    possible = this.addArc(top, group.getNode(i), 0);
+                }
             }
         } else if (constraint instanceof NodeBoundConstraint) {
             NodeBoundConstraint bound = (NodeBoundConstraint) constraint;
-            this.addArc(this.origin, bound.getNode(), bound.getMinimum());
-            this.addArc(bound.getNode(), this.origin, -(long) bound.getMaximum());
+            possible = this.addArc(this.origin, bound.getNode(), bound.getMinimum())
+                    && this.addArc(bound.getNode(), this.origin, -(long) bound.getMaximum());
         } else if (constraint instanceof NodeAdjacency) {
             NodeAdjacency adjacency = (NodeAdjacency) constraint;
             int hub = this.addHub();
             for (int i = 0; i < adjacency.getBeforeCount(); i++) {
                 this.addArc(adjacency.getBeforeNode(i), hub, 0);
             }
-            for (int i = 0; i < adjacency.getAfterCount(); i++) {
-                this.addArc(hub, adjacency.getAfterNode(i), adjacency.getDistance());
+            for (int i = 0; i < adjacency.getAfterCount() && possible; i++) {
+                possible = this.addArc(hub, adjacency.getAfterNode(i), adjacency.getDistance());
             }
         } else if (constraint instanceof AlignmentConstraint) {
             AlignmentConstraint alignment = (AlignmentConstraint) constraint;
-            for (int i = 0; i + 1 < alignment.getAlignedCount(); i++) {
-                this.addArc(alignment.getAlignedNode(i), alignment.getAlignedNode(i + 1), 1);
+            for (int i = 0; i + 1 < alignment.getAlignedCount() && possible; i++) {
+                possible = this.addArc(alignment.getAlignedNode(i), alignment.getAlignedNode(i + 1), 1);
             }
-        }
-        if (possible) {
-            possible = this.raiseFrom(oldArcCount);
-        }
-        for (int k = 0; k < this.changeCount; k++) {
-            this.pathLength[this.changedVariable[k]] = 0;
         }
         if (!possible) {
             for (int k = this.changeCount - 1; k >= 0; k--) {
@@ -157,45 +158,55 @@ public class uqb {
     }
 
     /**
-     * Raises levels along the arcs from firstNewArc on and whatever they raise in turn, logging
-     * each change. Returns false on finding a positive cycle.
+     * Adds the arc "level[to] >= level[from] + weight" and raises levels until all arcs hold
+     * again, logging each change. Returns false if from itself would have to rise: then the arc
+     * closes a cycle of positive weight.
+     *
+     * All other arcs hold before, so the rise each variable needs is the rise of to plus the
+     * slack (at most 0) along a path; handing out the largest needed rise first, as Dijkstra's
+     * method does, raises each variable at most once.
      */
-    private boolean raiseFrom(int firstNewArc) {
-        int head = 0;
-        int tail = 0;
-        for (int a = firstNewArc; a < this.arcCount; a++) {
-            int from = this.arcFrom[a];
-            if (!this.queued[from]) {
-                this.queued[from] = true;
-                this.queue[tail] = from;
-                tail = (tail + 1) % this.queue.length;
-            }
+    private boolean addArc(int from, int to, long weight) {
+        this.storeArc(from, to, weight);
+        if (this.level[from] == UNREACHED) {
+            return true;
         }
+        if (this.level[to] == UNREACHED) {
+            // A hub reached for the first time has no arcs out yet.
+            this.logChange(to);
+            this.level[to] = this.level[from] + weight;
+            return true;
+        }
+        long rise = this.level[from] + weight - this.level[to];
+        if (rise <= 0) {
+            return true;
+        }
+        lob pending = new lob(16, LARGEST_RISE_FIRST);
+        this.neededRise[to] = rise;
+        pending.nxb(new long[] {rise, to});
         boolean possible = true;
-        // The queue holds each variable at most once, so it never overflows.
-        while (head != tail) {
-            int from = this.queue[head];
-            head = (head + 1) % this.queue.length;
-            this.queued[from] = false;
-            if (!possible || this.level[from] == UNREACHED) {
+        while (!pending.mxb()) {
+            long[] entry = (long[]) pending.lxb();
+            int variable = (int) entry[1];
+            if (entry[0] != this.neededRise[variable]) {
                 continue;
             }
-            for (int a = this.firstArc[from]; a != -1; a = this.nextArc[a]) {
-                int to = this.arcTo[a];
-                long raised = this.level[from] + this.arcWeight[a];
-                if (raised > this.level[to]) {
-                    this.logChange(to);
-                    this.level[to] = raised;
-                    this.pathLength[to] = this.pathLength[from] + 1;
-                    if (this.pathLength[to] > this.variableCount) {
-                        possible = false;
-                        break;
-                    }
-                    if (!this.queued[to]) {
-                        this.queued[to] = true;
-                        this.queue[tail] = to;
-                        tail = (tail + 1) % this.queue.length;
-                    }
+            this.neededRise[variable] = 0;
+            if (!possible) {
+                continue;
+            }
+            if (variable == from) {
+                possible = false;
+                continue;
+            }
+            this.logChange(variable);
+            this.level[variable] += entry[0];
+            for (int a = this.firstArc[variable]; a != -1; a = this.nextArc[a]) {
+                int next = this.arcTo[a];
+                long needed = this.level[variable] + this.arcWeight[a] - this.level[next];
+                if (needed > this.neededRise[next]) {
+                    this.neededRise[next] = needed;
+                    pending.nxb(new long[] {needed, next});
                 }
             }
         }
@@ -222,23 +233,21 @@ public class uqb {
             int capacity = 2 * hub;
             long[] largerLevels = new long[capacity];
             int[] largerFirstArcs = new int[capacity];
-            int[] largerPathLengths = new int[capacity];
+            long[] largerRises = new long[capacity];
             System.arraycopy(this.level, 0, largerLevels, 0, hub);
             System.arraycopy(this.firstArc, 0, largerFirstArcs, 0, hub);
-            System.arraycopy(this.pathLength, 0, largerPathLengths, 0, hub);
+            System.arraycopy(this.neededRise, 0, largerRises, 0, hub);
             this.level = largerLevels;
             this.firstArc = largerFirstArcs;
-            this.pathLength = largerPathLengths;
-            this.queued = new boolean[capacity];
-            this.queue = new int[capacity + 1];
+            this.neededRise = largerRises;
         }
         this.level[hub] = UNREACHED;
         this.firstArc[hub] = -1;
-        this.pathLength[hub] = 0;
+        this.neededRise[hub] = 0;
         return hub;
     }
 
-    private void addArc(int from, int to, long weight) {
+    private void storeArc(int from, int to, long weight) {
         if (this.arcCount == this.arcFrom.length) {
             int capacity = 2 * this.arcCount;
             int[] largerFrom = new int[capacity];
