@@ -364,7 +364,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		}
 
 		// Labels are placed after compaction, for every style.
-		new LabelPositioner().positionLabels(graph, true);
+		new LabelPositioner().placeLabels(graph, true);
 		graph.updateBounds();
 		graph.setBoundsUpdatingEnabled( graphUpdateBoundsState );
 	}

@@ -11,7 +11,7 @@ import com.ralrotro.drawing.TSSolidGeometricObject;
 import com.ralrotro.graph.TSAbstractGraphObject;
 import com.ralrotro.layout.java.property.TSTailorProperties;
 import com.ralrotro.layout.java.util.IntervalIndex;
-import com.ralrotro.layout.java.util.EndpointSorter;
+import com.ralrotro.layout.java.util.Sorter;
 import com.ralrotro.layout.property.TSProperties;
 import com.ralrotro.util.TSConstPoint;
 import com.ralrotro.util.TSConstRect;
@@ -640,7 +640,7 @@ public class LabelPositioner {
             endpoints[objects.length * 2 + i * 2 + 1] = candidates[i].top();
         }
         int[] sortedIndices = new int[endpoints.length];
-        new EndpointSorter().sort(endpoints.length, endpoints, sortedIndices);
+        new Sorter().sortIndices(endpoints.length, endpoints, sortedIndices);
         double[] objectCenters = new double[objects.length];
         for (int i = 0; i < objects.length; i++) {
             objectCenters[i] = objects[i].getCenterX();
@@ -749,7 +749,7 @@ public class LabelPositioner {
             endpoints[edges.length * 2 + i * 2 + 1] = candidates[i].top();
         }
         int[] sortedIndices = new int[endpoints.length];
-        new EndpointSorter().sort(endpoints.length, endpoints, sortedIndices);
+        new Sorter().sortIndices(endpoints.length, endpoints, sortedIndices);
         double[] edgeCenters = new double[edges.length];
         for (int i = 0; i < edges.length; i++) {
             edgeCenters[i] = edges[i].getBounds().getCenterX();
