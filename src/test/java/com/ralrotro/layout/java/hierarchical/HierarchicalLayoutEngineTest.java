@@ -119,6 +119,14 @@ public class HierarchicalLayoutEngineTest {
         this.assertDrawing(1, levels);
     }
 
+    // Parallel edges between two cut vertices form a block with no vertex of its own.
+    @Test
+    public void laysOutParallelEdgesBetweenCutVertices() {
+        this.graph(new int[][] {{0, 1}, {0, 1}, {1, 2}, {1, 2}, {2, 3}, {2, 3}}, 0, 0, 0, 0);
+        int[] levels = this.layout(1, 0, 0);
+        assertArrayEquals(new int[] {0, 1, 2, 3}, levels);
+    }
+
     private static LevelGroupConstraint levelGroup(int span, int... nodes) {
         LevelGroupConstraint group = new LevelGroupConstraint(1);
         group.setLevel(span);

@@ -12,7 +12,7 @@ public class SeparationFinder {
      * Writes the pairs into first (the left segment) and second (the right one) and returns their
      * count. Two segments pair when their y ranges overlap by more than tol and a horizontal line
      * through the overlap meets no other segment between them. Segments at one x are taken in index
-     * order. The count stays below 3n, which bounds the arrays the caller passes.
+     * order; a segment whose lo lies above its hi takes no part. The count stays below 3n, which bounds the arrays the caller passes.
      */
     public static int findSeparations(int n, double[] pos, double[] lo, double[] hi, double tol,
                                       int[] first, int[] second) {
@@ -32,6 +32,10 @@ public class SeparationFinder {
             int item = order[k];
             double bottom = lo[item];
             double top = hi[item];
+            // A segment with an empty range, such as a group that holds no vertex, sees nothing.
+            if (top < bottom) {
+                continue;
+            }
             int pairedFrom = count;
             int built = 0;
             boolean placed = false;
