@@ -1,0 +1,211 @@
+package com.ralrotro.layout.java;
+
+import com.ralrotro.drawing.TSConnector;
+import com.ralrotro.drawing.TSDEdge;
+import com.ralrotro.drawing.TSDGraph;
+import com.ralrotro.drawing.TSDNode;
+import com.ralrotro.drawing.TSGNode;
+import com.ralrotro.graph.TSEdge;
+import com.ralrotro.graph.TSGraph;
+import com.ralrotro.graph.TSNode;
+import com.ralrotro.util.TSConstPoint;
+import com.ralrotro.util.TSPoint;
+
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+
+/**
+ * Lays out one graph, usually one connected component of a larger graph, in one layout style.
+ * The proxy creates one per graph: this class itself, or the subclass of the graph's style.
+ * <p>
+ * The style passed to {@link #layout(TSDGraph, String)} is the top-level graph's. Only
+ * route.edges and the label styles take it over the graph's own style; for every other style
+ * the graph's own style decides, together with the subclass this runs in. The class also keeps
+ * the helpers that hand a graph to a layout engine as arrays and write the engine's results
+ * back: node centres and sizes in nodes() order, edge ends in edges() order, and edge routes as
+ * point arrays. All coordinates are the graph's local ones.
+ */
+public class TSConnectedLayout
+{
+    /** The graph being laid out. It is set before any style runs, and the styles read it. */
+    protected TSDGraph layoutGraph;
+
+    /**
+     * Whether the last run placed the nodes. The proxy packs the components and compacts the
+     * drawing only then.
+     */
+    boolean layoutDone;
+
+    /**
+     * Lays out the graph.
+     *
+     * @param graph The graph to lay out.
+     * @param style The layout style of the top-level graph.
+     */
+    public void layout(TSDGraph graph, String style) throws Exception
+    {
+        this.layoutGraph = graph;
+        this.layoutDone = false;
+
+        // The label styles move labels only, which the proxy does after this call.
+        if (style.equalsIgnoreCase("all.label")
+            || style.equalsIgnoreCase("edge.label")
+            || style.equalsIgnoreCase("node.label"))
+        {
+            return;
+        }
+        if (!style.equalsIgnoreCase("route.edges")
+            && graph.getLayoutStyle().equalsIgnoreCase("hierarchical"))
+        {
+            this.hierarchicalLayout(graph);
+            this.layoutDone = true;
+        }
+        // This class has no layout of its own for route.edges, grid or any other style: the
+        // graph is left as it is and layoutDone stays false.
+    }
+
+    /**
+     * Lays out the graph in the hierarchical style. This is the hook of
+     * TSHierarchicalConnectedLayout, the class the proxy creates for hierarchical graphs, which
+     * holds the engine and overrides it. The base class has no engine and leaves the graph as it
+     * is.
+     *
+     * @param graph The graph to lay out, which is the layout graph.
+     */
+    void hierarchicalLayout(TSDGraph graph)
+    {
+    }
+
+    /**
+     * Fills the arrays with the graph: for the i-th node of nodes(), its centre and size; for the
+     * e-th edge of edges(), the node indices of its source and target.
+     */
+    void getArrayRepresentation(TSDGraph graph,
+        double[] x,
+        double[] y,
+        double[] width,
+        double[] height,
+        int[] from,
+        int[] to)
+    {
+        IdentityHashMap<TSNode, Integer> nodeIndex = new IdentityHashMap<TSNode, Integer>();
+        int i = 0;
+        for (Iterator nodeIter = ((TSGraph) graph).nodes().iterator(); nodeIter.hasNext(); i++)
+        {
+            TSDNode node = (TSDNode) nodeIter.next();
+            nodeIndex.put(node, Integer.valueOf(i));
+            x[i] = node.getLocalCenterX();
+            y[i] = node.getLocalCenterY();
+            width[i] = node.getLocalWidth();
+            height[i] = node.getLocalHeight();
+        }
+        int e = 0;
+        for (Iterator edgeIter = ((TSGraph) graph).edges().iterator(); edgeIter.hasNext(); e++)
+        {
+            TSEdge edge = (TSEdge) edgeIter.next();
+            from[e] = nodeIndex.get(edge.getSourceNode()).intValue();
+            to[e] = nodeIndex.get(edge.getTargetNode()).intValue();
+        }
+    }
+
+    /**
+     * Moves the i-th node of the layout graph's nodes() to the i-th centre.
+     */
+    void setNodePositions(double[] x, double[] y)
+    {
+        int i = 0;
+        for (Iterator nodeIter = ((TSGraph) this.layoutGraph).nodes().iterator(); nodeIter.hasNext(); i++)
+        {
+            TSGNode node = (TSGNode) nodeIter.next();
+            node.setLocalCenterX(x[i]);
+            node.setLocalCenterY(y[i]);
+        }
+    }
+
+    /**
+     * Fills points[e] with a new array holding the current route of the e-th edge of edges():
+     * the source node's centre, the bends from source to target, and the target node's centre.
+     */
+    void getEdgePoints(TSDGraph graph, TSPoint[][] points)
+    {
+        int e = 0;
+        for (Iterator edgeIter = ((TSGraph) graph).edges().iterator(); edgeIter.hasNext(); e++)
+        {
+            TSDEdge edge = (TSDEdge) edgeIter.next();
+            int bendCount = edge.numberOfPathNodes();
+            points[e] = new TSPoint[bendCount + 2];
+            points[e][0] = localCenter((TSDNode) ((TSEdge) edge).getSourceNode());
+            // Each bend is the target of the path edge before it, as in the proxy's bend walk.
+            TSGNode bend = (TSGNode) ((TSEdge) edge.getSourceEdge()).getTargetNode();
+            for (int k = 1; k <= bendCount; k++)
+            {
+                TSConstPoint center = bend.getLocalCenter();
+                points[e][k] = new TSPoint(center.getX(), center.getY());
+                bend = (TSGNode) ((TSNode) bend).outEdge().getTargetNode();
+            }
+            points[e][bendCount + 1] = localCenter((TSDNode) ((TSEdge) edge).getTargetNode());
+        }
+    }
+
+    /**
+     * Returns the local centre of a node as a new point.
+     */
+    private static TSPoint localCenter(TSDNode node)
+    {
+        return new TSPoint(node.getLocalCenterX(), node.getLocalCenterY());
+    }
+
+    /**
+     * Replaces the bends of the e-th edge of edges() by the inner points of points[e]. A route
+     * given from target to source is reversed, and an edge without a route becomes straight.
+     */
+    void routeEdges(TSDGraph graph, TSPoint[][] points)
+    {
+        int e = 0;
+        for (Iterator edgeIter = ((TSGraph) graph).edges().iterator(); edgeIter.hasNext(); e++)
+        {
+            TSDEdge edge = (TSDEdge) edgeIter.next();
+            edge.discardAllPathNodes();
+            TSPoint[] route = points[e];
+            if (route == null || route.length < 3)
+            {
+                continue;
+            }
+            // The engine may hand back the route of a reversed edge from its target end.
+            TSPoint source = localCenter((TSDNode) ((TSEdge) edge).getSourceNode());
+            boolean reversed = route[0].distanceSquared(source) > route[route.length - 1].distanceSquared(source);
+            for (int k = 1; k < route.length - 1; k++)
+            {
+                edge.addLocalPathNode(edge.getTargetEdge(), reversed ? route[route.length - 1 - k] : route[k]);
+            }
+        }
+    }
+
+    /**
+     * Clips the ends of every edge of the layout graph to the borders of its nodes. An end held
+     * by a connector that the layout added before (unspecified, and not the node's default) is
+     * put back on the default connector, where the drawing clips the path to the node's border;
+     * connectors the user specified stay.
+     */
+    void clipEdges()
+    {
+        for (Iterator edgeIter = ((TSGraph) this.layoutGraph).edges().iterator(); edgeIter.hasNext();)
+        {
+            TSDEdge edge = (TSDEdge) edgeIter.next();
+            TSDNode source = (TSDNode) ((TSEdge) edge).getSourceNode();
+            TSDNode target = (TSDNode) ((TSEdge) edge).getTargetNode();
+            TSConnector connector = edge.getSourceConnector();
+            if (!connector.isSpecified() && connector != source.getDefaultConnector())
+            {
+                source.discard(connector);
+                edge.setSourceConnector(source.getDefaultConnector());
+            }
+            connector = edge.getTargetConnector();
+            if (!connector.isSpecified() && connector != target.getDefaultConnector())
+            {
+                target.discard(connector);
+                edge.setTargetConnector(target.getDefaultConnector());
+            }
+        }
+    }
+}
