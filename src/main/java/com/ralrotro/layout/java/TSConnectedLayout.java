@@ -65,15 +65,16 @@ public class TSConnectedLayout
     }
 
     /**
-     * Lays out the graph in the hierarchical style. This is the hook of
-     * TSHierarchicalConnectedLayout, the class the proxy creates for hierarchical graphs, which
-     * holds the engine and overrides it. The base class has no engine and leaves the graph as it
-     * is.
+     * Lays out the graph in the hierarchical style. TSHierarchicalConnectedLayout, which holds
+     * the engine, overrides this; any other connected layout hands the graph to one.
      *
      * @param graph The graph to lay out, which is the layout graph.
      */
     void hierarchicalLayout(TSDGraph graph)
     {
+        TSHierarchicalConnectedLayout hierarchicalLayout = new TSHierarchicalConnectedLayout();
+        hierarchicalLayout.layoutGraph = graph;
+        hierarchicalLayout.hierarchicalLayout(graph);
     }
 
     /**

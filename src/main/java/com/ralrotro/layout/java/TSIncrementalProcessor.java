@@ -4,7 +4,6 @@ import com.ralrotro.complexity.TSNestingManager;
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDGraphManager;
 import com.ralrotro.graph.GraphObjectList;
-import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.TSTailorProperty;
 import com.ralrotro.layout.java.property.TSBooleanLayoutProperty;
 import com.ralrotro.layout.java.property.TSTailorProperties;
@@ -67,13 +66,12 @@ public class TSIncrementalProcessor
      */
     public void setIncremental(TSDGraph graph, boolean incremental)
     {
-        TSGraphObject graphObject = graph;
         if (!this.savedValues.containsKey(graph))
         {
             TSTailorProperty[] previous = new TSTailorProperty[INCREMENTAL_KEYS.length];
             for (int k = 0; k < INCREMENTAL_KEYS.length; k++)
             {
-                previous[k] = graphObject.getTailorProperty(INCREMENTAL_KEYS[k]);
+                previous[k] = graph.getTailorProperty(INCREMENTAL_KEYS[k]);
             }
             this.savedValues.put(graph, previous);
         }
@@ -81,7 +79,7 @@ public class TSIncrementalProcessor
         {
             TSBooleanLayoutProperty forced = new TSBooleanLayoutProperty(INCREMENTAL_KEYS[k]);
             forced.setCurrentValue(incremental);
-            graphObject.setTailorProperty(forced);
+            graph.setTailorProperty(forced);
         }
     }
 
@@ -108,16 +106,15 @@ public class TSIncrementalProcessor
         {
             return;
         }
-        TSGraphObject graphObject = graph;
         for (int k = 0; k < INCREMENTAL_KEYS.length; k++)
         {
             if (previous[k] != null)
             {
-                graphObject.setTailorProperty(previous[k]);
+                graph.setTailorProperty(previous[k]);
             }
             else
             {
-                graphObject.getTailorMap().removeTailorProperty(graphObject.getTailorProperty(INCREMENTAL_KEYS[k]));
+                graph.getTailorMap().removeTailorProperty(graph.getTailorProperty(INCREMENTAL_KEYS[k]));
             }
         }
     }

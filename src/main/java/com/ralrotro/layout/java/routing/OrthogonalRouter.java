@@ -41,8 +41,7 @@ public class OrthogonalRouter
 
     private TSDGraph graph;
 
-    // The nodes of the graph and their local bounds, in nodes() order.
-    private TSDNode[] nodes;
+    // The index of each node of the graph, and the local bounds of the nodes in nodes() order.
     private IdentityHashMap<TSDNode, Integer> nodeIndex;
     private double[] left;
     private double[] right;
@@ -80,7 +79,6 @@ public class OrthogonalRouter
     {
         List nodeList = ((TSGraph) this.graph).nodes();
         int nodeCount = nodeList.size();
-        this.nodes = new TSDNode[nodeCount];
         this.nodeIndex = new IdentityHashMap<TSDNode, Integer>();
         this.left = new double[nodeCount];
         this.right = new double[nodeCount];
@@ -90,7 +88,6 @@ public class OrthogonalRouter
         {
             TSDNode node = (TSDNode) nodeList.get(n);
             this.nodeIndex.put(node, Integer.valueOf(n));
-            this.nodes[n] = node;
             this.left[n] = node.getLocalCenterX() - node.getLocalWidth() / 2;
             this.right[n] = node.getLocalCenterX() + node.getLocalWidth() / 2;
             this.bottom[n] = node.getLocalCenterY() - node.getLocalHeight() / 2;
@@ -113,7 +110,7 @@ public class OrthogonalRouter
      */
     private void buildGrid(Object[] edges)
     {
-        int nodeCount = this.nodes.length;
+        int nodeCount = this.left.length;
         double[] xValues = new double[3 * nodeCount + 2 * edges.length];
         double[] yValues = new double[3 * nodeCount + 2 * edges.length];
         int xCount = 0;
@@ -134,7 +131,7 @@ public class OrthogonalRouter
             TSDNode[] ends = {(TSDNode) ((TSEdge) edge).getSourceNode(), (TSDNode) ((TSEdge) edge).getTargetNode()};
             for (int k = 0; k < 2; k++)
             {
-                if (connectors[k] != null && connectors[k].isSpecified())
+                if (connectors[k].isSpecified())
                 {
                     TSConstPoint point = connectorPoint(ends[k], connectors[k]);
                     xValues[xCount++] = point.getX();
@@ -189,7 +186,7 @@ public class OrthogonalRouter
         int rows = this.gridY.length;
         this.pointBlocked = new boolean[columns][rows];
         this.stepBlocked = new boolean[4][columns][rows];
-        for (int n = 0; n < this.nodes.length; n++)
+        for (int n = 0; n < this.left.length; n++)
         {
             // Only the grid lines from just below the node to just above it can meet it.
             int lastColumn = Math.min(columns - 1, insertionPoint(this.gridX, this.right[n]));
@@ -258,13 +255,13 @@ public class OrthogonalRouter
     }
 
     /**
-     * Returns the cheapest route between the ports, or null. A self loop is searched once per
-     * source port, towards the other ports, so that it does not leave and enter the node at one
-     * point.
+     * Returns the cheapest route between the ports, or null. A self loop between the side
+     * middles is searched once per side, towards the other sides, so that it does not leave and
+     * enter the node at one point.
      */
     private double[][] cheapestRoute(double[][] sourcePorts, double[][] targetPorts, boolean selfLoop, boolean avoidNodes)
     {
-        if (!selfLoop || targetPorts.length == 1)
+        if (!selfLoop || sourcePorts.length != targetPorts.length || targetPorts.length == 1)
         {
             return this.search(sourcePorts, targetPorts, avoidNodes);
         }
@@ -301,7 +298,7 @@ public class OrthogonalRouter
         int n = this.nodeIndex.get(node).intValue();
         double centerX = (this.left[n] + this.right[n]) / 2;
         double centerY = (this.bottom[n] + this.top[n]) / 2;
-        if (connector != null && connector.isSpecified())
+        if (connector.isSpecified())
         {
             TSConstPoint point = connectorPoint(node, connector);
             double[] distance = {point.getX() - this.left[n], this.right[n] - point.getX(),
@@ -349,7 +346,7 @@ public class OrthogonalRouter
         int column = Arrays.binarySearch(this.gridX, stubX);
         int row = Arrays.binarySearch(this.gridY, stubY);
         boolean blocked = this.pointBlocked[column][row];
-        for (int m = 0; m < this.nodes.length; m++)
+        for (int m = 0; m < this.left.length; m++)
         {
             if (m != n && Math.max(x, stubX) > this.left[m] && Math.min(x, stubX) < this.right[m]
                 && Math.max(y, stubY) > this.bottom[m] && Math.min(y, stubY) < this.top[m])
