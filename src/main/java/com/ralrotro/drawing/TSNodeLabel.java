@@ -1,22 +1,17 @@
 package com.ralrotro.drawing;
 
-import com.ralrotro.graph.TSAbstractGraphObject;
 import com.ralrotro.util.TSConstPoint;
-import com.ralrotro.util.TSConstRect;
-import com.ralrotro.util.TSRect;
 
 /**
  * A label of a node. Its center is the node center moved by a proportion of the node size
  * plus a constant offset, so the label moves with its node.
  */
-public class TSNodeLabel extends TSAbstractGraphObject implements TSSolidGeometricObject {
+public class TSNodeLabel extends TSLabel {
 
     private double proportionalOffsetX;
     private double proportionalOffsetY;
     private double localConstantOffsetX;
     private double localConstantOffsetY;
-    private double localWidth;
-    private double localHeight;
 
 
     TSNodeLabel(TSDNode node) {
@@ -58,36 +53,6 @@ public class TSNodeLabel extends TSAbstractGraphObject implements TSSolidGeometr
     }
 
 
-    public double getLocalWidth() {
-        return this.localWidth;
-    }
-
-
-    public void setLocalWidth(double width) {
-        this.localWidth = width;
-    }
-
-
-    public double getLocalHeight() {
-        return this.localHeight;
-    }
-
-
-    public void setLocalHeight(double height) {
-        this.localHeight = height;
-    }
-
-
-    public double getWidth() {
-        return this.localWidth;
-    }
-
-
-    public double getHeight() {
-        return this.localHeight;
-    }
-
-
     public double getCenterX() {
         TSDNode node = getNode();
 
@@ -113,30 +78,5 @@ public class TSNodeLabel extends TSAbstractGraphObject implements TSSolidGeometr
     public void setCenter(double x, double y) {
         this.localConstantOffsetX += x - getCenterX();
         this.localConstantOffsetY += y - getCenterY();
-    }
-
-
-    public double getLeft() {
-        return getCenterX() - this.localWidth / 2.0;
-    }
-
-
-    public double getRight() {
-        return getCenterX() + this.localWidth / 2.0;
-    }
-
-
-    public double getBottom() {
-        return getCenterY() - this.localHeight / 2.0;
-    }
-
-
-    public double getTop() {
-        return getCenterY() + this.localHeight / 2.0;
-    }
-
-
-    public TSConstRect getBounds() {
-        return new TSRect(getLeft(), getBottom(), getRight(), getTop());
     }
 }
