@@ -8,6 +8,9 @@ import com.ralrotro.drawing.TSGNode;
 import com.ralrotro.graph.TSEdge;
 import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSNode;
+import com.ralrotro.layout.java.property.TSTailorProperties;
+import com.ralrotro.layout.java.routing.OrthogonalRouter;
+import com.ralrotro.layout.property.TSProperties;
 import com.ralrotro.util.TSConstPoint;
 import com.ralrotro.util.TSPoint;
 
@@ -60,8 +63,68 @@ public class TSConnectedLayout
             this.hierarchicalLayout(graph);
             this.layoutDone = true;
         }
-        // This class has no layout of its own for route.edges, grid or any other style: the
-        // graph is left as it is and layoutDone stays false.
+        else if (style.equalsIgnoreCase("route.edges"))
+        {
+            // The nodes stay where they are, so layoutDone stays false.
+            new OrthogonalRouter(graph).route();
+        }
+        else if (graph.getLayoutStyle().equalsIgnoreCase("grid"))
+        {
+            this.gridLayout();
+            this.layoutDone = true;
+        }
+        // This class has no layout of its own for any other style: the graph is left as it is
+        // and layoutDone stays false.
+    }
+
+    /** The space added to the largest node width and height to give a grid cell's size. */
+    private static final double GRID_SPACING = 20.0;
+
+    /**
+     * The grid style: puts the nodes of the layout graph, in nodes() order and row by row from
+     * the top left, into the cells of a grid, and makes the edges straight. A cell is as wide
+     * as the widest node and as high as the highest node, plus GRID_SPACING. The number of
+     * columns makes the grid's height to width ratio about the graph's SPECIFIED_ASPECT_RATIO,
+     * the ratio the component packing aims at too.
+     */
+    void gridLayout()
+    {
+        int nodeCount = this.layoutGraph.numberOfNodes();
+        int edgeCount = this.layoutGraph.numberOfEdges();
+        double[] x = new double[nodeCount];
+        double[] y = new double[nodeCount];
+        double[] width = new double[nodeCount];
+        double[] height = new double[nodeCount];
+        this.getArrayRepresentation(this.layoutGraph, x, y, width, height,
+            new int[edgeCount], new int[edgeCount]);
+
+        double cellWidth = 0;
+        double cellHeight = 0;
+        for (int i = 0; i < nodeCount; i++)
+        {
+            cellWidth = Math.max(cellWidth, width[i]);
+            cellHeight = Math.max(cellHeight, height[i]);
+        }
+        cellWidth += GRID_SPACING;
+        cellHeight += GRID_SPACING;
+
+        // With c columns and n / c rows the ratio is (n / c) * cellHeight / (c * cellWidth).
+        double aspectRatio = TSProperties.getValue(this.layoutGraph,
+            TSTailorProperties.SPECIFIED_ASPECT_RATIO);
+        int columns = (int) Math.round(Math.sqrt(nodeCount * cellHeight / (cellWidth * aspectRatio)));
+        columns = Math.max(1, Math.min(nodeCount, columns));
+        for (int i = 0; i < nodeCount; i++)
+        {
+            x[i] = (i % columns) * cellWidth;
+            y[i] = -(i / columns) * cellHeight;
+        }
+        this.setNodePositions(x, y);
+
+        for (Iterator edgeIter = ((TSGraph) this.layoutGraph).edges().iterator(); edgeIter.hasNext();)
+        {
+            ((TSDEdge) edgeIter.next()).discardAllPathNodes();
+        }
+        this.clipEdges();
     }
 
     /**
