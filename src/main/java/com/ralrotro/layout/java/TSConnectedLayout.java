@@ -108,11 +108,22 @@ public class TSConnectedLayout
         cellWidth += GRID_SPACING;
         cellHeight += GRID_SPACING;
 
-        // With c columns and n / c rows the ratio is (n / c) * cellHeight / (c * cellWidth).
+        // Takes the number of columns whose height to width ratio is nearest the aspect ratio,
+        // nearness measured as a factor either way.
         double aspectRatio = TSProperties.getValue(this.layoutGraph,
             TSTailorProperties.SPECIFIED_ASPECT_RATIO);
-        int columns = (int) Math.round(Math.sqrt(nodeCount * cellHeight / (cellWidth * aspectRatio)));
-        columns = Math.max(1, Math.min(nodeCount, columns));
+        int columns = 1;
+        double leastDeviation = Double.MAX_VALUE;
+        for (int count = 1; count <= nodeCount; count++)
+        {
+            int rows = (nodeCount + count - 1) / count;
+            double deviation = Math.abs(Math.log(rows * cellHeight / (count * cellWidth) / aspectRatio));
+            if (deviation < leastDeviation)
+            {
+                leastDeviation = deviation;
+                columns = count;
+            }
+        }
         for (int i = 0; i < nodeCount; i++)
         {
             x[i] = (i % columns) * cellWidth;
