@@ -56,7 +56,7 @@ public class TSTailorProperties {
         new TSBooleanPropertyName(HIERARCHICAL, "hierarchical.allowEmptyLevels", false);
 
     /**
-     * The direction of the levels, 0 to 3; 1 and 3 give vertical levels.
+     * The direction in which the levels follow each other: +x, +y, -x or -y for 0 to 3.
      */
     public static final TSIntPropertyName HIERARCHICAL_LEVEL_ORIENTATION =
         new TSIntPropertyName(HIERARCHICAL, "hierarchical.levelOrientation", 0);
