@@ -90,7 +90,7 @@ public class TSTailorProperties {
         new TSDoublePropertyName(COMPONENTS, "components.proportionalSpacing", 0.0);
 
     /**
-     * The width to height ratio that the packed components aim at.
+     * The height to width ratio that the packed components aim at.
      */
     public static final TSDoublePropertyName SPECIFIED_ASPECT_RATIO =
         new TSDoublePropertyName(COMPONENTS, "components.specifiedAspectRatio", 1.0);
