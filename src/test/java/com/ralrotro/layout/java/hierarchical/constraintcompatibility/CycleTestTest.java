@@ -1,7 +1,6 @@
 package com.ralrotro.layout.java.hierarchical.constraintcompatibility;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrotro.graph.TSEdge;
@@ -12,10 +11,9 @@ import com.ralrotro.graph.TSNode;
 import org.junit.Test;
 
 /**
- * The cycle test yqb runs on its graphs after each constraint, and the queue of
- * ConstraintOrderSolver's topological sort.
+ * The cycle test yqb runs on its graphs after each constraint.
  */
-public class GraphHelpersTest {
+public class CycleTestTest {
 
     private static boolean acyclic(TSGraph graph) {
         zob traversal = new zob(graph);
@@ -43,24 +41,5 @@ public class GraphHelpersTest {
         assertFalse(acyclic(graph));
         assertFalse(a.isVisited() || c.isVisited());
         assertTrue(b.isVisited());
-    }
-
-    @Test
-    public void theQueueHandsOutTheSmallestWeightFirstAndEqualWeightsInArrivalOrder() {
-        TSGraph graph = new TSGraphManager().addGraph();
-        double[] weights = {0.5, 0.25, 0.5, Double.MIN_VALUE, 1.0};
-        TSNode[] nodes = new TSNode[weights.length];
-        lob queue = new lob(2, new prb());
-        for (int i = 0; i < weights.length; i++) {
-            nodes[i] = graph.addNode();
-            nodes[i].setUserObject(Double.valueOf(weights[i]));
-            queue.nxb(nodes[i]);
-        }
-        int[] expected = {3, 1, 0, 2, 4};
-        for (int k = 0; k < expected.length; k++) {
-            assertFalse(queue.mxb());
-            assertSame(nodes[expected[k]], queue.lxb());
-        }
-        assertTrue(queue.mxb());
     }
 }
