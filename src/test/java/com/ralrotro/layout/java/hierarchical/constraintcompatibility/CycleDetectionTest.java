@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * The cycle test yqb runs on its graphs after each constraint.
  */
-public class CycleTestTest {
+public class CycleDetectionTest {
 
     private static boolean acyclic(TSGraph graph) {
         zob traversal = new zob(graph);
