@@ -68,9 +68,4 @@ public class TSConstRect {
     public TSConstSize getSize() {
         return new TSConstSize(getWidth(), getHeight());
     }
-
-
-    public String toString() {
-        return "[" + this.left + ", " + this.bottom + ", " + this.right + ", " + this.top + "]";
-    }
 }

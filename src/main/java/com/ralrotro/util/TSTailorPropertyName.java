@@ -1,23 +1,16 @@
 package com.ralrotro.util;
 
 /**
- * The name of a tailor property: the group it belongs to and the name under which an object
- * holds it. Two names are equal when their names are.
+ * The name under which an object holds a tailor property. The group argument is not kept:
+ * nothing reads it. Two names are equal when their names are.
  */
 public class TSTailorPropertyName {
 
-    private String group;
     private String name;
 
 
     public TSTailorPropertyName(String group, String name) {
-        this.group = group;
         this.name = name;
-    }
-
-
-    public String getGroup() {
-        return this.group;
     }
 
 
@@ -34,10 +27,5 @@ public class TSTailorPropertyName {
 
     public int hashCode() {
         return this.name.hashCode();
-    }
-
-
-    public String toString() {
-        return this.name;
     }
 }
