@@ -7,7 +7,6 @@ import com.ralrotro.graph.TSGraphMember;
 import com.ralrotro.util.TSConstPoint;
 import com.ralrotro.util.TSConstRect;
 import com.ralrotro.util.TSConstSize;
-import com.ralrotro.util.TSRect;
 
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -135,31 +134,6 @@ public class TSDNode extends TSGNode implements TSSolidGeometricObject, TSGraphM
 
     public double getHeight() {
         return this.localHeight;
-    }
-
-
-    public double getLeft() {
-        return getCenterX() - this.localWidth / 2.0;
-    }
-
-
-    public double getRight() {
-        return getCenterX() + this.localWidth / 2.0;
-    }
-
-
-    public double getBottom() {
-        return getCenterY() - this.localHeight / 2.0;
-    }
-
-
-    public double getTop() {
-        return getCenterY() + this.localHeight / 2.0;
-    }
-
-
-    public TSConstRect getBounds() {
-        return new TSRect(getLeft(), getBottom(), getRight(), getTop());
     }
 
 

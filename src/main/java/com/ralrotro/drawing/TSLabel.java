@@ -2,8 +2,6 @@ package com.ralrotro.drawing;
 
 import com.ralrotro.graph.TSAbstractGraphObject;
 import com.ralrotro.util.TSConstPoint;
-import com.ralrotro.util.TSConstRect;
-import com.ralrotro.util.TSRect;
 
 /**
  * The size and box of a label. Each kind of label places its center relative to its owner.
@@ -54,33 +52,5 @@ public abstract class TSLabel extends TSAbstractGraphObject implements TSSolidGe
 
     public double getCenterY() {
         return getCenter().getY();
-    }
-
-
-    public double getLeft() {
-        return getCenterX() - this.localWidth / 2.0;
-    }
-
-
-    public double getRight() {
-        return getCenterX() + this.localWidth / 2.0;
-    }
-
-
-    public double getBottom() {
-        return getCenterY() - this.localHeight / 2.0;
-    }
-
-
-    public double getTop() {
-        return getCenterY() + this.localHeight / 2.0;
-    }
-
-
-    public TSConstRect getBounds() {
-        TSConstPoint center = getCenter();
-
-        return new TSRect(center.getX() - this.localWidth / 2.0, center.getY() - this.localHeight / 2.0,
-            center.getX() + this.localWidth / 2.0, center.getY() + this.localHeight / 2.0);
     }
 }
