@@ -2,7 +2,8 @@ package com.ralrotro.drawing;
 
 /**
  * The drawing settings of a graph: the margins an expanded node leaves around its child
- * graph. The original margins are the values the layout restores before it runs.
+ * graph. The original margins, which the layout restores before it runs, are the defaults:
+ * nothing changes them.
  */
 public class TSGraphTailor {
 
@@ -12,10 +13,6 @@ public class TSGraphTailor {
     private double bottomConstantMargin = DEFAULT_MARGIN;
     private double leftConstantMargin = DEFAULT_MARGIN;
     private double rightConstantMargin = DEFAULT_MARGIN;
-    private double originalTopConstantMargin = DEFAULT_MARGIN;
-    private double originalBottomConstantMargin = DEFAULT_MARGIN;
-    private double originalLeftConstantMargin = DEFAULT_MARGIN;
-    private double originalRightConstantMargin = DEFAULT_MARGIN;
 
 
     TSGraphTailor() {
@@ -30,10 +27,6 @@ public class TSGraphTailor {
         this.bottomConstantMargin = from.bottomConstantMargin;
         this.leftConstantMargin = from.leftConstantMargin;
         this.rightConstantMargin = from.rightConstantMargin;
-        this.originalTopConstantMargin = from.originalTopConstantMargin;
-        this.originalBottomConstantMargin = from.originalBottomConstantMargin;
-        this.originalLeftConstantMargin = from.originalLeftConstantMargin;
-        this.originalRightConstantMargin = from.originalRightConstantMargin;
     }
 
 
@@ -78,21 +71,21 @@ public class TSGraphTailor {
 
 
     public double getOriginalTopConstantMargin() {
-        return this.originalTopConstantMargin;
+        return DEFAULT_MARGIN;
     }
 
 
     public double getOriginalBottomConstantMargin() {
-        return this.originalBottomConstantMargin;
+        return DEFAULT_MARGIN;
     }
 
 
     public double getOriginalLeftConstantMargin() {
-        return this.originalLeftConstantMargin;
+        return DEFAULT_MARGIN;
     }
 
 
     public double getOriginalRightConstantMargin() {
-        return this.originalRightConstantMargin;
+        return DEFAULT_MARGIN;
     }
 }
