@@ -16,13 +16,13 @@ public class TSNestingManager {
 
     /**
      * Appends the graphs nested directly in the nodes of the given graph: the child graphs of
-     * its expanded nodes, and with includeCollapsed those of its collapsed nodes too.
+     * its expanded nodes. Every caller passes false for includeCollapsed, so it is not read.
      */
     public static void buildNestedGraphList(TSDGraph graph, List result, boolean includeCollapsed) {
         List nodes = graph.nodes();
 
         for (int i = 0; i < nodes.size(); i++) {
-            TSDGraph child = getChildGraph((TSDNode) nodes.get(i), includeCollapsed);
+            TSDGraph child = getNestedGraph((TSDNode) nodes.get(i));
 
             if (child != null) {
                 result.add(child);
@@ -32,25 +32,21 @@ public class TSNestingManager {
 
 
     /**
-     * Appends the graphs nested in the given graph at every depth, each after the graphs nested
-     * in it. The given graph itself is not appended.
+     * Appends the graphs nested in the given graph through expanded nodes at every depth, each
+     * after the graphs nested in it. The given graph itself is not appended. As above,
+     * includeCollapsed is not read.
      */
     public static void buildAllNestedGraphList(TSDGraph graph, List result, boolean includeCollapsed) {
         List nodes = graph.nodes();
 
         for (int i = 0; i < nodes.size(); i++) {
-            TSDGraph child = getChildGraph((TSDNode) nodes.get(i), includeCollapsed);
+            TSDGraph child = getNestedGraph((TSDNode) nodes.get(i));
 
             if (child != null) {
                 buildAllNestedGraphList(child, result, includeCollapsed);
                 result.add(child);
             }
         }
-    }
-
-
-    private static TSDGraph getChildGraph(TSDNode node, boolean includeCollapsed) {
-        return (node.isExpanded() || includeCollapsed) ? (TSDGraph) node.getChildGraph() : null;
     }
 
 

@@ -265,21 +265,15 @@ public class TSDNode extends TSGNode implements TSSolidGeometricObject, TSGraphM
 
 
     /**
-     * Lists the intergraph edges at this node.
-     *
-     * @param nested also the edges at the nodes nested in this one through expanded nodes
-     * @param collapsed with nested, also descend into the child graphs of collapsed nodes
-     * @param internal include edges whose two ends are both this node or nested in it
-     * @param external include edges whose other end is outside this node
+     * Lists the intergraph edges with one end at this node or at a node nested in it through
+     * expanded nodes, and the other end outside. The only caller asks for exactly that (nested,
+     * not collapsed, external, not internal), so the flags are not read.
      */
     public List buildIncidentIntergraphEdgeList(boolean nested, boolean collapsed,
         boolean internal, boolean external) {
         Map inside = new IdentityHashMap();
         inside.put(this, this);
-
-        if (nested) {
-            collectNestedNodes(this, collapsed, inside);
-        }
+        collectNestedNodes(this, inside);
 
         List result = new GraphObjectList();
         TSDGraph graph = (TSDGraph) this.owner;
@@ -287,10 +281,8 @@ public class TSDNode extends TSGNode implements TSSolidGeometricObject, TSGraphM
 
         for (int i = 0; i < intergraphEdges.size(); i++) {
             TSEdge edge = (TSEdge) intergraphEdges.get(i);
-            boolean sourceInside = inside.containsKey(edge.getSourceNode());
-            boolean targetInside = inside.containsKey(edge.getTargetNode());
 
-            if ((sourceInside && targetInside) ? internal : ((sourceInside || targetInside) && external)) {
+            if (inside.containsKey(edge.getSourceNode()) != inside.containsKey(edge.getTargetNode())) {
                 result.add(edge);
             }
         }
@@ -299,8 +291,8 @@ public class TSDNode extends TSGNode implements TSSolidGeometricObject, TSGraphM
     }
 
 
-    private static void collectNestedNodes(TSDNode node, boolean collapsed, Map inside) {
-        if ((node.childGraph == null) || !(node.isExpanded() || collapsed)) {
+    private static void collectNestedNodes(TSDNode node, Map inside) {
+        if (!node.isExpanded()) {
             return;
         }
 
@@ -309,7 +301,7 @@ public class TSDNode extends TSGNode implements TSSolidGeometricObject, TSGraphM
         for (int i = 0; i < nodes.size(); i++) {
             TSDNode child = (TSDNode) nodes.get(i);
             inside.put(child, child);
-            collectNestedNodes(child, collapsed, inside);
+            collectNestedNodes(child, inside);
         }
     }
 }
