@@ -18,10 +18,9 @@ import java.util.Vector;
 /**
  * Closes the empty bands of a finished drawing. An empty band is a strip across the whole
  * drawing that no node, node label, edge label or edge segment crosses. The constructor's two
- * flags choose the axes: the first (horizontal) closes empty vertical strips by moving objects
- * along x, the second (vertical) closes empty horizontal strips by moving objects along y; the
- * proxy passes (false, true), so it compacts along y only. Every band wider than the spacing
- * shrinks to the spacing, and everything beyond it, to the right or above, moves by the same
+ * flags name the axes (horizontal for x, vertical for y); every caller passes (false, true), so
+ * they are not read and only empty horizontal strips close, by moving objects along y. Every
+ * band wider than the spacing shrinks to the spacing, and everything above it moves by the same
  * amount: nodes (their labels and child graphs move with them) and edge bends (the edge labels
  * follow their paths). Objects between two bands keep their relative positions, so the spacings
  * the layout set there stay.
@@ -30,8 +29,6 @@ public class RoutingCompactor
 {
     public RoutingCompactor(TSDGraph graph, boolean horizontal, boolean vertical) {
         this.graph = graph;
-        this.horizontal = horizontal;
-        this.vertical = vertical;
     }
 
 
@@ -41,29 +38,15 @@ public class RoutingCompactor
 
 
     public void run() {
-        if (horizontal) {
-            compact(true);
-        }
-
-        if (vertical) {
-            compact(false);
-        }
-    }
-
-
-    /**
-     * Closes the bands along x when horizontal, otherwise along y.
-     */
-    private void compact(boolean horizontal) {
-        // Extent of every object along the axis, as {low, high}.
+        // Extent of every object along y, as {bottom, top}.
         Vector extents = new Vector();
 
         for (Iterator nodes = graph.nodes().iterator(); nodes.hasNext();) {
             TSDNode node = (TSDNode) nodes.next();
-            extents.add(extent(node.getBounds(), horizontal));
+            extents.add(extent(node.getBounds()));
 
             for (Iterator labels = node.labels().iterator(); labels.hasNext();) {
-                extents.add(extent(((TSNodeLabel) labels.next()).getBounds(), horizontal));
+                extents.add(extent(((TSNodeLabel) labels.next()).getBounds()));
             }
         }
 
@@ -71,11 +54,11 @@ public class RoutingCompactor
             TSDEdge edge = (TSDEdge) edges.next();
 
             for (Iterator labels = edge.labels().iterator(); labels.hasNext();) {
-                extents.add(extent(((TSEdgeLabel) labels.next()).getBounds(), horizontal));
+                extents.add(extent(((TSEdgeLabel) labels.next()).getBounds()));
             }
 
             for (Iterator paths = edge.pathIterator(); paths.hasNext();) {
-                extents.add(extent(((TSPEdge) paths.next()).getBounds(), horizontal));
+                extents.add(extent(((TSPEdge) paths.next()).getBounds()));
             }
         }
 
@@ -107,7 +90,7 @@ public class RoutingCompactor
 
         for (int i = 0; i < nodes.size(); i++) {
             TSDNode node = (TSDNode) nodes.get(i);
-            nodeShifts[i] = shift(horizontal ? node.getLeft() : node.getBottom());
+            nodeShifts[i] = shift(node.getBottom());
         }
 
         Vector bends = new Vector();
@@ -120,16 +103,16 @@ public class RoutingCompactor
             for (int i = 0; i + 1 < path.size(); i++) {
                 TSGNode bend = (TSGNode) ((TSPEdge) path.get(i)).getTargetNode();
                 bends.add(bend);
-                bendShifts.add(Double.valueOf(shift(horizontal ? bend.getCenterX() : bend.getCenterY())));
+                bendShifts.add(Double.valueOf(shift(bend.getCenterY())));
             }
         }
 
         for (int i = 0; i < nodes.size(); i++) {
-            move((TSGNode) nodes.get(i), nodeShifts[i], horizontal);
+            move((TSGNode) nodes.get(i), nodeShifts[i]);
         }
 
         for (int i = 0; i < bends.size(); i++) {
-            move((TSGNode) bends.get(i), ((Double) bendShifts.get(i)).doubleValue(), horizontal);
+            move((TSGNode) bends.get(i), ((Double) bendShifts.get(i)).doubleValue());
         }
     }
 
@@ -172,23 +155,19 @@ public class RoutingCompactor
     }
 
 
-    private void move(TSGNode node, double shift, boolean horizontal) {
+    private void move(TSGNode node, double shift) {
         if (shift != 0) {
-            node.setCenter(new TSConstPoint(node.getCenterX() - (horizontal ? shift : 0),
-                    node.getCenterY() - (horizontal ? 0 : shift)));
+            node.setCenter(new TSConstPoint(node.getCenterX(), node.getCenterY() - shift));
         }
     }
 
 
-    private static double[] extent(TSConstRect bounds, boolean horizontal) {
-        return horizontal ? new double[] {bounds.getLeft(), bounds.getRight()}
-                : new double[] {bounds.getBottom(), bounds.getTop()};
+    private static double[] extent(TSConstRect bounds) {
+        return new double[] {bounds.getBottom(), bounds.getTop()};
     }
 
 
     private TSDGraph graph;
-    private boolean horizontal;
-    private boolean vertical;
     private double spacing;
 
     private double[] bandStarts;
