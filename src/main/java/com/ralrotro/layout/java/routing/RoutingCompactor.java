@@ -18,9 +18,10 @@ import java.util.Vector;
 /**
  * Closes the empty bands of a finished drawing. An empty band is a strip across the whole
  * drawing that no node, node label, edge label or edge segment crosses. The constructor's two
- * flags name the axes (horizontal for x, vertical for y); every caller passes (false, true), so
- * they are not read and only empty horizontal strips close, by moving objects along y. Every
- * band wider than the spacing shrinks to the spacing, and everything above it moves by the same
+ * flags choose the axes: the first (horizontal) closes empty vertical strips by moving objects
+ * along x, the second (vertical) closes empty horizontal strips by moving objects along y; the
+ * proxy passes (false, true), so it compacts along y only. Every band wider than the spacing
+ * shrinks to the spacing, and everything beyond it, to the right or above, moves by the same
  * amount: nodes (their labels and child graphs move with them) and edge bends (the edge labels
  * follow their paths). Objects between two bands keep their relative positions, so the spacings
  * the layout set there stay.
@@ -29,6 +30,8 @@ public class RoutingCompactor
 {
     public RoutingCompactor(TSDGraph graph, boolean horizontal, boolean vertical) {
         this.graph = graph;
+        this.horizontal = horizontal;
+        this.vertical = vertical;
     }
 
 
@@ -38,15 +41,29 @@ public class RoutingCompactor
 
 
     public void run() {
-        // Extent of every object along y, as {bottom, top}.
+        if (horizontal) {
+            compact(true);
+        }
+
+        if (vertical) {
+            compact(false);
+        }
+    }
+
+
+    /**
+     * Closes the bands along x when horizontal, otherwise along y.
+     */
+    private void compact(boolean horizontal) {
+        // Extent of every object along the axis, as {low, high}.
         Vector extents = new Vector();
 
         for (Iterator nodes = graph.nodes().iterator(); nodes.hasNext();) {
             TSDNode node = (TSDNode) nodes.next();
-            extents.add(extent(node.getBounds()));
+            extents.add(extent(node.getBounds(), horizontal));
 
             for (Iterator labels = node.labels().iterator(); labels.hasNext();) {
-                extents.add(extent(((TSNodeLabel) labels.next()).getBounds()));
+                extents.add(extent(((TSNodeLabel) labels.next()).getBounds(), horizontal));
             }
         }
 
@@ -54,11 +71,11 @@ public class RoutingCompactor
             TSDEdge edge = (TSDEdge) edges.next();
 
             for (Iterator labels = edge.labels().iterator(); labels.hasNext();) {
-                extents.add(extent(((TSEdgeLabel) labels.next()).getBounds()));
+                extents.add(extent(((TSEdgeLabel) labels.next()).getBounds(), horizontal));
             }
 
             for (Iterator paths = edge.pathIterator(); paths.hasNext();) {
-                extents.add(extent(((TSPEdge) paths.next()).getBounds()));
+                extents.add(extent(((TSPEdge) paths.next()).getBounds(), horizontal));
             }
         }
 
@@ -90,7 +107,7 @@ public class RoutingCompactor
 
         for (int i = 0; i < nodes.size(); i++) {
             TSDNode node = (TSDNode) nodes.get(i);
-            nodeShifts[i] = shift(node.getBottom());
+            nodeShifts[i] = shift(horizontal ? node.getLeft() : node.getBottom());
         }
 
         Vector bends = new Vector();
@@ -103,16 +120,16 @@ public class RoutingCompactor
             for (int i = 0; i + 1 < path.size(); i++) {
                 TSGNode bend = (TSGNode) ((TSPEdge) path.get(i)).getTargetNode();
                 bends.add(bend);
-                bendShifts.add(Double.valueOf(shift(bend.getCenterY())));
+                bendShifts.add(Double.valueOf(shift(horizontal ? bend.getCenterX() : bend.getCenterY())));
             }
         }
 
         for (int i = 0; i < nodes.size(); i++) {
-            move((TSGNode) nodes.get(i), nodeShifts[i]);
+            move((TSGNode) nodes.get(i), nodeShifts[i], horizontal);
         }
 
         for (int i = 0; i < bends.size(); i++) {
-            move((TSGNode) bends.get(i), ((Double) bendShifts.get(i)).doubleValue());
+            move((TSGNode) bends.get(i), ((Double) bendShifts.get(i)).doubleValue(), horizontal);
         }
     }
 
@@ -155,19 +172,23 @@ public class RoutingCompactor
     }
 
 
-    private void move(TSGNode node, double shift) {
+    private void move(TSGNode node, double shift, boolean horizontal) {
         if (shift != 0) {
-            node.setCenter(new TSConstPoint(node.getCenterX(), node.getCenterY() - shift));
+            node.setCenter(new TSConstPoint(node.getCenterX() - (horizontal ? shift : 0),
+                    node.getCenterY() - (horizontal ? 0 : shift)));
         }
     }
 
 
-    private static double[] extent(TSConstRect bounds) {
-        return new double[] {bounds.getBottom(), bounds.getTop()};
+    private static double[] extent(TSConstRect bounds, boolean horizontal) {
+        return horizontal ? new double[] {bounds.getLeft(), bounds.getRight()}
+                : new double[] {bounds.getBottom(), bounds.getTop()};
     }
 
 
     private TSDGraph graph;
+    private boolean horizontal;
+    private boolean vertical;
     private double spacing;
 
     private double[] bandStarts;
