@@ -942,10 +942,9 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                 TSDNode node = (TSDNode) panelIter.next();
                 if (node.isOwned() && node.getOwner() == this.layoutGraph)
                 {
-                    // The first list goes into the second group and the second list into the
-                    // first, the reverse of addHigherLevelConstraint. Swapping them reverses which
-                    // group the engine receives as first.
-                    pairOrder.addSecondGroupNode(((Integer) node.getUtilityObject()).intValue());
+                    // The first list goes into the first group, which the engine places left
+                    // of (below) the second.
+                    pairOrder.addFirstGroupNode(((Integer) node.getUtilityObject()).intValue());
                 }
             }
             // Add nodes from the second list
@@ -955,7 +954,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                 TSDNode node = (TSDNode) panelIter.next();
                 if (node.isOwned() && node.getOwner() == this.layoutGraph)
                 {
-                    pairOrder.addFirstGroupNode(((Integer) node.getUtilityObject()).intValue());
+                    pairOrder.addSecondGroupNode(((Integer) node.getUtilityObject()).intValue());
                 }
             }
             // Add the order group pair constraint to the container

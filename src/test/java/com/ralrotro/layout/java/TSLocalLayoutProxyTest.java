@@ -18,6 +18,8 @@ import com.ralrotro.layout.java.property.TSBooleanLayoutProperty;
 import com.ralrotro.layout.java.property.TSDoubleLayoutProperty;
 import com.ralrotro.layout.java.property.TSIntLayoutProperty;
 import com.ralrotro.layout.java.property.TSTailorProperties;
+import com.ralrotro.layout.java.property.hierarchical.TSGroupsBottomToTopOrderConstraint;
+import com.ralrotro.layout.java.property.hierarchical.TSGroupsLeftToRightOrderConstraint;
 import com.ralrotro.layout.java.property.hierarchical.TSLevelConstraint;
 import com.ralrotro.layout.java.property.hierarchical.TSOrderConstraint;
 import com.ralrotro.layout.java.property.hierarchical.TSSameLevelConstraint;
@@ -348,6 +350,32 @@ public class TSLocalLayoutProxyTest {
             // detected and packed apart, the components do not line up.
             boolean aligned = Math.abs(a.getCenterX() - d.getCenterX()) < 1e-6;
             assertEquals(constraint != null, aligned);
+        }
+    }
+
+
+    /**
+     * A groups order constraint puts its first list left of (below) its second on each level.
+     */
+    @Test
+    public void groupsOrderPutsTheFirstListFirst() throws Exception {
+        for (int orientation = 0; orientation < 2; orientation++) {
+            TSDGraph graph = (TSDGraph) manager.addGraph();
+            graph.setTailorProperty(orientation(orientation));
+            TSDNode a = node(graph), b = node(graph), c = node(graph), d = node(graph);
+            graph.addEdge(a, b);
+            graph.addEdge(a, c);
+            graph.addEdge(a, d);
+            TSBaseLayoutConstraintProperty groups = (orientation == 0)
+                ? new TSGroupsBottomToTopOrderConstraint("groups", Arrays.asList(d, c), Arrays.asList(b), 1)
+                : new TSGroupsLeftToRightOrderConstraint("groups", Arrays.asList(d, c), Arrays.asList(b), 1);
+            graph.setTailorProperty(groups);
+
+            proxy.globalLayout(graph);
+
+            assertTrue(groups.isFulfilled());
+            assertTrue(acrossLevels(d, orientation) < acrossLevels(b, orientation));
+            assertTrue(acrossLevels(c, orientation) < acrossLevels(b, orientation));
         }
     }
 }
