@@ -1247,18 +1247,19 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 	 * 
 	 * @param list
 	 *            The list of elements to check for distributed ownership.
-	 * @return The owner graph of the first owned object outside of
+	 * @return The component owning the first object outside of
 	 *         <code>graph</code>, or <code>null</code>.
 	 */
 	private TSDGraph findOwnerOutside(List list, TSDGraph graph) {
 		for (Iterator i = list.iterator(); i.hasNext();) {
 			TSGraphObject obj = (TSGraphObject) i.next();
 
-			// Objects without an owner are skipped and never select a graph.
+			// Objects without an owner are skipped and never select a graph; so are objects of a
+			// graph that is not one of the components, such as a nested graph.
 			if (obj.isOwned()) {
 				TSGraphObject owner = obj.getOwner();
 
-				if (owner != graph) {
+				if (owner != graph && subGraphs.contains(owner)) {
 					return (TSDGraph) owner;
 				}
 			}

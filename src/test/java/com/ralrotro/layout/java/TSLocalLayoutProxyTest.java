@@ -378,4 +378,26 @@ public class TSLocalLayoutProxyTest {
             assertTrue(acrossLevels(c, orientation) < acrossLevels(b, orientation));
         }
     }
+
+
+    /**
+     * A constraint of the top graph that names a node of a nested graph pulls no nested graph
+     * into the top graph's components: the nested graph stays laid out inside its parent.
+     */
+    @Test
+    public void constraintNamingANestedNodeLeavesTheNestedGraphInItsParent() throws Exception {
+        TSDNode a = node(graph), b = node(graph), parent = node(graph);
+        graph.addEdge(a, b);
+        TSDGraph child = (TSDGraph) manager.addGraph();
+        TSDNode x = node(child), y = node(child);
+        child.addEdge(x, y);
+        parent.setChildGraph(child);
+        TSNestingManager.expand(parent);
+        graph.setTailorProperty(new TSSameLevelConstraint("same", Arrays.asList(b, x), 1));
+
+        proxy.globalLayout(manager);
+
+        assertEquals(1, level(y));
+        assertFalse(overlap(parent.getBounds(), around(a, b)));
+    }
 }
