@@ -623,8 +623,8 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
         {
             // Make distance constraint with distance zero
             NodeAdjacency adjacency = new NodeAdjacency(priority);
-            // For type 4, the first group holds the listed owned nodes and the second group holds
-            // every other node of this graph, at distance zero.
+            // For type 4, the second group holds the listed owned nodes and the first group holds
+            // every other node of this graph, at distance zero, so no other node lies below them.
             adjacency.setDistance(0);
             // Add all nodes in the drawing to this constraint
             boolean[] nodePresent = new boolean[((TSGraph) this.layoutGraph).numberOfNodes()];
@@ -642,7 +642,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                 if (node.isOwned() && node.getOwner() == this.layoutGraph)
                 {
                     int keepIndex = ((Integer) node.getUtilityObject()).intValue();
-                    adjacency.addFirstGroupNode(keepIndex);
+                    adjacency.addSecondGroupNode(keepIndex);
                     // nodePresent is indexed by the utility index, which runs from 0 to
                     // numberOfNodes - 1.
                     nodePresent[keepIndex] = true;
@@ -656,7 +656,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                 int index = ((Integer) node.getUtilityObject()).intValue();
                 if (!nodePresent[index])
                 {
-                    adjacency.addSecondGroupNode(index);
+                    adjacency.addFirstGroupNode(index);
                 }
             }
             // Add the level constraint to the container

@@ -400,4 +400,26 @@ public class TSLocalLayoutProxyTest {
         assertEquals(1, level(y));
         assertFalse(overlap(parent.getBounds(), around(a, b)));
     }
+
+
+    /**
+     * A lowest-level constraint puts its node on level 0, a highest-level one on the last level.
+     */
+    @Test
+    public void lowestAndHighestLevelConstraintsPinTheirNodesToTheEnds() throws Exception {
+        for (int type = TSLevelConstraint.CONSTRAINT_LOWEST_LEVEL; type <= TSLevelConstraint.CONSTRAINT_HIGHEST_LEVEL; type++) {
+            TSDGraph graph = (TSDGraph) manager.addGraph();
+            TSDNode a = node(graph), b = node(graph), c = node(graph), d = node(graph);
+            graph.addEdge(a, b);
+            graph.addEdge(b, c);
+            graph.addEdge(a, d);
+            TSLevelConstraint constraint = new TSLevelConstraint("end", type, Arrays.asList(d), 1, 0);
+            graph.setTailorProperty(constraint);
+
+            proxy.globalLayout(graph);
+
+            assertTrue(constraint.isFulfilled());
+            assertEquals(type == TSLevelConstraint.CONSTRAINT_LOWEST_LEVEL ? 0 : 2, level(d));
+        }
+    }
 }
