@@ -13,7 +13,8 @@ import java.util.Random;
 
 /**
  * The random layout style: puts every node of a graph manager's main display graph, and of the
- * graphs nested in its expanded nodes, at a random centre, and makes every edge straight.
+ * graphs nested in its expanded nodes, at a random centre, and makes every edge straight. One
+ * graph alone, such as a connected component, can be laid out the same way.
  * <p>
  * Each graph gets a square area whose side grows with the square root of its node count, so a
  * node has on average a cell as large as the graph's largest node plus a spacing. Nested graphs
@@ -41,14 +42,22 @@ public class TSRandomLayout {
         graphs.add(mainGraph);
 
         for (int i = 0; i < graphs.size(); i++) {
-            TSDGraph graph = (TSDGraph) graphs.get(i);
-            placeNodes(graph);
-            straightenEdges(graph.edges());
-            // Fits the expanded node that holds a nested graph to the new contents.
-            graph.updateBounds();
+            layout((TSDGraph) graphs.get(i));
         }
 
         straightenEdges(graphManager.intergraphEdges());
+    }
+
+
+    /**
+     * Lays out the one graph at random: its nodes get random centres and its edges no bends.
+     * Its nested graphs stay as they are.
+     */
+    public void layout(TSDGraph graph) {
+        placeNodes(graph);
+        straightenEdges(graph.edges());
+        // Fits the expanded node that holds a nested graph to the new contents.
+        graph.updateBounds();
     }
 
 

@@ -8,6 +8,7 @@ import com.ralrotro.drawing.TSGNode;
 import com.ralrotro.graph.TSEdge;
 import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSNode;
+import com.ralrotro.layout.TSRandomLayout;
 import com.ralrotro.layout.java.property.TSTailorProperties;
 import com.ralrotro.layout.java.routing.OrthogonalRouter;
 import com.ralrotro.layout.property.TSProperties;
@@ -71,6 +72,11 @@ public class TSConnectedLayout
         else if (graph.getLayoutStyle().equalsIgnoreCase("grid"))
         {
             this.gridLayout();
+            this.layoutDone = true;
+        }
+        else if (graph.getLayoutStyle().equalsIgnoreCase("random"))
+        {
+            new TSRandomLayout().layout(graph);
             this.layoutDone = true;
         }
         // This class has no layout of its own for any other style: the graph is left as it is

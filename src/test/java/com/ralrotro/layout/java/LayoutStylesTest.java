@@ -2,7 +2,6 @@ package com.ralrotro.layout.java;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrotro.drawing.TSDEdge;
@@ -33,9 +32,9 @@ public class LayoutStylesTest {
 
     /**
      * Lays out the twelve nodes in the style; each edge starts with a bend. The nodes start
-     * apart, or all on the origin.
+     * apart, or all on the origin. The proxy lays out the manager, or the graph alone.
      */
-    private void layOut(String style, boolean apart) throws Exception {
+    private void layOut(String style, boolean apart, boolean wholeManager) throws Exception {
         TSDGraphManager manager = new TSDGraphManager();
         TSDGraph graph = (TSDGraph) manager.addGraph();
         manager.setMainDisplayGraph(graph);
@@ -58,7 +57,11 @@ public class LayoutStylesTest {
             this.edges[i].addLocalPathNode(this.edges[i].getTargetEdge(), new TSConstPoint(-100, 300));
         }
 
-        new TSLocalLayoutProxy().globalLayout(manager);
+        if (wholeManager) {
+            new TSLocalLayoutProxy().globalLayout(manager);
+        } else {
+            new TSLocalLayoutProxy().globalLayout(graph);
+        }
     }
 
 
@@ -108,7 +111,7 @@ public class LayoutStylesTest {
      */
     @Test
     public void symmetric() throws Exception {
-        layOut("symmetric", false);
+        layOut("symmetric", false, true);
         assertStraight();
 
         for (int i = 0; i < 12; i++) {
@@ -136,7 +139,7 @@ public class LayoutStylesTest {
      */
     @Test
     public void grid() throws Exception {
-        layOut("grid", false);
+        layOut("grid", false, true);
         assertStraight();
         int columns = 1;
 
@@ -161,7 +164,7 @@ public class LayoutStylesTest {
      */
     @Test
     public void routeEdges() throws Exception {
-        layOut("route.edges", true);
+        layOut("route.edges", true, true);
 
         for (int i = 0; i < 12; i++) {
             assertEquals(60 * i, this.nodes[i].getCenterX(), EPSILON);
@@ -182,15 +185,26 @@ public class LayoutStylesTest {
 
 
     /**
-     * Random: the nodes leave the origin for different places, and the edges are straight.
+     * Random, on the manager and on the graph alone: the nodes leave the origin for different
+     * places and the edges are straight; the graph alone has its two components packed apart, so
+     * no node of one overlaps a node of the other.
      */
     @Test
     public void random() throws Exception {
-        layOut("random", false);
-        assertStraight();
+        for (boolean wholeManager : new boolean[] {true, false}) {
+            layOut("random", false, wholeManager);
+            assertStraight();
 
-        for (int i = 1; i < 12; i++) {
-            assertNotEquals(this.nodes[0].getCenterX(), this.nodes[i].getCenterX(), EPSILON);
+            for (int i = 1; i < 12; i++) {
+                assertTrue(Math.hypot(this.nodes[0].getCenterX() - this.nodes[i].getCenterX(),
+                    this.nodes[0].getCenterY() - this.nodes[i].getCenterY()) > EPSILON);
+            }
+        }
+
+        for (int i = 0; i < 6; i++) {
+            for (int j = 6; j < 12; j++) {
+                assertFalse(overlap(this.nodes[i].getBounds(), this.nodes[j].getBounds()));
+            }
         }
     }
 }
