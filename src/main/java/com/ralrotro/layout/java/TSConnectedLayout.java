@@ -36,7 +36,7 @@ public class TSConnectedLayout
 
     /**
      * Whether the last run placed the nodes. The proxy packs the components and compacts the
-     * drawing only then.
+     * edge routes only then.
      */
     boolean layoutDone;
 

@@ -310,6 +310,27 @@ public class TSLocalLayoutProxyTest {
     }
 
 
+    /**
+     * The packing's spacing between components survives the compaction that follows it.
+     */
+    @Test
+    public void componentsKeepTheirConstantSpacing() throws Exception {
+        TSDoubleLayoutProperty spacing = new TSDoubleLayoutProperty(TSTailorProperties.COMPONENTS_CONSTANT_SPACING);
+        spacing.setCurrentValue(200);
+        graph.setTailorProperty(spacing);
+        TSDNode[] nodes = nodes(4);
+        graph.addEdge(nodes[0], nodes[1]);
+        graph.addEdge(nodes[2], nodes[3]);
+
+        proxy.globalLayout(graph);
+
+        TSConstRect first = around(nodes[0], nodes[1]), second = around(nodes[2], nodes[3]);
+        double gapX = Math.max(first.getLeft() - second.getRight(), second.getLeft() - first.getRight());
+        double gapY = Math.max(first.getBottom() - second.getTop(), second.getBottom() - first.getTop());
+        assertTrue(Math.max(gapX, gapY) >= 200);
+    }
+
+
     @Test
     public void constraintsReachingIntoTwoComponentsMergeThem() throws Exception {
         TSDNode[] nodes = nodes(4);

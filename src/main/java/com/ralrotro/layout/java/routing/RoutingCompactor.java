@@ -3,31 +3,34 @@ package com.ralrotro.layout.java.routing;
 import com.ralrotro.drawing.TSDEdge;
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDNode;
-import com.ralrotro.drawing.TSEdgeLabel;
 import com.ralrotro.drawing.TSGNode;
-import com.ralrotro.drawing.TSNodeLabel;
 import com.ralrotro.drawing.TSPEdge;
 import com.ralrotro.util.TSConstPoint;
 import com.ralrotro.util.TSConstRect;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
 /**
- * Closes the empty bands of a finished drawing. An empty band is a strip across the whole
- * drawing that no node, node label, edge label or edge segment crosses. The constructor's two
- * flags choose the axes: the first (horizontal) closes empty vertical strips by moving objects
- * along x, the second (vertical) closes empty horizontal strips by moving objects along y; the
- * proxy passes (false, true), so it compacts along y only. Every band wider than the spacing
- * shrinks to the spacing, and everything beyond it, to the right or above, moves by the same
- * amount: nodes (their labels and child graphs move with them) and edge bends (the edge labels
- * follow their paths). Objects between two bands keep their relative positions, so the spacings
- * the layout set there stay.
+ * Compacts the routes of the edges of a finished drawing. It moves no node: nodes, their labels
+ * and their child graphs stay where the layout and the packing put them, so the spacings set
+ * there stay too. The constructor's two flags choose the axes: the first compacts along x, the
+ * second along y; the proxy passes (false, true), so it compacts along y only.
+ * <p>
+ * Along an axis, an inner segment of a route (between two bends) that runs across the axis, and
+ * whose two neighbouring segments both leave it towards the same side, is a detour. It moves
+ * towards that side, which shortens the route, as far as the spacing from every node and from
+ * the segments of other edges allows, and no farther than the nearer of the neighbours' far
+ * ends. A step, whose neighbours leave it to opposite sides, and a route without bends stay as
+ * they are.
  */
 public class RoutingCompactor
 {
+    /** Two coordinates nearer than this are taken as equal. */
+    private static final double EPSILON = 1e-6;
+
+
     public RoutingCompactor(TSDGraph graph, boolean horizontal, boolean vertical) {
         this.graph = graph;
         this.horizontal = horizontal;
@@ -52,85 +55,95 @@ public class RoutingCompactor
 
 
     /**
-     * Closes the bands along x when horizontal, otherwise along y.
+     * Pulls in the detours along x when horizontal, otherwise along y, one segment after the
+     * other, each against the positions the earlier ones left.
      */
     private void compact(boolean horizontal) {
-        // Extent of every object along the axis, as {low, high}.
-        Vector extents = new Vector();
+        List edges = edges();
 
-        for (Iterator nodes = graph.nodes().iterator(); nodes.hasNext();) {
-            TSDNode node = (TSDNode) nodes.next();
-            extents.add(extent(node.getBounds(), horizontal));
+        for (int e = 0; e < edges.size(); e++) {
+            List path = ((TSDEdge) edges.get(e)).pathEdges();
 
-            for (Iterator labels = node.labels().iterator(); labels.hasNext();) {
-                extents.add(extent(((TSNodeLabel) labels.next()).getBounds(), horizontal));
+            // The first and the last path edge end at a node; every other one runs between bends.
+            for (int i = 1; i + 1 < path.size(); i++) {
+                pullIn(edges, e, (TSPEdge) path.get(i - 1), (TSPEdge) path.get(i), (TSPEdge) path.get(i + 1),
+                        horizontal);
             }
         }
+    }
 
-        for (Iterator edges = edges().iterator(); edges.hasNext();) {
-            TSDEdge edge = (TSDEdge) edges.next();
 
-            for (Iterator labels = edge.labels().iterator(); labels.hasNext();) {
-                extents.add(extent(((TSEdgeLabel) labels.next()).getBounds(), horizontal));
-            }
+    /**
+     * Moves the segment towards the side its neighbours leave it to, when both leave to the same
+     * side.
+     */
+    private void pullIn(List edges, int edgeIndex, TSPEdge before, TSPEdge segment, TSPEdge after,
+            boolean horizontal) {
+        double position = along(segment.getSourcePoint(), horizontal);
 
-            for (Iterator paths = edge.pathIterator(); paths.hasNext();) {
-                extents.add(extent(((TSPEdge) paths.next()).getBounds(), horizontal));
-            }
-        }
-
-        double[][] sorted = (double[][]) extents.toArray(new double[extents.size()][]);
-        Arrays.sort(sorted, (a, b) -> Double.compare(a[0], b[0]));
-
-        // Each band wider than the spacing: where it starts and by how much it shrinks.
-        bandStarts = new double[sorted.length];
-        bandCuts = new double[sorted.length];
-        bandCount = 0;
-        double reach = (sorted.length > 0) ? sorted[0][1] : 0;
-
-        for (int i = 1; i < sorted.length; i++) {
-            if (sorted[i][0] - reach > spacing) {
-                bandStarts[bandCount] = reach;
-                bandCuts[bandCount++] = sorted[i][0] - reach - spacing;
-            }
-
-            reach = Math.max(reach, sorted[i][1]);
-        }
-
-        if (bandCount == 0) {
+        if (Math.abs(along(segment.getTargetPoint(), horizontal) - position) > EPSILON) {
             return;
         }
 
-        // Reads all positions before moving anything, since edge ends depend on their nodes.
-        List nodes = graph.nodes();
-        double[] nodeShifts = new double[nodes.size()];
+        double first = along(before.getSourcePoint(), horizontal) - position;
+        double second = along(after.getTargetPoint(), horizontal) - position;
 
-        for (int i = 0; i < nodes.size(); i++) {
-            TSDNode node = (TSDNode) nodes.get(i);
-            nodeShifts[i] = shift(horizontal ? node.getLeft() : node.getBottom());
+        if ((Math.abs(first) <= EPSILON) || (Math.abs(second) <= EPSILON) || ((first > 0) != (second > 0))) {
+            return;
         }
 
-        Vector bends = new Vector();
-        Vector bendShifts = new Vector();
+        boolean forward = first > 0;
+        double reach = Math.min(Math.abs(first), Math.abs(second));
+        double low = Math.min(across(segment.getSourcePoint(), horizontal),
+                across(segment.getTargetPoint(), horizontal));
+        double high = Math.max(across(segment.getSourcePoint(), horizontal),
+                across(segment.getTargetPoint(), horizontal));
 
-        for (Iterator edges = edges().iterator(); edges.hasNext();) {
-            List path = ((TSDEdge) edges.next()).pathEdges();
+        for (Iterator nodes = graph.nodes().iterator(); nodes.hasNext();) {
+            reach = limit(reach, ((TSDNode) nodes.next()).getBounds(), position, forward, low, high, horizontal);
+        }
 
-            // Every path edge but the last ends at a bend.
-            for (int i = 0; i + 1 < path.size(); i++) {
-                TSGNode bend = (TSGNode) ((TSPEdge) path.get(i)).getTargetNode();
-                bends.add(bend);
-                bendShifts.add(Double.valueOf(shift(horizontal ? bend.getCenterX() : bend.getCenterY())));
+        for (int e = 0; e < edges.size(); e++) {
+            if (e != edgeIndex) {
+                for (Iterator paths = ((TSDEdge) edges.get(e)).pathIterator(); paths.hasNext();) {
+                    reach = limit(reach, ((TSPEdge) paths.next()).getBounds(), position, forward, low, high,
+                            horizontal);
+                }
             }
         }
 
-        for (int i = 0; i < nodes.size(); i++) {
-            move((TSGNode) nodes.get(i), nodeShifts[i], horizontal);
+        if (reach > EPSILON) {
+            double shift = forward ? reach : -reach;
+            move((TSGNode) segment.getSourceNode(), shift, horizontal);
+            move((TSGNode) segment.getTargetNode(), shift, horizontal);
+        }
+    }
+
+
+    /**
+     * The distance the segment may still move, given one obstacle. An obstacle counts when it
+     * comes within the spacing of the segment's extent across the axis and reaches to the side
+     * the segment moves to; the segment then stops the spacing short of it, or stays where it is
+     * when it is nearer already.
+     */
+    private double limit(double reach, TSConstRect bounds, double position, boolean forward, double low,
+            double high, boolean horizontal) {
+        double lowAcross = horizontal ? bounds.getBottom() : bounds.getLeft();
+        double highAcross = horizontal ? bounds.getTop() : bounds.getRight();
+
+        if ((lowAcross - spacing >= high) || (highAcross + spacing <= low)) {
+            return reach;
         }
 
-        for (int i = 0; i < bends.size(); i++) {
-            move((TSGNode) bends.get(i), ((Double) bendShifts.get(i)).doubleValue(), horizontal);
+        double lowAlong = horizontal ? bounds.getLeft() : bounds.getBottom();
+        double highAlong = horizontal ? bounds.getRight() : bounds.getTop();
+
+        if (forward ? (highAlong <= position) : (lowAlong >= position)) {
+            return reach;
         }
+
+        double gap = forward ? lowAlong - position : position - highAlong;
+        return Math.max(0, Math.min(reach, gap - spacing));
     }
 
 
@@ -155,34 +168,19 @@ public class RoutingCompactor
     }
 
 
-    /**
-     * Total shrink of the bands that lie before the given coordinate. No object crosses a band,
-     * so any of an object's coordinates gives the same answer.
-     */
-    private double shift(double coordinate) {
-        double result = 0;
-
-        for (int i = 0; i < bandCount; i++) {
-            if (bandStarts[i] < coordinate) {
-                result += bandCuts[i];
-            }
-        }
-
-        return result;
+    private void move(TSGNode bend, double shift, boolean horizontal) {
+        bend.setCenter(new TSConstPoint(bend.getCenterX() + (horizontal ? shift : 0),
+                bend.getCenterY() + (horizontal ? 0 : shift)));
     }
 
 
-    private void move(TSGNode node, double shift, boolean horizontal) {
-        if (shift != 0) {
-            node.setCenter(new TSConstPoint(node.getCenterX() - (horizontal ? shift : 0),
-                    node.getCenterY() - (horizontal ? 0 : shift)));
-        }
+    private static double along(TSConstPoint point, boolean horizontal) {
+        return horizontal ? point.getX() : point.getY();
     }
 
 
-    private static double[] extent(TSConstRect bounds, boolean horizontal) {
-        return horizontal ? new double[] {bounds.getLeft(), bounds.getRight()}
-                : new double[] {bounds.getBottom(), bounds.getTop()};
+    private static double across(TSConstPoint point, boolean horizontal) {
+        return horizontal ? point.getY() : point.getX();
     }
 
 
@@ -190,8 +188,4 @@ public class RoutingCompactor
     private boolean horizontal;
     private boolean vertical;
     private double spacing;
-
-    private double[] bandStarts;
-    private double[] bandCuts;
-    private int bandCount;
 }
