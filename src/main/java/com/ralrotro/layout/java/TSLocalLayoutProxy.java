@@ -332,10 +332,13 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 					connectedLayout = new TSConnectedLayout();
 				}
 
-				connectedLayout.layout(g, layoutStyle);
-				// Overwritten for each subgraph, so after the loop it holds the value from the
-				// last subgraph only.
-				needsCompaction = connectedLayout.layoutDone;
+				// The circular style has no connected layout here: its components stay as they are.
+				if (connectedLayout != null) {
+					connectedLayout.layout(g, layoutStyle);
+					// Overwritten for each subgraph, so after the loop it holds the value from the
+					// last subgraph only.
+					needsCompaction = connectedLayout.layoutDone;
+				}
 				g.updateBounds();
 			}
 

@@ -185,6 +185,21 @@ public class LayoutStylesTest {
 
 
     /**
+     * Circular has no layout of its own: each component keeps its shape and is only moved whole.
+     */
+    @Test
+    public void circular() throws Exception {
+        layOut("circular", true, true);
+
+        for (int i = 1; i < 12; i++) {
+            int first = (i < 6) ? 0 : 6;
+            assertEquals(60 * (i - first), this.nodes[i].getCenterX() - this.nodes[first].getCenterX(), EPSILON);
+            assertEquals(25 * (i * 37 % 11 - first * 37 % 11), this.nodes[i].getCenterY() - this.nodes[first].getCenterY(), EPSILON);
+        }
+    }
+
+
+    /**
      * Random, on the manager and on the graph alone: the nodes leave the origin for different
      * places and the edges are straight; the graph alone has its two components packed apart, so
      * no node of one overlaps a node of the other.

@@ -405,7 +405,7 @@ class HierarchicalCoordinateAssigner {
             for (int m = 0; m < rankVertices[rowIdx].length; m++) {
                 int v = rankVertices[rowIdx][m];
                 int node = (direction == 0) ? toNode[(v - realNodeCount) / 2] : fromNode[(v - realNodeCount) / 2];
-                double at = coordinate[node];
+                double at = coordinate[v];
                 int other = rankMembers[r][slot];
                 if (node == other) {
                     if (at < leftEdge[other]) {

@@ -376,8 +376,8 @@ class NodePlacer {
         for (int k = 0; k < this.arcCount; ++k) {
             final int source = this.arcSources[k];
             final int target = this.arcTargets[k];
-            final int belowSource = this.levelOf[source] + 1;
-            final int aboveTarget = this.levelOf[target] - 1;
+            final int belowSource = maxLevel[source] + 1;
+            final int aboveTarget = minLevel[target] - 1;
             if (!hasNodes[source]) {
                 minLevel[source] = Math.min(minLevel[source], aboveTarget);
                 maxLevel[source] = Math.max(maxLevel[source], aboveTarget);
@@ -850,7 +850,7 @@ class NodePlacer {
             else if (secondFarthest == -1) {
                 secondFarthest = last;
             }
-            else if (remaining[farthest] < remaining[last] && remaining[last] <= remaining[farthest]) {
+            else if (remaining[farthest] < remaining[last] && remaining[farthest] <= remaining[secondFarthest]) {
                 farthest = last;
             }
             else if (remaining[secondFarthest] < remaining[last]) {
@@ -1961,13 +1961,13 @@ class NodePlacer {
                 final int nodeClass = classIndex[ordering.getBeforeNode(b)];
                 separationLeft[separationCount] = nodeClass;
                 separationRight[separationCount] = orderingClass;
-                separationGap[separationCount++] = this.nodeSizes[nodeClass] / 2.0;
+                separationGap[separationCount++] = this.nodeSizes[ordering.getBeforeNode(b)] / 2.0;
             }
             for (int a = 0; a < ordering.getAfterCount(); ++a) {
                 final int nodeClass = classIndex[ordering.getAfterNode(a)];
                 separationLeft[separationCount] = orderingClass;
                 separationRight[separationCount] = nodeClass;
-                separationGap[separationCount++] = this.nodeSizes[nodeClass] / 2.0 + nodeSpacing;
+                separationGap[separationCount++] = this.nodeSizes[ordering.getAfterNode(a)] / 2.0 + nodeSpacing;
             }
         }
         final double[] classPositions = new double[classCount];

@@ -939,8 +939,11 @@ public class LabelPositioner {
                 }
                 // Distance from the association point as a fraction of total path length, times
                 // 10/3. A center 60 from the anchor on a 200-long path adds 1. With no
-                // association, the anchor is the candidate's own center, which costs 0.
-                candidate.cost += ANCHOR_WEIGHT * labelCenter.distance(anchorPoint) / totalPathLength(edge);
+                // association, the anchor is the candidate's own center, which costs 0, and so
+                // does the single candidate of a zero-length edge.
+                if (edge.length() > 0) {
+                    candidate.cost += ANCHOR_WEIGHT * labelCenter.distance(anchorPoint) / totalPathLength(edge);
+                }
             }
         }
     }

@@ -42,4 +42,25 @@ public class NodePlacerTest {
         assertTrue(!(x[3] < x[4] && x[4] < x[5]) && !(x[5] < x[4] && x[4] < x[3]));
         assertEquals(x[1], x[3], 1e-6);
     }
+
+    // Levels {0, 1} and {2, 3}; 0 and 2 share a class through a straight edge, and an ordering
+    // puts 1 before the wide node 3 on the next level: 3's left side keeps clear of 1 by the
+    // spacing.
+    @Test
+    public void orderingKeepsItsNodesApartByTheirOwnSizes() {
+        NodeCluster straight = new NodeCluster(1);
+        straight.addEdge(0);
+        straight.addNode(0);
+        straight.addNode(2);
+        NodeAdjacency ordering = new NodeAdjacency(0);
+        ordering.addFirstGroupNode(1);
+        ordering.addSecondGroupNode(3);
+        double[] x = new double[4];
+        double[] sizes = {20, 20, 10, 100};
+        new NodePlacer().layout(4, 1, new NodeCluster[] {straight}, 1, new NodeAdjacency[] {ordering}, 2,
+                new LayoutConstraint[] {ordering, straight}, 4, 2, x, sizes, new int[] {0, 1},
+                new int[] {2, 3}, new int[] {0, 0, 1, 1}, true, 1, 10, 20, 10, 25);
+
+        assertTrue(x[3] - sizes[3] / 2 >= x[1] + sizes[1] / 2 + 20 - 0.01);
+    }
 }

@@ -591,11 +591,14 @@ public class yqb
   {
     oyc();
 
-    // Resets every constrained node, including those that gzc skipped.
+    // Resets the nodes that gzc merged, which stand alone again. A node that gzc skipped, alone on
+    // its level, may stand in the merged node of an earlier constraint and keeps its flag.
     for (int i = 0; i < object.getMemberCount(); i++) {
       int node = object.getMember(i);
       int id = this.pzd[node];
-      this.vzd[id] = false;
+      if (((List)((TSGraphObject)this.uzd[id]).getUtilityObject()).size() == 1) {
+        this.vzd[id] = false;
+      }
     }
   }
 
