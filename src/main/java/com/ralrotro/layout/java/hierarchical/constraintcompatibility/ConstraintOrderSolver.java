@@ -186,19 +186,19 @@ public class ConstraintOrderSolver extends yqb
   {
     List sortedNodes = new LinkedList();
 
-    lob queue = new lob(graph.numberOfNodes(), new prb());
+    StablePriorityQueue queue = new StablePriorityQueue(graph.numberOfNodes(), new NodeWeightComparator());
     List nodes = graph.nodes();
 
     Iterator iter = nodes.iterator();
     while (iter.hasNext()) {
       TSNode node = (TSNode)iter.next();
       if (node.inDegree() == 0) {
-        queue.nxb(node);
+        queue.add(node);
       }
     }
 
-    while (!queue.mxb()) {
-      TSNode node = (TSNode)queue.lxb();
+    while (!queue.isEmpty()) {
+      TSNode node = (TSNode)queue.removeFirst();
 
       sortedNodes.add(node);
 
@@ -210,7 +210,7 @@ public class ConstraintOrderSolver extends yqb
         graph.remove(outEdge);
 
         if (targetNode.inDegree() == 0) {
-          queue.nxb(targetNode);
+          queue.add(targetNode);
         }
       }
     }

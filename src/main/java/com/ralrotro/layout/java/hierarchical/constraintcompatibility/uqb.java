@@ -181,12 +181,12 @@ public class uqb {
         if (rise <= 0) {
             return true;
         }
-        lob pending = new lob(16, LARGEST_RISE_FIRST);
+        StablePriorityQueue pending = new StablePriorityQueue(16, LARGEST_RISE_FIRST);
         this.neededRise[to] = rise;
-        pending.nxb(new long[] {rise, to});
+        pending.add(new long[] {rise, to});
         boolean possible = true;
-        while (!pending.mxb()) {
-            long[] entry = (long[]) pending.lxb();
+        while (!pending.isEmpty()) {
+            long[] entry = (long[]) pending.removeFirst();
             int variable = (int) entry[1];
             if (entry[0] != this.neededRise[variable]) {
                 continue;
@@ -206,7 +206,7 @@ public class uqb {
                 long needed = this.level[variable] + this.arcWeight[a] - this.level[next];
                 if (needed > this.neededRise[next]) {
                     this.neededRise[next] = needed;
-                    pending.nxb(new long[] {needed, next});
+                    pending.add(new long[] {needed, next});
                 }
             }
         }

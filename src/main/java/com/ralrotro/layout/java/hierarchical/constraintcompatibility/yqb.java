@@ -541,12 +541,12 @@ public class yqb
 
   private boolean dzc(TSGraph graph)
   {
-    zob gd = new zob(graph);
+    DepthFirstTraversal gd = new DepthFirstTraversal(graph);
 
-    hob dfs = new hob(gd);
-    gd.tcc();
+    BackEdgeObserver dfs = new BackEdgeObserver(gd);
+    gd.traverse();
 
-    return dfs.ywb();
+    return dfs.isAcyclic();
   }
 
   // Undoes the changes made by applying the given constraint.

@@ -16,10 +16,10 @@ import org.junit.Test;
 public class CycleDetectionTest {
 
     private static boolean acyclic(TSGraph graph) {
-        zob traversal = new zob(graph);
-        hob observer = new hob(traversal);
-        traversal.tcc();
-        return observer.ywb();
+        DepthFirstTraversal traversal = new DepthFirstTraversal(graph);
+        BackEdgeObserver observer = new BackEdgeObserver(traversal);
+        traversal.traverse();
+        return observer.isAcyclic();
     }
 
     @Test

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Orders nodes by the Double weight held as their user object, smallest first.
  */
-public class prb implements Comparator {
+public class NodeWeightComparator implements Comparator {
 
     public int compare(Object first, Object second) {
         double firstWeight = ((Double) ((TSGraphObject) first).getUserObject()).doubleValue();

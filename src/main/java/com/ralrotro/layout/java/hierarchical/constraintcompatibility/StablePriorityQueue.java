@@ -6,7 +6,7 @@ import java.util.Comparator;
  * A priority queue (binary heap) that hands out the smallest element by its comparator first;
  * elements that compare equal leave in the order they came.
  */
-public class lob {
+public class StablePriorityQueue {
 
     private final Comparator comparator;
     private Object[] elements;
@@ -15,14 +15,14 @@ public class lob {
     private int size;
     private long arrivalCount;
 
-    public lob(int capacity, Comparator comparator) {
+    public StablePriorityQueue(int capacity, Comparator comparator) {
         this.comparator = comparator;
         this.elements = new Object[Math.max(1, capacity)];
         this.arrivals = new long[this.elements.length];
     }
 
     // Adds an element.
-    public void nxb(Object element) {
+    public void add(Object element) {
         if (this.size == this.elements.length) {
             Object[] largerElements = new Object[2 * this.size];
             long[] largerArrivals = new long[2 * this.size];
@@ -47,12 +47,12 @@ public class lob {
     }
 
     // Whether the queue is empty.
-    public boolean mxb() {
+    public boolean isEmpty() {
         return this.size == 0;
     }
 
     // Removes and returns the smallest element.
-    public Object lxb() {
+    public Object removeFirst() {
         Object smallest = this.elements[0];
         this.size--;
         Object last = this.elements[this.size];

@@ -6,11 +6,11 @@ import com.ralrotro.graph.TSEdge;
  * Watches a traversal for back edges: once the traversal has run, the graph has a directed cycle
  * exactly when a back edge was seen.
  */
-public class hob {
+public class BackEdgeObserver {
 
     private boolean backEdgeFound;
 
-    public hob(zob traversal) {
+    public BackEdgeObserver(DepthFirstTraversal traversal) {
         traversal.setObserver(this);
     }
 
@@ -19,7 +19,7 @@ public class hob {
     }
 
     // Whether the traversed graph has no directed cycle.
-    public boolean ywb() {
+    public boolean isAcyclic() {
         return !this.backEdgeFound;
     }
 }

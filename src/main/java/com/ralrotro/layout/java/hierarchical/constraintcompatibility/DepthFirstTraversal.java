@@ -13,22 +13,22 @@ import java.util.Map;
  * to a node still on the traversal path (a self-loop is one) to the observer registered with it.
  * The traversal keeps its own node states, so the nodes' visited flags are left as they were.
  */
-public class zob {
+public class DepthFirstTraversal {
 
     private final TSGraph graph;
     // The observer told of back edges, or null.
-    private hob observer;
+    private BackEdgeObserver observer;
 
-    public zob(TSGraph graph) {
+    public DepthFirstTraversal(TSGraph graph) {
         this.graph = graph;
     }
 
-    void setObserver(hob observer) {
+    void setObserver(BackEdgeObserver observer) {
         this.observer = observer;
     }
 
     // Traverses the whole graph, starting a new tree at every node not reached yet, in node order.
-    public void tcc() {
+    public void traverse() {
         List nodes = this.graph.nodes();
         int nodeCount = nodes.size();
         // 1 while a node is on the path, 2 once all its out-edges are done.
