@@ -1,7 +1,7 @@
 package com.ralrotro.layout.java.hierarchical;
 
-import com.ralrotro.layout.java.hierarchical.constraintcompatibility.uqb;
-import com.ralrotro.layout.java.hierarchical.constraintcompatibility.vqb;
+import com.ralrotro.layout.java.hierarchical.constraintcompatibility.LayeringConstraintChecker;
+import com.ralrotro.layout.java.hierarchical.constraintcompatibility.LayeringConstraintApplier;
 import com.ralrotro.layout.java.hierarchical.constraintcompatibility.yqb;
 import com.ralrotro.layout.java.util.graph.algorithm.apb;
 import com.ralrotro.layout.java.util.QuadraticSolver;
@@ -626,8 +626,8 @@ public class HierarchicalLayoutEngine {
         this.filterNodeGroups();
         // A preparatory layout of nodes on layers is computed.
         this.layerOf = new int[this.nodeCount];
-        pob pseudoRanker = new pob();
-        pseudoRanker.cac(this.nodeCount, this.edgeEnds, this.orderingMode, this.activeCount, this.allConstraints, this.layerOf);
+        LevelAssigner pseudoRanker = new LevelAssigner();
+        pseudoRanker.assignLevels(this.nodeCount, this.edgeEnds, this.orderingMode, this.activeCount, this.allConstraints, this.layerOf);
         this.buildLayerMembership(this.nodeCount);
 
         for (int i = 0; i < this.nodeCount; i++) {
@@ -772,11 +772,11 @@ public class HierarchicalLayoutEngine {
                 constraintCopy.add(this.allConstraints[i]);
             }
 
-            uqb firstFilter = new uqb(this.nodeCount, constraintCopy);
-            firstFilter.sed();
+            LayeringConstraintChecker firstFilter = new LayeringConstraintChecker(this.nodeCount, constraintCopy);
+            firstFilter.solve();
         } else {
-            wqb secondFilter = new wqb();
-            secondFilter.sxc(this.nodeCount, this.activeCount, this.allConstraints);
+            GaplessLayeringChecker secondFilter = new GaplessLayeringChecker();
+            secondFilter.checkConstraints(this.nodeCount, this.activeCount, this.allConstraints);
         }
         // Only constraints whose flag is set after resolution survive, keeping their weight order
         // at the front.
@@ -1616,16 +1616,16 @@ public class HierarchicalLayoutEngine {
         this.assignHorizontalRanks();
         // Resolve the layering constraints.
         if (this.orderingMode == 0) {
-            List cas2 = new LinkedList();
+            List activeConstraints = new LinkedList();
             for (int i = 0; i < this.activeCount; i++) {
-                cas2.add(this.allConstraints[i]);
+                activeConstraints.add(this.allConstraints[i]);
             }
 
-            vqb strgtAll = new vqb(this.nodeCount, cas2, this.layerOf);
-            strgtAll.sed();
+            LayeringConstraintApplier applier = new LayeringConstraintApplier(this.nodeCount, activeConstraints, this.layerOf);
+            applier.solve();
         } else {
-            qqb strgtAll = new qqb();
-            strgtAll.mvc(this.nodeCount, this.activeCount, this.allConstraints, this.layerOf);
+            GaplessLayeringApplier applier = new GaplessLayeringApplier();
+            applier.applyConstraints(this.nodeCount, this.activeCount, this.allConstraints, this.layerOf);
         }
 
         this.buildLayerMembership(this.nodeCount);

@@ -14,18 +14,18 @@ import java.util.List;
  * origin at level 0, then levels are raised along the arcs until every arc holds. Both bounds
  * hold for some solution, so the raising stays within them and no node goes below level 0.
  */
-public class vqb extends uqb {
+public class LayeringConstraintApplier extends LayeringConstraintChecker {
 
     // Levels given, and the result, indexed by node.
     private final int[] levels;
 
-    public vqb(int nodeCount, List constraints, int[] levels) {
+    public LayeringConstraintApplier(int nodeCount, List constraints, int[] levels) {
         super(nodeCount, constraints);
         this.levels = levels;
     }
 
     // Changes the levels in place so that the constraints hold.
-    public void sed() {
+    public void solve() {
         this.reset();
         Iterator iterator = this.constraints.iterator();
         while (iterator.hasNext()) {

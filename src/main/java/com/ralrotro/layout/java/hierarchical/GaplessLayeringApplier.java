@@ -1,23 +1,23 @@
 package com.ralrotro.layout.java.hierarchical;
 
-import com.ralrotro.layout.java.hierarchical.constraintcompatibility.vqb;
+import com.ralrotro.layout.java.hierarchical.constraintcompatibility.LayeringConstraintApplier;
 
 import java.util.List;
 import java.util.Vector;
 
 /**
- * Applies compatible layering constraints to given levels when no level may stay empty: as vqb
- * does, nodes move only as far as the constraints need, then the empty levels are closed wherever
- * the constraints allow. The satisfied flags are left untouched.
+ * Applies compatible layering constraints to given levels when no level may stay empty: as
+ * LayeringConstraintApplier does, nodes move only as far as the constraints need, then the empty
+ * levels are closed wherever the constraints allow. The satisfied flags are left untouched.
  */
-public class qqb {
+public class GaplessLayeringApplier {
 
-    public void mvc(int nodeCount, int count, LayoutConstraint[] constraints, int[] levels) {
+    public void applyConstraints(int nodeCount, int count, LayoutConstraint[] constraints, int[] levels) {
         List applied = new Vector();
         for (int i = 0; i < count; i++) {
             applied.add(constraints[i]);
         }
-        new vqb(nodeCount, applied, levels).sed();
+        new LayeringConstraintApplier(nodeCount, applied, levels).solve();
         closeEmptyLevels(nodeCount, count, constraints, levels);
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
  * gets a hub, each first-group node to it at 0 and it to each second-group node at the distance;
  * an alignment gets each listed node to the next at weight 1, so the list runs down the levels.
  */
-public class uqb {
+public class LayeringConstraintChecker {
 
     // Level of a hub variable not reached yet.
     private static final long UNREACHED = Long.MIN_VALUE / 4;
@@ -61,14 +61,14 @@ public class uqb {
     // Rise each variable still waits for while an arc is added; 0 when none.
     private long[] neededRise;
 
-    public uqb(int nodeCount, List constraints) {
+    public LayeringConstraintChecker(int nodeCount, List constraints) {
         this.nodeCount = nodeCount;
         this.constraints = constraints;
         this.origin = nodeCount;
     }
 
     // Marks each constraint satisfied when it can hold together with the ones accepted before it.
-    public void sed() {
+    public void solve() {
         this.reset();
         Iterator iterator = this.constraints.iterator();
         while (iterator.hasNext()) {
