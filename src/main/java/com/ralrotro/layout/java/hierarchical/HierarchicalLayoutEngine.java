@@ -3,9 +3,9 @@ package com.ralrotro.layout.java.hierarchical;
 import com.ralrotro.layout.java.hierarchical.constraintcompatibility.LayeringConstraintChecker;
 import com.ralrotro.layout.java.hierarchical.constraintcompatibility.LayeringConstraintApplier;
 import com.ralrotro.layout.java.hierarchical.constraintcompatibility.yqb;
-import com.ralrotro.layout.java.util.graph.algorithm.apb;
+import com.ralrotro.layout.java.util.graph.algorithm.AcyclicEdgeFinder;
 import com.ralrotro.layout.java.util.QuadraticSolver;
-import com.ralrotro.layout.java.util.upb;
+import com.ralrotro.layout.java.util.DistinctLevelSorter;
 import com.ralrotro.layout.java.util.Sorter;
 import com.ralrotro.util.TSPoint;
 
@@ -1142,16 +1142,16 @@ public class HierarchicalLayoutEngine {
     // Paths given only by edges become node sequences if their edges form one chain.
     private void mergeSingleEdgeGroups() {
         // This must run before buildDerivedPositions, which reads nodeGroupCount.
-        int i, j, asb, b;
+        int i, j, pathEdgeCount, b;
         // A chain in an acyclic order has fewer edges than nodes, so nodeCount slots are enough.
         int[] outputEdgeIndices = new int[this.nodeCount];
         for (i = 0; i < this.pathConstraints.length; i++) {
             if (this.isValidConstraint(this.pathConstraints[i])) {
-                int fsb = this.pathConstraints[i].getNodeCount();
-                asb = this.pathConstraints[i].getEdgeCount();
+                int pathNodeCount = this.pathConstraints[i].getNodeCount();
+                pathEdgeCount = this.pathConstraints[i].getEdgeCount();
                 // Only paths given by edges alone are converted. Such a path stays inactive unless
                 // its longest chain uses every one of its edges.
-                if (fsb <= 0 && asb > 0) {
+                if (pathNodeCount <= 0 && pathEdgeCount > 0) {
                     this.pathConstraints[i].setSatisfied(false);
                     b = this.findLongestPath(i, outputEdgeIndices);
                     if (b == this.pathConstraints[i].getEdgeCount()) {
@@ -1183,27 +1183,27 @@ public class HierarchicalLayoutEngine {
     // Finds the longest chain among the edges of a path; returns its length
     // and stores its edges in order.
     private int findLongestPath(int pIdx, int[] outputEdgeIndices) {
-        // Only path edges flagged by ddc take part. Chain lengths come from a topological order,
-        // built by counting incoming flagged edges, and one pass of longest-chain relaxation. The
-        // method returns 0 if no edge is flagged.
+        // Only path edges flagged by findAcyclicEdges take part. Chain lengths come from a
+        // topological order, built by counting incoming flagged edges, and one pass of
+        // longest-chain relaxation. The method returns 0 if no edge is flagged.
         int b = 0;
         int r;
         int i, j, eind;
-        int asb;
+        int pathEdgeCount;
         int v1;
         int v2;
-        asb = this.pathConstraints[pIdx].getEdgeCount();
-        int[] startNodes = new int[asb];
-        int[] endNodes = new int[asb];
-        for (i = 0; i < asb; i++) {
+        pathEdgeCount = this.pathConstraints[pIdx].getEdgeCount();
+        int[] startNodes = new int[pathEdgeCount];
+        int[] endNodes = new int[pathEdgeCount];
+        for (i = 0; i < pathEdgeCount; i++) {
             eind = this.pathConstraints[pIdx].getEdge(i);
             startNodes[i] = this.edgeEnds[eind][0];
             endNodes[i] = this.edgeEnds[eind][1];
         }
 
-        boolean[] ispureCycle = new boolean[asb];
-        apb c = new apb();
-        c.ddc(this.nodeCount, asb, startNodes, endNodes, ispureCycle);
+        boolean[] offCycle = new boolean[pathEdgeCount];
+        AcyclicEdgeFinder finder = new AcyclicEdgeFinder();
+        finder.findAcyclicEdges(this.nodeCount, pathEdgeCount, startNodes, endNodes, offCycle);
 
         // st[v]: marked path edges leaving v; becc[v]: their count;
         // cycCount[v]: marked path edges entering v; pred: topological order.
@@ -1216,8 +1216,8 @@ public class HierarchicalLayoutEngine {
             becc[i] = 0;
         }
         // Flagged edges are counted per node so that st can be sized exactly.
-        for (i = 0; i < asb; i++) {
-            if (ispureCycle[i]) {
+        for (i = 0; i < pathEdgeCount; i++) {
+            if (offCycle[i]) {
                 v1 = startNodes[i];
                 v2 = endNodes[i];
                 becc[v1]++;
@@ -1231,8 +1231,8 @@ public class HierarchicalLayoutEngine {
         for (i = 0; i < this.nodeCount; i++) {
             becc[i] = 0;
         }
-        for (i = 0; i < asb; i++) {
-            if (ispureCycle[i]) {
+        for (i = 0; i < pathEdgeCount; i++) {
+            if (offCycle[i]) {
                 eind = this.pathConstraints[pIdx].getEdge(i);
                 v1 = startNodes[i];
                 st[v1][becc[v1]++] = eind;
@@ -1309,33 +1309,34 @@ public class HierarchicalLayoutEngine {
         for (i = 0; i < this.nodeCount; i++) {
             routingDirection[i] = false;
         }
-        upb sorter = new upb();
+        DistinctLevelSorter sorter = new DistinctLevelSorter();
         int n = 0;
-        int asb;
+        int pathEdgeCount;
         for (i = 0; i < this.nodeGroupCount; i++) {
             NodeCluster path = this.pathConstraints[i];
-            int fsb = path.getNodeCount();
-            int[] pathNodes = new int[fsb];
-            for (j = 0; j < fsb; j++) {
+            int pathNodeCount = path.getNodeCount();
+            int[] pathNodes = new int[pathNodeCount];
+            for (j = 0; j < pathNodeCount; j++) {
                 pathNodes[j] = path.getNode(j);
             }
-            int[] order = new int[fsb];
-            int[] levels = new int[fsb];
-            for (j = 0; j < fsb; j++) {
+            int[] order = new int[pathNodeCount];
+            int[] levels = new int[pathNodeCount];
+            for (j = 0; j < pathNodeCount; j++) {
                 levels[j] = this.layerOf[pathNodes[j]];
             }
-            // vic returns how many positions of order to use; only those nodes count as kept.
-            n = sorter.vic(fsb, levels, order);
+            // sortDistinctLevels returns how many positions of order to use; only those nodes count
+            // as kept.
+            n = sorter.sortDistinctLevels(pathNodeCount, levels, order);
             for (j = 0; j < n; j++) {
                 routingDirection[pathNodes[order[j]]] = true;
             }
-            asb = path.getEdgeCount();
-            int[] eseq = new int[asb];
-            for (j = 0; j < asb; j++) {
+            pathEdgeCount = path.getEdgeCount();
+            int[] eseq = new int[pathEdgeCount];
+            for (j = 0; j < pathEdgeCount; j++) {
                 eseq[j] = path.getEdge(j);
             }
             // A path edge survives only if both its ends were kept.
-            for (j = 0; j < asb; j++) {
+            for (j = 0; j < pathEdgeCount; j++) {
                 int ej = eseq[j];
                 if (!routingDirection[this.edgeEnds[ej][0]] || !routingDirection[this.edgeEnds[ej][1]]) {
                     eseq[j] = -1;
@@ -1350,11 +1351,11 @@ public class HierarchicalLayoutEngine {
             // nodes and the surviving edges are re-added only when every node was kept; otherwise
             // the path holds just that node.
             path.addNode(pathNodes[order[0]]);
-            if (fsb == n) {
+            if (pathNodeCount == n) {
                 for (j = 1; j < n; j++) {
                     path.addNode(pathNodes[order[j]]);
                 }
-                for (j = 0; j < asb; j++) {
+                for (j = 0; j < pathEdgeCount; j++) {
                     if (eseq[j] > -1) {
                         path.addEdge(eseq[j]);
                     }

@@ -28,7 +28,7 @@ public class ComponentFindersTest {
 
         // Only the bridge lies on no cycle.
         boolean[] keep = new boolean[9];
-        new apb().ddc(7, 9, FROM, TO, keep);
+        new AcyclicEdgeFinder().findAcyclicEdges(7, 9, FROM, TO, keep);
         assertArrayEquals(new boolean[] {false, false, false, true, false, false, false, false, false}, keep);
     }
 
