@@ -2,7 +2,7 @@ package com.ralrotro.layout.java.hierarchical;
 
 import com.ralrotro.layout.java.hierarchical.constraintcompatibility.LayeringConstraintChecker;
 import com.ralrotro.layout.java.hierarchical.constraintcompatibility.LayeringConstraintApplier;
-import com.ralrotro.layout.java.hierarchical.constraintcompatibility.yqb;
+import com.ralrotro.layout.java.hierarchical.constraintcompatibility.ConstraintCompatibilityChecker;
 import com.ralrotro.layout.java.util.graph.algorithm.AcyclicEdgeFinder;
 import com.ralrotro.layout.java.util.QuadraticSolver;
 import com.ralrotro.layout.java.util.DistinctLevelSorter;
@@ -1024,7 +1024,7 @@ public class HierarchicalLayoutEngine {
         // Reverses the route points of reversed edges.
         for (int i = 0; i < this.edgeCount; i++) {
             // This needs edgeForward from computeEdgeDirections. The first route point ends at the
-            // edge's new source, and an odd middle point stays in place.
+            // edge's new source, and an averageMergedWeights middle point stays in place.
             if (!this.edgeForward[i]) {
 
                 int splineLength = this.edgeRoutePoints[i].length;
@@ -2088,8 +2088,8 @@ public class HierarchicalLayoutEngine {
         for (i = 0; i < this.finalConstraintCount; i++) {
             l.add(this.finalConstraints[i]);
         }
-        yqb layoutTrn = new yqb(this.expandedNodeCount, this.layerMembers, l, positionInLevel);
-        layoutTrn.arrangeConstraints();
+        ConstraintCompatibilityChecker checker = new ConstraintCompatibilityChecker(this.expandedNodeCount, this.layerMembers, l, positionInLevel);
+        checker.arrangeConstraints();
         // Paths and extra separations are the same objects as in finalConstraints, so their flags
         // come from this one resolution. Each list is compacted to its active prefix.
         j = 0;

@@ -16,14 +16,14 @@ import java.util.List;
  * Constraints are applied without any check and their flags are left untouched. The result is one
  * position per node, written into the array passed to the constructor.
  */
-public class ConstraintOrderSolver extends yqb
+public class ConstraintOrderSolver extends ConstraintCompatibilityChecker
 {
   // receives the computed position of each node
-  private int[] dme;
+  private int[] order;
   // nodes moved into a temporary subgraph
-  private List eme;
+  private List movedNodes;
   // edges moved into a temporary subgraph
-  private List fme;
+  private List movedEdges;
 
   /**
    * order is filled in place and indexed by node index, so it needs at least numNodes entries.
@@ -32,50 +32,50 @@ public class ConstraintOrderSolver extends yqb
   {
     super(numNodes, levels, objects, nodeIndex);
 
-    this.dme = order;
+    this.order = order;
 
-    this.eme = new LinkedList();
-    this.fme = new LinkedList();
+    this.movedNodes = new LinkedList();
+    this.movedEdges = new LinkedList();
   }
 
   // Applies all constraints and derives a node order from the merged graph.
   public void arrangeConstraints()
   {
     // Rebuilding first keeps edges and merges from an earlier run from piling up.
-    bzc();
+    rebuildGraphs();
 
-    qdd();
+    applyAll();
 
-    // Must run before jdd, because odd averages the weights set here.
-    ndd();
+    // Must run before orderNodes, because averageMergedWeights averages the weights set here.
+    weighByPosition();
 
-    jdd();
+    orderNodes();
   }
 
   // Applies every constraint without checking it.
-  private void qdd()
+  private void applyAll()
   {
-    Iterator iter = tyc().iterator();
+    Iterator iter = getConstraints().iterator();
     while (iter.hasNext()) {
       LayoutConstraint object = (LayoutConstraint)iter.next();
-      pyc(object);
+      apply(object);
       if ((object instanceof NodeCluster) || (object instanceof ProximityConstraint))
       {
         // Nothing is ever rolled back in this pass, so this runs after every merge.
-        ezc().disconnectedEdges().clear();
+        getMergedGraph().disconnectedEdges().clear();
       }
     }
   }
 
   // Stores the relative position of each node within its level as its user object.
-  private void ndd()
+  private void weighByPosition()
   {
-    for (int i = 0; i < this.nzd.length; i++) {
-      for (int j = 0; j < this.nzd[i].length; j++) {
-        TSGraphObject node = (TSGraphObject)izc(this.nzd[i][j]);
-        if (this.nzd[i].length > 1) {
+    for (int i = 0; i < this.levelNodes.length; i++) {
+      for (int j = 0; j < this.levelNodes[i].length; j++) {
+        TSGraphObject node = (TSGraphObject)getOriginalNode(this.levelNodes[i][j]);
+        if (this.levelNodes[i].length > 1) {
           // Spreads a level over [0, 1]. With 5 nodes, j = 0..4 gives 0, 0.25, 0.5, 0.75 and 1.
-          double weight = (double)j / (this.nzd[i].length - 1);
+          double weight = (double)j / (this.levelNodes[i].length - 1);
           node.setUserObject(new Double(weight));
         }
         else {
@@ -86,20 +86,20 @@ public class ConstraintOrderSolver extends yqb
     }
   }
 
-  private void jdd()
+  private void orderNodes()
   {
-    // Collapsed nodes are reordered first because rdd numbers ids in nodeList order.
-    idd();
+    // Collapsed nodes are reordered first because numberNodes numbers ids in nodeList order.
+    orderCollapsedNodes();
 
-    odd();
+    averageMergedWeights();
 
-    rdd();
+    numberNodes();
   }
 
   // Gives each merged node the mean weight of the nodes it stands for.
-  private void odd()
+  private void averageMergedWeights()
   {
-    Iterator nodes = ezc().nodes().iterator();
+    Iterator nodes = getMergedGraph().nodes().iterator();
     while (nodes.hasNext()) {
       TSGraphObject node = (TSGraphObject)nodes.next();
       List nodeList = (List)node.getUtilityObject();
@@ -107,7 +107,7 @@ public class ConstraintOrderSolver extends yqb
         double sum = 0.0D;
         Iterator replacedNodes = nodeList.iterator();
         while (replacedNodes.hasNext()) {
-          sum += ((Double)((TSGraphObject)izc(((Integer)replacedNodes
+          sum += ((Double)((TSGraphObject)getOriginalNode(((Integer)replacedNodes
             .next()).intValue())).getUserObject()).doubleValue();
         }
         // A merged node standing for nodes weighted 0 and 0.5 gets 0.25. An empty list would give
@@ -124,10 +124,10 @@ public class ConstraintOrderSolver extends yqb
   }
 
   // Numbers the original nodes following a topological order of the merged graph.
-  private void rdd()
+  private void numberNodes()
   {
     // The sort strips the merged graph's edges, so this step comes last.
-    List sortedNodes = mdd(ezc());
+    List sortedNodes = topologicalSort(getMergedGraph());
 
     int j = 0;
     Iterator nodes = sortedNodes.iterator();
@@ -143,31 +143,31 @@ public class ConstraintOrderSolver extends yqb
         int id = ((Integer)i.next()).intValue();
         // Numbers run 0, 1, 2 and so on without gaps across merged nodes. Ids left out of the sort
         // keep their earlier value.
-        this.dme[id] = (j++);
+        this.order[id] = (j++);
       }
     }
   }
 
-  private void idd()
+  private void orderCollapsedNodes()
   {
-    List nodes = ezc().nodes();
+    List nodes = getMergedGraph().nodes();
     Iterator iter = nodes.iterator();
     while (iter.hasNext()) {
       TSNode node = (TSNode)iter.next();
-      if (ryc(node))
-        pdd(node);
+      if (isCollapsed(node))
+        orderCollapsedNode(node);
     }
   }
 
   // Orders the nodes that a collapsed merged node stands for topologically.
-  private void pdd(TSNode node)
+  private void orderCollapsedNode(TSNode node)
   {
-    TSGraph subgraph = ldd(node);
+    TSGraph subgraph = extractSubgraph(node);
 
-    List sortedNodes = mdd(subgraph);
+    List sortedNodes = topologicalSort(subgraph);
 
-    // Must follow the sort, since kdd also puts back the edges the sort removed.
-    kdd(subgraph);
+    // Must follow the sort, since restoreSubgraph also puts back the edges the sort removed.
+    restoreSubgraph(subgraph);
 
     List nodeList = (List)((TSGraphObject)node).getUtilityObject();
     nodeList.clear();
@@ -175,14 +175,14 @@ public class ConstraintOrderSolver extends yqb
     while (iter.hasNext()) {
       TSNode n = (TSNode)iter.next();
 
-      // Nodes of the rebuilt graph carry their index as an Integer, set in bzc.
+      // Nodes of the rebuilt graph carry their index as an Integer, set in rebuildGraphs.
       int id = ((Integer)((TSGraphObject)n).getUtilityObject()).intValue();
       nodeList.add(new Integer(id));
     }
   }
 
   // Topological sort; removes the edges of the given graph as it goes.
-  private List mdd(TSGraph graph)
+  private List topologicalSort(TSGraph graph)
   {
     List sortedNodes = new LinkedList();
 
@@ -219,12 +219,12 @@ public class ConstraintOrderSolver extends yqb
   }
 
   // Moves the nodes a merged node stands for, with their edges, into a new graph.
-  private TSGraph ldd(TSNode mergedNode)
+  private TSGraph extractSubgraph(TSNode mergedNode)
   {
     TSGraph subgraph = new TSGraph();
 
-    this.eme.clear();
-    this.fme.clear();
+    this.movedNodes.clear();
+    this.movedEdges.clear();
 
     List nodeList = (List)((TSGraphObject)mergedNode).getUtilityObject();
 
@@ -232,7 +232,7 @@ public class ConstraintOrderSolver extends yqb
     Iterator iter = nodeList.iterator();
     while (iter.hasNext()) {
       int id = ((Integer)iter.next()).intValue();
-      TSNode node = izc(id);
+      TSNode node = getOriginalNode(id);
 
       // The edges are copied first because removing them changes the node's own edge lists.
       edges.clear();
@@ -240,10 +240,10 @@ public class ConstraintOrderSolver extends yqb
       Iterator iter1 = edges.iterator();
       while (iter1.hasNext()) {
         TSEdge edge = (TSEdge)iter1.next();
-        qyc().remove(edge);
+        getOriginalGraph().remove(edge);
         subgraph.insert(edge);
 
-        this.fme.add(edge);
+        this.movedEdges.add(edge);
       }
 
       edges.clear();
@@ -251,41 +251,41 @@ public class ConstraintOrderSolver extends yqb
       iter1 = edges.iterator();
       while (iter1.hasNext()) {
         TSEdge edge = (TSEdge)iter1.next();
-        qyc().remove(edge);
+        getOriginalGraph().remove(edge);
         subgraph.insert(edge);
 
-        this.fme.add(edge);
+        this.movedEdges.add(edge);
       }
 
-      qyc().remove(node);
+      getOriginalGraph().remove(node);
       subgraph.insert(node);
 
-      // Recorded so kdd can move everything back afterwards.
-      this.eme.add(node);
+      // Recorded so restoreSubgraph can move everything back afterwards.
+      this.movedNodes.add(node);
     }
 
     return subgraph;
   }
 
   // Moves the extracted nodes and edges back into their graph.
-  private void kdd(TSGraph subgraph)
+  private void restoreSubgraph(TSGraph subgraph)
   {
-    int last = this.eme.size() - 1;
+    int last = this.movedNodes.size() - 1;
     for (int i = 0; i <= last; i++) {
-      TSNode node = (TSNode)this.eme.get(i);
+      TSNode node = (TSNode)this.movedNodes.get(i);
       subgraph.remove(node);
       // Nodes go back first so the reinserted edges find their endpoints.
-      qyc().insert(node);
+      getOriginalGraph().insert(node);
     }
 
-    last = this.fme.size() - 1;
+    last = this.movedEdges.size() - 1;
     for (int i = 0; i <= last; i++) {
-      TSEdge edge = (TSEdge)this.fme.get(i);
+      TSEdge edge = (TSEdge)this.movedEdges.get(i);
 
       // Edges removed by the sort are no longer owned, so they go straight back.
       if (edge.isOwned())
         subgraph.remove(edge);
-      qyc().insert(edge);
+      getOriginalGraph().insert(edge);
     }
   }
 }

@@ -11,7 +11,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The constraints yqb applies in list order, as the engine hands them over.
+ * The constraints ConstraintCompatibilityChecker applies in list order, as the engine hands them
+ * over.
  */
 public class ConstraintMergeTest {
 
@@ -40,7 +41,7 @@ public class ConstraintMergeTest {
         AlignmentConstraint between = alignment(2, 4, 3);
         ProximityConstraint rejected = proximity(0, 2, 3);
         AlignmentConstraint inside = alignment(0, 1);
-        yqb solver = new yqb(5, new int[][] {{0, 1}, {2, 3, 4}},
+        ConstraintCompatibilityChecker solver = new ConstraintCompatibilityChecker(5, new int[][] {{0, 1}, {2, 3, 4}},
                 Arrays.asList(first, between, rejected, inside), new int[] {0, 1, 2, 3, 4});
 
         solver.arrangeConstraints();

@@ -11,7 +11,7 @@ import com.ralrotro.graph.TSNode;
 import org.junit.Test;
 
 /**
- * The cycle test yqb runs on its graphs after each constraint.
+ * The cycle test ConstraintCompatibilityChecker runs on its graphs after each constraint.
  */
 public class CycleDetectionTest {
 

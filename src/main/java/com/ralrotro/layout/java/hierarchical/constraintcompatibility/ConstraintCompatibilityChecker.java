@@ -20,161 +20,162 @@ import java.util.Map;
 
 /**
  * Keeps two graphs over the same nodes: one with a node per original node, and one in which merge
- * constraints fold nodes together. uzd maps each original node to its current merged node.
+ * constraints fold nodes together. mergedNodeOf maps each original node to its current merged
+ * node.
  */
-public class yqb
+public class ConstraintCompatibilityChecker
 {
   // number of nodes
-  private int mzd;
+  private int nodeCount;
   // node indices per level
-  protected int[][] nzd;
+  protected int[][] levelNodes;
   // constraints to apply
-  private List ozd;
+  private List constraints;
   // maps the node numbers used by the constraints to node indices
-  private int[] pzd;
+  private int[] nodeIndex;
   // level of each node
-  private int[] qzd;
+  private int[] levelOf;
   // graph with one node per original node
-  private TSGraph rzd;
-  private TSNode[] szd;
+  private TSGraph originalGraph;
+  private TSNode[] originalNodes;
   // graph in which grouped nodes are merged into one
-  private TSGraph tzd;
+  private TSGraph mergedGraph;
   // merged node currently standing for each original node
-  private TSNode[] uzd;
-  // whether a node was merged by an ProximityConstraint constraint
-  private boolean[] vzd;
+  private TSNode[] mergedNodeOf;
+  // whether a node was merged by a proximity constraint
+  private boolean[] mergedByProximity;
   // number of levels
-  private int wzd;
-  private boolean[] xzd;
-  // edges added by the last AlignmentConstraint constraint
-  private List yzd;
-  private List zzd;
-  // hub nodes added by the last NodeAdjacency constraint
-  private TSNode aae;
-  private TSNode bae;
+  private int levelCount;
+  private boolean[] levelTaken;
+  // edges added by the last alignment constraint
+  private List alignmentEdges;
+  private List mergedAlignmentEdges;
+  // hub nodes added by the last adjacency constraint
+  private TSNode originalHub;
+  private TSNode mergedHub;
   // merged nodes created by the last merge
-  private List cae;
+  private List newMergedNodes;
   // nodes replaced by the last merge
-  private List dae;
+  private List replacedNodes;
 
   /**
    * Every entry of levels must lie in [0, numNodes). A node missing from all levels gets level 0.
    */
-  public yqb(int numNodes, int[][] levels, List objects, int[] nodeIndex)
+  public ConstraintCompatibilityChecker(int numNodes, int[][] levels, List objects, int[] nodeIndex)
   {
-    this.mzd = numNodes;
-    this.nzd = levels;
-    this.ozd = objects;
-    this.pzd = nodeIndex;
+    this.nodeCount = numNodes;
+    this.levelNodes = levels;
+    this.constraints = objects;
+    this.nodeIndex = nodeIndex;
 
-    this.wzd = this.nzd.length;
-    this.qzd = new int[numNodes];
-    for (int i = 0; i < this.wzd; i++) {
-      for (int j = 0; j < this.nzd[i].length; j++) {
-        this.qzd[this.nzd[i][j]] = i;
+    this.levelCount = this.levelNodes.length;
+    this.levelOf = new int[numNodes];
+    for (int i = 0; i < this.levelCount; i++) {
+      for (int j = 0; j < this.levelNodes[i].length; j++) {
+        this.levelOf[this.levelNodes[i][j]] = i;
       }
     }
 
     TSGraphManager graphManager = new TSGraphManager();
-    this.rzd = graphManager.addGraph();
-    this.szd = new TSNode[this.mzd];
+    this.originalGraph = graphManager.addGraph();
+    this.originalNodes = new TSNode[this.nodeCount];
 
-    this.tzd = graphManager.addGraph();
-    this.uzd = new TSNode[this.mzd];
-    this.vzd = new boolean[this.mzd];
+    this.mergedGraph = graphManager.addGraph();
+    this.mergedNodeOf = new TSNode[this.nodeCount];
+    this.mergedByProximity = new boolean[this.nodeCount];
 
-    this.yzd = new LinkedList();
-    this.zzd = new LinkedList();
-    this.dae = new LinkedList();
-    this.cae = new LinkedList();
+    this.alignmentEdges = new LinkedList();
+    this.mergedAlignmentEdges = new LinkedList();
+    this.replacedNodes = new LinkedList();
+    this.newMergedNodes = new LinkedList();
 
-    this.xzd = new boolean[this.wzd];
+    this.levelTaken = new boolean[this.levelCount];
   }
 
   // Applies each constraint that keeps both graphs acyclic and marks it as applied.
   public void arrangeConstraints()
   {
-    bzc();
+    rebuildGraphs();
 
-    Iterator iter = this.ozd.iterator();
+    Iterator iter = this.constraints.iterator();
     while (iter.hasNext()) {
       LayoutConstraint object = (LayoutConstraint)iter.next();
 
       // Cleared first so a skipped or rejected constraint ends up unmarked.
       object.setSatisfied(false);
 
-      boolean satisfiable = jzc(object);
+      boolean satisfiable = isMergeable(object);
       if (satisfiable) {
-        pyc(object);
+        apply(object);
 
         // Constraints are tried in list order, so an earlier one wins over a later one it
         // conflicts with. A failing one is rolled back.
-        if (nzc()) {
+        if (bothGraphsAcyclic()) {
           object.setSatisfied(true);
 
           if ((object instanceof NodeCluster) || (object instanceof ProximityConstraint))
           {
-            this.tzd.disconnectedEdges().clear();
+            this.mergedGraph.disconnectedEdges().clear();
           }
         }
         else {
-          zyc(object);
+          undo(object);
         }
       }
     }
   }
 
   // Rebuilds both graphs with one node per original node.
-  protected void bzc()
+  protected void rebuildGraphs()
   {
-    this.rzd.emptyTopology();
-    this.tzd.emptyTopology();
+    this.originalGraph.emptyTopology();
+    this.mergedGraph.emptyTopology();
 
-    for (int v = 0; v < this.mzd; v++) {
-      TSNode node = this.rzd.addNode();
-      this.szd[v] = node;
+    for (int v = 0; v < this.nodeCount; v++) {
+      TSNode node = this.originalGraph.addNode();
+      this.originalNodes[v] = node;
 
       ((TSGraphObject)node).setUtilityObject(new Integer(v));
 
-      TSNode mergedNode = this.tzd.addNode();
+      TSNode mergedNode = this.mergedGraph.addNode();
       List nodeList = new LinkedList();
       nodeList.add(new Integer(v));
       ((TSGraphObject)mergedNode).setUtilityObject(nodeList);
-      this.uzd[v] = mergedNode;
+      this.mergedNodeOf[v] = mergedNode;
 
-      this.vzd[v] = false;
+      this.mergedByProximity[v] = false;
     }
   }
 
-  private boolean jzc(LayoutConstraint object)
+  private boolean isMergeable(LayoutConstraint object)
   {
     boolean satisfiable = true;
 
     if ((object instanceof NodeCluster)) {
-      satisfiable = yyc((NodeCluster)object);
+      satisfiable = canMergeCluster((NodeCluster)object);
     }
     else if ((object instanceof ProximityConstraint)) {
-      satisfiable = syc((ProximityConstraint)object);
+      satisfiable = canMergeProximity((ProximityConstraint)object);
     }
 
     return satisfiable;
   }
 
-  private boolean yyc(NodeCluster object)
+  private boolean canMergeCluster(NodeCluster object)
   {
     boolean valid = true;
 
     for (int i = 0; i < object.getNodeCount(); i++) {
-      int nodeId = this.pzd[object.getNode(i)];
-      // A node already merged by an ProximityConstraint constraint cannot join an NodeCluster merge.
-      if (this.vzd[nodeId]) {
+      int nodeId = this.nodeIndex[object.getNode(i)];
+      // A node already merged by a proximity constraint cannot join a cluster merge.
+      if (this.mergedByProximity[nodeId]) {
         valid = false;
         break;
       }
     }
 
     if ((valid) &&
-      (!xyc(object))) {
+      (!keepsLevelsApart(object))) {
       valid = false;
     }
 
@@ -182,16 +183,16 @@ public class yqb
   }
 
   // Returns false if merging the nodes would put two nodes of one level together.
-  private boolean xyc(NodeCluster object)
+  private boolean keepsLevelsApart(NodeCluster object)
   {
     boolean valid = true;
 
-    for (int i = 0; i < this.wzd; i++) {
-      this.xzd[i] = false;
+    for (int i = 0; i < this.levelCount; i++) {
+      this.levelTaken[i] = false;
     }
     for (int v = 0; v < object.getNodeCount(); v++) {
-      int nodeId = this.pzd[object.getNode(v)];
-      TSNode mergedNode = this.uzd[nodeId];
+      int nodeId = this.nodeIndex[object.getNode(v)];
+      TSNode mergedNode = this.mergedNodeOf[nodeId];
 
       // Each merged node is checked once, even if several constrained nodes map to it.
       if (!mergedNode.isVisited()) {
@@ -200,12 +201,12 @@ public class yqb
         while (iter.hasNext()) {
           int id = ((Integer)iter.next()).intValue();
           // Two ids of one level would end up in the same merged node.
-          if (this.xzd[this.qzd[id]]) {
+          if (this.levelTaken[this.levelOf[id]]) {
             valid = false;
             break;
           }
 
-          this.xzd[this.qzd[id]] = true;
+          this.levelTaken[this.levelOf[id]] = true;
         }
 
         mergedNode.setVisited(true);
@@ -216,30 +217,30 @@ public class yqb
       }
     }
 
-    // Flags are reset for all constrained nodes, even after an early break, because lzc and azc
-    // need them false at the start.
+    // Flags are reset for all constrained nodes, even after an early break, because mergeCluster
+    // and mergeNodes need them false at the start.
     for (int v = 0; v < object.getNodeCount(); v++) {
-      int nodeId = this.pzd[object.getNode(v)];
-      this.uzd[nodeId].setVisited(false);
+      int nodeId = this.nodeIndex[object.getNode(v)];
+      this.mergedNodeOf[nodeId].setVisited(false);
     }
 
     return valid;
   }
 
   // Returns false if a node sharing a level with another constrained node is already merged.
-  private boolean syc(ProximityConstraint object)
+  private boolean canMergeProximity(ProximityConstraint object)
   {
     boolean consistent = true;
 
     List nodes = new LinkedList();
     for (int i = 0; i < object.getMemberCount(); i++) {
       int node = object.getMember(i);
-      int nodeId = this.pzd[node];
+      int nodeId = this.nodeIndex[node];
 
       nodes.add(new Integer(nodeId));
     }
 
-    Collection groups = mzc(nodes);
+    Collection groups = groupByLevel(nodes);
 
     Iterator iter = groups.iterator();
     while ((iter.hasNext()) && (consistent)) {
@@ -251,7 +252,7 @@ public class yqb
       Iterator j = nodeList.iterator();
       while (j.hasNext()) {
         int nodeId = ((Integer)j.next()).intValue();
-        List nodesAtMergedNode = (List)((TSGraphObject)this.uzd[nodeId]).getUtilityObject();
+        List nodesAtMergedNode = (List)((TSGraphObject)this.mergedNodeOf[nodeId]).getUtilityObject();
 
         // A node that is already part of a larger merged node cannot be merged again per level.
         if (nodesAtMergedNode.size() > 1) {
@@ -264,33 +265,33 @@ public class yqb
     return consistent;
   }
 
-  protected void pyc(LayoutConstraint object)
+  protected void apply(LayoutConstraint object)
   {
     if ((object instanceof AlignmentConstraint))
-      vyc((AlignmentConstraint)object);
+      applyAlignment((AlignmentConstraint)object);
     else if ((object instanceof NodeAdjacency))
-      uyc((NodeAdjacency)object);
+      applyAdjacency((NodeAdjacency)object);
     else if ((object instanceof NodeCluster))
-      lzc((NodeCluster)object);
+      mergeCluster((NodeCluster)object);
     else
-      gzc((ProximityConstraint)object);
+      mergeProximity((ProximityConstraint)object);
   }
 
   // Chains the constrained nodes of each level with edges in both graphs.
-  private void vyc(AlignmentConstraint object)
+  private void applyAlignment(AlignmentConstraint object)
   {
-    this.yzd.clear();
-    this.zzd.clear();
+    this.alignmentEdges.clear();
+    this.mergedAlignmentEdges.clear();
 
     List nodes = new LinkedList();
     for (int i = 0; i < object.getAlignedCount(); i++) {
       int node = object.getAlignedNode(i);
-      int nodeId = this.pzd[node];
+      int nodeId = this.nodeIndex[node];
 
       nodes.add(new Integer(nodeId));
     }
 
-    Collection groups = mzc(nodes);
+    Collection groups = groupByLevel(nodes);
 
     Iterator groupsIter = groups.iterator();
     while (groupsIter.hasNext()) {
@@ -306,18 +307,18 @@ public class yqb
       while (j.hasNext()) {
         int secondId = ((Integer)j.next()).intValue();
 
-        TSNode first = this.szd[firstId];
-        TSNode second = this.szd[secondId];
-        TSEdge edge = this.rzd.addEdge(first, second);
-        this.yzd.add(edge);
+        TSNode first = this.originalNodes[firstId];
+        TSNode second = this.originalNodes[secondId];
+        TSEdge edge = this.originalGraph.addEdge(first, second);
+        this.alignmentEdges.add(edge);
 
-        first = this.uzd[firstId];
-        second = this.uzd[secondId];
+        first = this.mergedNodeOf[firstId];
+        second = this.mergedNodeOf[secondId];
         // Inside one collapsed node the edge would be a self-loop, so none is added. Self-loops
         // are still added for NodeCluster merges.
-        if (!hzc(first, second)) {
-          edge = this.tzd.addEdge(first, second);
-          this.zzd.add(edge);
+        if (!isCollapsedSelfLoop(first, second)) {
+          edge = this.mergedGraph.addEdge(first, second);
+          this.mergedAlignmentEdges.add(edge);
         }
 
         firstId = secondId;
@@ -326,74 +327,74 @@ public class yqb
   }
 
   // Adds a hub node with edges from the first node set and to the second one.
-  private void uyc(NodeAdjacency object)
+  private void applyAdjacency(NodeAdjacency object)
   {
-    // A hub needs only getBeforeCount + getAfterCount edges per graph. For example, 3 sources and 4 targets give 7
-    // edges instead of 12.
-    this.aae = this.rzd.addNode();
-    this.bae = this.tzd.addNode();
+    // A hub needs only getBeforeCount + getAfterCount edges per graph. For example, 3 sources and
+    // 4 targets give 7 edges instead of 12.
+    this.originalHub = this.originalGraph.addNode();
+    this.mergedHub = this.mergedGraph.addNode();
     for (int i = 0; i < object.getBeforeCount(); i++) {
       int node = object.getBeforeNode(i);
-      int id = this.pzd[node];
+      int id = this.nodeIndex[node];
 
-      TSNode nodePrim = this.szd[id];
-      this.rzd.addEdge(nodePrim, this.aae);
+      TSNode nodePrim = this.originalNodes[id];
+      this.originalGraph.addEdge(nodePrim, this.originalHub);
 
-      TSNode nodeMerged = this.uzd[id];
-      this.tzd.addEdge(nodeMerged, this.bae);
+      TSNode nodeMerged = this.mergedNodeOf[id];
+      this.mergedGraph.addEdge(nodeMerged, this.mergedHub);
     }
 
     for (int i = 0; i < object.getAfterCount(); i++) {
       int node = object.getAfterNode(i);
-      int id = this.pzd[node];
+      int id = this.nodeIndex[node];
 
-      TSNode nodePrim = this.szd[id];
-      this.rzd.addEdge(this.aae, nodePrim);
+      TSNode nodePrim = this.originalNodes[id];
+      this.originalGraph.addEdge(this.originalHub, nodePrim);
 
-      TSNode nodeMerged = this.uzd[id];
-      this.tzd.addEdge(this.bae, nodeMerged);
+      TSNode nodeMerged = this.mergedNodeOf[id];
+      this.mergedGraph.addEdge(this.mergedHub, nodeMerged);
     }
   }
 
   // Merges all constrained nodes into one node.
-  private void lzc(NodeCluster object)
+  private void mergeCluster(NodeCluster object)
   {
-    this.dae.clear();
-    this.cae.clear();
+    this.replacedNodes.clear();
+    this.newMergedNodes.clear();
 
     for (int i = 0; i < object.getNodeCount(); i++) {
       int node = object.getNode(i);
-      int nodeId = this.pzd[node];
-      TSNode mergedNode = this.uzd[nodeId];
+      int nodeId = this.nodeIndex[node];
+      TSNode mergedNode = this.mergedNodeOf[nodeId];
 
       // Several constrained nodes can share one merged node, which is replaced only once.
       if (mergedNode.isVisited()) {
         continue;
       }
 
-      this.dae.add(mergedNode);
-      // The visited flag tells azc which neighbours are being merged too.
+      this.replacedNodes.add(mergedNode);
+      // The visited flag tells mergeNodes which neighbours are being merged too.
       mergedNode.setVisited(true);
     }
 
-    azc(this.dae);
+    mergeNodes(this.replacedNodes);
   }
 
   // Merges the constrained nodes of each level into one node per level.
-  private void gzc(ProximityConstraint object)
+  private void mergeProximity(ProximityConstraint object)
   {
-    this.dae.clear();
-    this.cae.clear();
+    this.replacedNodes.clear();
+    this.newMergedNodes.clear();
 
     List nodes = new LinkedList();
     for (int i = 0; i < object.getMemberCount(); i++) {
       int node = object.getMember(i);
-      int nodeId = this.pzd[node];
+      int nodeId = this.nodeIndex[node];
 
       nodes.add(new Integer(nodeId));
     }
 
-    Collection groups = mzc(nodes);
+    Collection groups = groupByLevel(nodes);
 
     Iterator groupsIter = groups.iterator();
     while (groupsIter.hasNext()) {
@@ -407,7 +408,7 @@ public class yqb
       Iterator j = nodeList.iterator();
       while (j.hasNext()) {
         int nodeId = ((Integer)j.next()).intValue();
-        TSNode mergedNode = this.uzd[nodeId];
+        TSNode mergedNode = this.mergedNodeOf[nodeId];
 
         if (mergedNode.isVisited()) {
           continue;
@@ -415,19 +416,19 @@ public class yqb
 
         groupNodes.add(mergedNode);
         mergedNode.setVisited(true);
-        // Marks the node as collapsed; ryc reads this flag.
-        this.vzd[nodeId] = true;
+        // Marks the node as collapsed; isCollapsed reads this flag.
+        this.mergedByProximity[nodeId] = true;
       }
 
-      azc(groupNodes);
+      mergeNodes(groupNodes);
 
-      // All replaced nodes are gathered so oyc can restore them.
-      this.dae.addAll(groupNodes);
+      // All replaced nodes are gathered so restoreReplacedNodes can restore them.
+      this.replacedNodes.addAll(groupNodes);
     }
 
     // drop the self loops left on the new merged nodes
     LinkedList selfLoops = null;
-    Iterator iter = this.cae.iterator();
+    Iterator iter = this.newMergedNodes.iterator();
     while (iter.hasNext()) {
       TSNode node = (TSNode)iter.next();
       List edgeList = node.outEdges();
@@ -449,18 +450,18 @@ public class yqb
       iter = selfLoops.iterator();
       while (iter.hasNext()) {
         TSEdge selfLoop = (TSEdge)iter.next();
-        this.tzd.discard(selfLoop);
+        this.mergedGraph.discard(selfLoop);
       }
     }
   }
 
   // Replaces the given merged nodes by a single new node carrying all their edges.
-  private void azc(List nodeList)
+  private void mergeNodes(List nodeList)
   {
     List idList = new LinkedList();
 
-    TSNode mergedNode = this.tzd.addNode();
-    this.cae.add(mergedNode);
+    TSNode mergedNode = this.mergedGraph.addNode();
+    this.newMergedNodes.add(mergedNode);
 
     Iterator j = nodeList.iterator();
     while (j.hasNext()) {
@@ -479,7 +480,7 @@ public class yqb
           src = mergedNode;
         }
         // Old edges are not moved; they leave along with their node.
-        this.tzd.addEdge(src, mergedNode);
+        this.mergedGraph.addEdge(src, mergedNode);
       }
 
       edges = subMergedNode.outEdges();
@@ -490,28 +491,28 @@ public class yqb
         if (tgt.isVisited()) {
           tgt = mergedNode;
         }
-        this.tzd.addEdge(mergedNode, tgt);
+        this.mergedGraph.addEdge(mergedNode, tgt);
       }
     }
 
     j = idList.iterator();
     while (j.hasNext()) {
       int id = ((Integer)j.next()).intValue();
-      this.uzd[id] = mergedNode;
+      this.mergedNodeOf[id] = mergedNode;
     }
     ((TSGraphObject)mergedNode).setUtilityObject(idList);
 
-    // The nodes are removed rather than discarded so oyc can reinsert them. Their id lists stay
-    // unchanged, which lets the old mapping be restored.
+    // The nodes are removed rather than discarded so restoreReplacedNodes can reinsert them. Their
+    // id lists stay unchanged, which lets the old mapping be restored.
     j = nodeList.iterator();
     while (j.hasNext()) {
       TSNode node = (TSNode)j.next();
-      this.tzd.remove(node);
+      this.mergedGraph.remove(node);
     }
   }
 
   // Groups node indices by their level.
-  private Collection mzc(List nodes)
+  private Collection groupByLevel(List nodes)
   {
     Map map = new HashMap();
 
@@ -521,10 +522,10 @@ public class yqb
 
       // Ids keep their input order within a level. The order of the levels follows the HashMap and
       // is unspecified.
-      List nodeList = (List)map.get(new Integer(this.qzd[nodeId]));
+      List nodeList = (List)map.get(new Integer(this.levelOf[nodeId]));
       if (nodeList == null) {
         nodeList = new LinkedList();
-        map.put(new Integer(this.qzd[nodeId]), nodeList);
+        map.put(new Integer(this.levelOf[nodeId]), nodeList);
       }
       nodeList.add(new Integer(nodeId));
     }
@@ -532,109 +533,110 @@ public class yqb
     return map.values();
   }
 
-  protected boolean nzc()
+  protected boolean bothGraphsAcyclic()
   {
     // The merged graph is checked only if the first check passes.
-    return (dzc(this.rzd)) &&
-      (dzc(this.tzd));
+    return (isAcyclic(this.originalGraph)) &&
+      (isAcyclic(this.mergedGraph));
   }
 
-  private boolean dzc(TSGraph graph)
+  private boolean isAcyclic(TSGraph graph)
   {
-    DepthFirstTraversal gd = new DepthFirstTraversal(graph);
+    DepthFirstTraversal traversal = new DepthFirstTraversal(graph);
 
-    BackEdgeObserver dfs = new BackEdgeObserver(gd);
-    gd.traverse();
+    BackEdgeObserver observer = new BackEdgeObserver(traversal);
+    traversal.traverse();
 
-    return dfs.isAcyclic();
+    return observer.isAcyclic();
   }
 
   // Undoes the changes made by applying the given constraint.
-  private void zyc(LayoutConstraint object)
+  private void undo(LayoutConstraint object)
   {
     if ((object instanceof AlignmentConstraint))
-      czc();
+      undoAlignment();
     else if ((object instanceof NodeAdjacency))
-      wyc();
+      undoAdjacency();
     else if ((object instanceof NodeCluster))
-      nyc();
+      undoCluster();
     else
-      kzc((ProximityConstraint)object);
+      undoProximity((ProximityConstraint)object);
   }
 
-  private void czc()
+  private void undoAlignment()
   {
-    Iterator iter = this.yzd.iterator();
+    Iterator iter = this.alignmentEdges.iterator();
     while (iter.hasNext()) {
       TSEdge orderEdge = (TSEdge)iter.next();
-      this.rzd.discard(orderEdge);
+      this.originalGraph.discard(orderEdge);
     }
 
-    iter = this.zzd.iterator();
+    iter = this.mergedAlignmentEdges.iterator();
     while (iter.hasNext()) {
       TSEdge mergedEdge = (TSEdge)iter.next();
-      this.tzd.discard(mergedEdge);
+      this.mergedGraph.discard(mergedEdge);
     }
   }
 
-  private void wyc() {
+  private void undoAdjacency() {
     // Only the hubs of the last NodeAdjacency are held, so only the latest one can be undone.
-    this.rzd.discard(this.aae);
-    this.tzd.discard(this.bae);
+    this.originalGraph.discard(this.originalHub);
+    this.mergedGraph.discard(this.mergedHub);
   }
 
-  private void nyc() {
-    oyc();
+  private void undoCluster() {
+    restoreReplacedNodes();
   }
 
-  private void kzc(ProximityConstraint object)
+  private void undoProximity(ProximityConstraint object)
   {
-    oyc();
+    restoreReplacedNodes();
 
-    // Resets the nodes that gzc merged, which stand alone again. A node that gzc skipped, alone on
-    // its level, may stand in the merged node of an earlier constraint and keeps its flag.
+    // Resets the nodes that mergeProximity merged, which stand alone again. A node that
+    // mergeProximity skipped, alone on its level, may stand in the merged node of an earlier
+    // constraint and keeps its flag.
     for (int i = 0; i < object.getMemberCount(); i++) {
       int node = object.getMember(i);
-      int id = this.pzd[node];
-      if (((List)((TSGraphObject)this.uzd[id]).getUtilityObject()).size() == 1) {
-        this.vzd[id] = false;
+      int id = this.nodeIndex[node];
+      if (((List)((TSGraphObject)this.mergedNodeOf[id]).getUtilityObject()).size() == 1) {
+        this.mergedByProximity[id] = false;
       }
     }
   }
 
   // Discards the new merged nodes and puts the replaced ones back.
-  private void oyc()
+  private void restoreReplacedNodes()
   {
-    // New merged nodes go first. Then the replaced nodes return and uzd points back at them.
-    Iterator iter = this.cae.iterator();
+    // New merged nodes go first. Then the replaced nodes return and mergedNodeOf points back at them.
+    Iterator iter = this.newMergedNodes.iterator();
     while (iter.hasNext()) {
       TSNode mergedNode = (TSNode)iter.next();
-      this.tzd.discard(mergedNode);
+      this.mergedGraph.discard(mergedNode);
     }
 
-    iter = this.dae.iterator();
+    iter = this.replacedNodes.iterator();
     while (iter.hasNext()) {
       TSNode node = (TSNode)iter.next();
-      // Clears the flag set by lzc or gzc.
+      // Clears the flag set by mergeCluster or mergeProximity.
       node.setVisited(false);
 
       List nodeList = (List)((TSGraphObject)node).getUtilityObject();
 
-      this.tzd.insert(node);
+      this.mergedGraph.insert(node);
 
       Iterator j = nodeList.iterator();
       while (j.hasNext()) {
         int id = ((Integer)j.next()).intValue();
-        this.uzd[id] = node;
+        this.mergedNodeOf[id] = node;
       }
     }
   }
 
-  private boolean hzc(TSNode first, TSNode second)
+  private boolean isCollapsedSelfLoop(TSNode first, TSNode second)
   {
     boolean selfLoop = false;
 
-    if ((first == second) && (ryc(first)))
+    if ((first == second) && (isCollapsed(first)))
     {
       selfLoop = true;
     }
@@ -642,8 +644,8 @@ public class yqb
     return selfLoop;
   }
 
-  // Whether the merged node stands for nodes merged by an ProximityConstraint constraint.
-  protected boolean ryc(TSNode node)
+  // Whether the merged node stands for nodes merged by a proximity constraint.
+  protected boolean isCollapsed(TSNode node)
   {
     boolean collapse = false;
 
@@ -653,7 +655,7 @@ public class yqb
         // Decided by the first id alone. A null list, as on hub nodes, or an empty list gives
         // false.
         Integer id = (Integer)nodeList.get(0);
-        if (this.vzd[id.intValue()]) {
+        if (this.mergedByProximity[id.intValue()]) {
           collapse = true;
         }
       }
@@ -662,28 +664,28 @@ public class yqb
     return collapse;
   }
 
-  protected List tyc()
+  protected List getConstraints()
   {
-    return this.ozd;
+    return this.constraints;
   }
 
-  protected TSNode izc(int id)
+  protected TSNode getOriginalNode(int id)
   {
-    return this.szd[id];
+    return this.originalNodes[id];
   }
 
-  protected TSNode ozc(int id)
+  protected TSNode getMergedNode(int id)
   {
-    return this.uzd[id];
+    return this.mergedNodeOf[id];
   }
 
-  protected TSGraph qyc()
+  protected TSGraph getOriginalGraph()
   {
-    return this.rzd;
+    return this.originalGraph;
   }
 
-  protected TSGraph ezc()
+  protected TSGraph getMergedGraph()
   {
-    return this.tzd;
+    return this.mergedGraph;
   }
 }
