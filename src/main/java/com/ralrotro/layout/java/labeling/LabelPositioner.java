@@ -245,7 +245,6 @@ public class LabelPositioner {
      */
     private void addSegmentLabelCandidates(int index, List candidateList) {
         TSNodeLabel label = (TSNodeLabel) labels[index];
-        TSDNode node = (TSDNode) label.getOwner();
         int location = nodeLabelLocation(label);
         for (Iterator sideIt = ownerSides(label).iterator(); sideIt.hasNext();) {
             TSConstSegment side = (TSConstSegment) sideIt.next();
@@ -439,7 +438,7 @@ public class LabelPositioner {
         TSEdgeLabel label = (TSEdgeLabel) labels[index];
         TSDEdge edge = (TSDEdge) label.getOwner();
         int region = edgeLabelRegion(label);
-        double minimumDistance = Double.MAX_VALUE;
+        double minimumDistanceSquared = Double.MAX_VALUE;
         TSConstPoint closestPoint = null;
         TSConstPoint labelCenter = label.getCenter();
         for (Iterator pathIt = edge.pathIterator(); pathIt.hasNext();) {
@@ -452,37 +451,37 @@ public class LabelPositioner {
                 // that slot, so the closest such point is the nearest slot-respecting center.
                 TSConstPoint p1 = new TSConstPoint(edgeStart.getX() + label.getWidth() / 2, edgeStart.getY() + label.getHeight() / 2);
                 TSConstPoint p2 = new TSConstPoint(edgeEnd.getX() + label.getWidth() / 2, edgeEnd.getY() + label.getHeight() / 2);
-                TSConstPoint candidatePoint = clipSegmentToCircle(p1, p2, labelCenter);
-                if (candidatePoint.distanceSquared(labelCenter) < minimumDistance) {
+                TSConstPoint candidatePoint = closestPointOnSegment(p1, p2, labelCenter);
+                if (candidatePoint.distanceSquared(labelCenter) < minimumDistanceSquared) {
                     closestPoint = candidatePoint;
-                    minimumDistance = candidatePoint.distanceSquared(labelCenter);
+                    minimumDistanceSquared = candidatePoint.distanceSquared(labelCenter);
                 }
             }
             if (allowsSlotB(direction, region)) {
                 TSConstPoint p1 = new TSConstPoint(edgeStart.getX() + label.getWidth() / 2, edgeStart.getY() - label.getHeight() / 2);
                 TSConstPoint p2 = new TSConstPoint(edgeEnd.getX() + label.getWidth() / 2, edgeEnd.getY() - label.getHeight() / 2);
-                TSConstPoint candidatePoint = clipSegmentToCircle(p1, p2, labelCenter);
-                if (candidatePoint.distanceSquared(labelCenter) < minimumDistance) {
+                TSConstPoint candidatePoint = closestPointOnSegment(p1, p2, labelCenter);
+                if (candidatePoint.distanceSquared(labelCenter) < minimumDistanceSquared) {
                     closestPoint = candidatePoint;
-                    minimumDistance = candidatePoint.distanceSquared(labelCenter);
+                    minimumDistanceSquared = candidatePoint.distanceSquared(labelCenter);
                 }
             }
             if (allowsSlotC(direction, region)) {
                 TSConstPoint p1 = new TSConstPoint(edgeStart.getX() - label.getWidth() / 2, edgeStart.getY() - label.getHeight() / 2);
                 TSConstPoint p2 = new TSConstPoint(edgeEnd.getX() - label.getWidth() / 2, edgeEnd.getY() - label.getHeight() / 2);
-                TSConstPoint candidatePoint = clipSegmentToCircle(p1, p2, labelCenter);
-                if (candidatePoint.distanceSquared(labelCenter) < minimumDistance) {
+                TSConstPoint candidatePoint = closestPointOnSegment(p1, p2, labelCenter);
+                if (candidatePoint.distanceSquared(labelCenter) < minimumDistanceSquared) {
                     closestPoint = candidatePoint;
-                    minimumDistance = candidatePoint.distanceSquared(labelCenter);
+                    minimumDistanceSquared = candidatePoint.distanceSquared(labelCenter);
                 }
             }
             if (allowsSlotD(direction, region)) {
                 TSConstPoint p1 = new TSConstPoint(edgeStart.getX() - label.getWidth() / 2, edgeStart.getY() + label.getHeight() / 2);
                 TSConstPoint p2 = new TSConstPoint(edgeEnd.getX() - label.getWidth() / 2, edgeEnd.getY() + label.getHeight() / 2);
-                TSConstPoint candidatePoint = clipSegmentToCircle(p1, p2, labelCenter);
-                if (candidatePoint.distanceSquared(labelCenter) < minimumDistance) {
+                TSConstPoint candidatePoint = closestPointOnSegment(p1, p2, labelCenter);
+                if (candidatePoint.distanceSquared(labelCenter) < minimumDistanceSquared) {
                     closestPoint = candidatePoint;
-                    minimumDistance = candidatePoint.distanceSquared(labelCenter);
+                    minimumDistanceSquared = candidatePoint.distanceSquared(labelCenter);
                 }
             }
         }
@@ -490,10 +489,10 @@ public class LabelPositioner {
     }
 
     // Projects the given point onto the segment, clamped to its ends.
-    private TSConstPoint clipSegmentToCircle(TSConstPoint segmentStart, TSConstPoint segmentEnd, TSConstPoint circleCenter) {
+    private TSConstPoint closestPointOnSegment(TSConstPoint segmentStart, TSConstPoint segmentEnd, TSConstPoint point) {
         double d1Sq = segmentStart.distanceSquared(segmentEnd);
-        double d2Sq = segmentStart.distanceSquared(circleCenter);
-        double d3Sq = segmentEnd.distanceSquared(circleCenter);
+        double d2Sq = segmentStart.distanceSquared(point);
+        double d3Sq = segmentEnd.distanceSquared(point);
         double d1 = Math.sqrt(d1Sq);
         double d = (d2Sq - d3Sq + d1Sq) / (2 * d1);
         if (d < 0) {
@@ -823,26 +822,26 @@ public class LabelPositioner {
             bounds.setWidth(bounds.getWidth() * scaleFactor);
             bounds.setHeight(bounds.getHeight() * scaleFactor);
         }
-        double[] crossingPoints = new double[4];
-        crossingPoints[0] = segmentIntersectionRatio(bounds.getLeft(), bounds.getBottom(), bounds.getTop(),
+        double[] crossingRatios = new double[4];
+        crossingRatios[0] = segmentIntersectionRatio(bounds.getLeft(), bounds.getBottom(), bounds.getTop(),
                 edge.getSourceX(), edge.getSourceY(), edge.getTargetX(), edge.getTargetY());
-        crossingPoints[1] = segmentIntersectionRatio(bounds.getRight(), bounds.getBottom(), bounds.getTop(),
+        crossingRatios[1] = segmentIntersectionRatio(bounds.getRight(), bounds.getBottom(), bounds.getTop(),
                 edge.getSourceX(), edge.getSourceY(), edge.getTargetX(), edge.getTargetY());
         // The horizontal sides reuse the vertical-line test by passing y values where x values
         // would go.
-        crossingPoints[2] = segmentIntersectionRatio(bounds.getBottom(), bounds.getLeft(), bounds.getRight(),
+        crossingRatios[2] = segmentIntersectionRatio(bounds.getBottom(), bounds.getLeft(), bounds.getRight(),
                 edge.getSourceY(), edge.getSourceX(), edge.getTargetY(), edge.getTargetX());
-        crossingPoints[3] = segmentIntersectionRatio(bounds.getTop(), bounds.getLeft(), bounds.getRight(),
+        crossingRatios[3] = segmentIntersectionRatio(bounds.getTop(), bounds.getLeft(), bounds.getRight(),
                 edge.getSourceY(), edge.getSourceX(), edge.getTargetY(), edge.getTargetX());
         double startRatio = Double.MAX_VALUE;
         double endRatio = Double.MIN_VALUE;
         for (int i = 0; i < 4; i++) {
-            if (!Double.isNaN(crossingPoints[i])) {
-                if (crossingPoints[i] < startRatio) {
-                    startRatio = crossingPoints[i];
+            if (!Double.isNaN(crossingRatios[i])) {
+                if (crossingRatios[i] < startRatio) {
+                    startRatio = crossingRatios[i];
                 }
-                if (crossingPoints[i] > endRatio) {
-                    endRatio = crossingPoints[i];
+                if (crossingRatios[i] > endRatio) {
+                    endRatio = crossingRatios[i];
                 }
             }
         }
@@ -983,7 +982,7 @@ public class LabelPositioner {
         } else {
             if (region == REGION_BOTTOM || region == REGION_TOP) {
                 double distance = 0;
-                TSDNode ownerNode = (TSDNode) ((TSNodeLabel) label).getOwner();
+                TSDNode ownerNode = (TSDNode) label.getOwner();
                 switch (nodeLabelLocation(label)) {
                     case LOCATION_CENTER:
                         distance = Math.abs(ownerNode.getCenterX() - candidate.centerX());

@@ -20,17 +20,17 @@ public class GraphPacker
 {
 
     /**
-     * Rasterizes each graph on a shared grid and places the grids. With performCluster they are
+     * Rasterizes each graph on a shared grid and places the grids. With useHints they are
      * placed from hintRect through quadratic optimization; otherwise InitialPlacer places them.
-     * The result is then centered on the origin. With performCluster, hintRect needs one rectangle
+     * The result is then centered on the origin. With useHints, hintRect needs one rectangle
      * per graph, in list order. setIsolatedSpacing must be called first to affect single-node
      * graphs.
      */
     public void layoutGraphs(double padding, double expansion, TSDList graphs,
-            boolean performCluster, TSRect[] hintRect, double desiredRatio,
-             boolean stage2BEnabled) {
+            boolean useHints, TSRect[] hintRect, double desiredRatio,
+             boolean refine) {
 
-        refine = stage2BEnabled;
+        this.refine = refine;
         graphCount = graphs.size();
 
         this.padding = padding;
@@ -76,7 +76,7 @@ public class GraphPacker
             components[i++] = buildOccupancy(gr);
         }
 
-        if (performCluster) {
+        if (useHints) {
             initPositions(graphs, hintRect);
         } else {
             InitialPlacer ip = new InitialPlacer();
@@ -90,8 +90,8 @@ public class GraphPacker
         // Mean center of all components in grid units; it is subtracted below so the packed layout
         // is centered on the origin.
         for (int j = 0; j < n; j++) {
-            ox += components[j].x + maxCoordinate(components[j], true) / 2.0;
-            oy += components[j].y + maxCoordinate(components[j], false) / 2.0;
+            ox += components[j].x + extent(components[j], true) / 2.0;
+            oy += components[j].y + extent(components[j], false) / 2.0;
         }
 
         if (n > 0) {
@@ -394,9 +394,8 @@ public class GraphPacker
      * Marks every cell of the padded bounding grid and leaves the shared occupancy fields
      * untouched.
      */
-    GraphComponent buildEmptyOccupancy(TSDGraph graph) {
+    GraphComponent buildFullOccupancy(TSDGraph graph) {
 
-        TSConstRect bounds = graph.getBounds();
         double w = graphWidth(graph) + 0.1;
         double h = graphHeight(graph) + 0.1;
 
@@ -433,23 +432,23 @@ public class GraphPacker
 
             // Grid position of the lower-left corner: the hint center minus half the padded size,
             // rounded to whole cells.
-            components[i].x = (int) Math.round((((TSConstRect) hints[i]).
+            components[i].x = (int) Math.round((hints[i].
                     getCenterX() - gw / 2.0) / cellWidth);
-            components[i].y = (int) Math.round((((TSConstRect) hints[i]).
+            components[i].y = (int) Math.round((hints[i].
                     getCenterY() - gh / 2.0) / cellHeight);
             i++;
         }
 
-        optimizeAxis(true, false);  // Stage I, X axis
-        optimizeAxis(false, false);  // Stage II, Y axis
+        optimizeAxis(true, false);  // X axis
+        optimizeAxis(false, false);  // Y axis
 
         // if refined: pull the components towards their common center
         if (refine) {
-            optimizeAxis(true, true);  // Stage I, X axis
-            optimizeAxis(false, true);  // Stage II, Y axis
+            optimizeAxis(true, true);  // X axis
+            optimizeAxis(false, true);  // Y axis
 
-            optimizeAxis(true, true);  // Stage I, X axis
-            optimizeAxis(false, true);  // Stage II, Y axis
+            optimizeAxis(true, true);  // X axis
+            optimizeAxis(false, true);  // Y axis
         }
     }
 
@@ -492,7 +491,7 @@ public class GraphPacker
 
             for (int i = 0; i < graphCount; i++) {
                 avg += positions[i] +
-                        maxCoordinate(components[i], horizontal) / 2.0;
+                        extent(components[i], horizontal) / 2.0;
             }
 
             avg /= graphCount;
@@ -502,7 +501,7 @@ public class GraphPacker
                 Qx[i] = 1;
                 // With m the component's extent in cells, x² + (m - 2·avg)x is lowest at x = avg -
                 // m/2. This puts the component's middle (x + m/2) on the average middle.
-                Qc[i] = -2 * avg + maxCoordinate(components[i], horizontal);
+                Qc[i] = -2 * avg + extent(components[i], horizontal);
             }
         }
 
@@ -527,7 +526,7 @@ public class GraphPacker
     /**
      * Extent in cells: the largest column or row plus one, or 1 when there are no cells.
      */
-    private int maxCoordinate(GraphComponent g, boolean horizontal) {
+    private int extent(GraphComponent g, boolean horizontal) {
         int max = 0;
 
         for (int i = 0; i < g.cellCount; i++) {
