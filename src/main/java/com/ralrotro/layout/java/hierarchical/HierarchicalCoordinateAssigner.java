@@ -5,7 +5,6 @@ import com.ralrotro.layout.java.util.graph.algorithm.StrongComponentFinder;
 import com.ralrotro.layout.java.util.graph.algorithm.ConnectedComponents;
 import com.ralrotro.layout.java.util.QuadraticSolver;
 import com.ralrotro.layout.java.util.Sorter;
-import com.ralrotro.util.TSConstPoint;
 import com.ralrotro.util.TSPoint;
 
 import java.util.Arrays;
@@ -38,7 +37,7 @@ class HierarchicalCoordinateAssigner {
     private int[] fromNode;
     private int[] toNode;
     private int[] rankOf;
-    private boolean[] reversed;
+    private boolean[] forward;
     private int[] groupStart;
     private double separation;
 
@@ -55,7 +54,7 @@ class HierarchicalCoordinateAssigner {
      * Holds a track index per group edge until computeRankCoordinates turns it into that track's
      * y.
      */
-    private double[][] groupWeights;
+    private double[][] groupTracks;
 
     private int rankCount;
     private int[][] rankMembers;
@@ -92,7 +91,7 @@ class HierarchicalCoordinateAssigner {
                        int realNodeCount, int segmentCount,
                        double[] nodeX, double[] nodeWidth, double[] nodeHeight,
                        int[] fromNode, int[] toNode, int[] rankOf,
-                       boolean[] reversed, int[] groupStart, double separation) {
+                       boolean[] forward, int[] groupStart, double separation) {
         sorter = new Sorter();
         this.mode = mode;
         this.direction = direction;
@@ -116,7 +115,7 @@ class HierarchicalCoordinateAssigner {
         this.fromNode = fromNode;
         this.toNode = toNode;
         this.rankOf = rankOf;
-        this.reversed = reversed;
+        this.forward = forward;
         this.groupStart = groupStart;
         this.separation = separation;
 
@@ -165,7 +164,7 @@ class HierarchicalCoordinateAssigner {
                     lows[k] = nodeX[fromId];
                     highs[k] = nodeX[toId];
                 }
-                packed[rank] = packIntervals(lows, highs, groupWeights[node]);
+                packed[rank] = packIntervals(lows, highs, groupTracks[node]);
             }
         }
 
@@ -185,7 +184,7 @@ class HierarchicalCoordinateAssigner {
             double baseGap = sumWidth / nodeCount + separation;
 
             int[] segPos = new int[segmentCount];
-            assignPositions(segmentCount, fromNode, toNode, null, null, segPos);
+            assignTracks(segmentCount, fromNode, toNode, null, null, segPos);
 
             int[][] rankSegments = new int[rankCount][];
             partitionEdges(segmentCount, fromNode, toNode, null, rankSegments);
@@ -266,11 +265,11 @@ class HierarchicalCoordinateAssigner {
             if (node == rankLeader[rank] && groupSize > 0) {
                 int packedCount = packed[rank];
                 // Track spacing is rankGap split over the tracks, capped at layerSpacing / 2;
-                // groupWeights changes here from track index to y. Example: rankGap 40, packed 2
+                // groupTracks changes here from track index to y. Example: rankGap 40, packed 2
                 // and layerSpacing 30 give 15, so tracks sit at +0, +15 and +30.
                 double min = Math.min((packedCount == 0) ? (double) 0 : rankGap[rank] / packedCount, layerSpacing / 2.0);
                 for (int k = 0; k < groupSize; k++) {
-                    groupWeights[node][k] = rankRight[rank] + min * groupWeights[node][k];
+                    groupTracks[node][k] = rankRight[rank] + min * groupTracks[node][k];
                 }
             }
         }
@@ -556,9 +555,9 @@ class HierarchicalCoordinateAssigner {
 
                 points[count++] = new TSPoint(coordinate[to], nodeCoords[to][1]);
 
-                // Edges not flagged in reversed get their ends swapped and their points reversed,
+                // Edges not flagged forward get their ends swapped and their points reversed,
                 // keeping ends and path in step.
-                if (!reversed[e]) {
+                if (!forward[e]) {
                     edgeEnds[e][0] = to;
                     edgeEnds[e][1] = from;
                     for (int r = 0; r < count / 2; r++) {
@@ -574,10 +573,10 @@ class HierarchicalCoordinateAssigner {
                 // p. The first and last points always stay, and mode 0 keeps every bend. Example:
                 // separation 20 drops deviations up to 0.2.
                 for (int p = 1; p < count - 1; p++) {
-                    double dx1 = ((TSConstPoint) points[p]).getX() - ((TSConstPoint) points[w]).getX();
-                    double dy1 = ((TSConstPoint) points[p]).getY() - ((TSConstPoint) points[w]).getY();
-                    double dx2 = ((TSConstPoint) points[p + 1]).getX() - ((TSConstPoint) points[p]).getX();
-                    double dist = Math.abs(dx1 * (((TSConstPoint) points[p + 1]).getY() - ((TSConstPoint) points[p]).getY()) - dx2 * dy1) / Math.sqrt(dx1 * dx1 + dy1 * dy1);
+                    double dx1 = points[p].getX() - points[w].getX();
+                    double dy1 = points[p].getY() - points[w].getY();
+                    double dx2 = points[p + 1].getX() - points[p].getX();
+                    double dist = Math.abs(dx1 * (points[p + 1].getY() - points[p].getY()) - dx2 * dy1) / Math.sqrt(dx1 * dx1 + dy1 * dy1);
                     if (mode == 0 || dist > separation / 100.0) {
                         w++;
                         points[w] = points[p];
@@ -602,7 +601,7 @@ class HierarchicalCoordinateAssigner {
                     int edge = groupEdges[node][k];
                     int f = edgeEnds[edge][0];
                     int t = edgeEnds[edge][1];
-                    double y = groupWeights[node][k];
+                    double y = groupTracks[node][k];
                     double x1 = coordinate[f];
                     double x2 = coordinate[t];
                     edgePaths[edge] = new TSPoint[4];
@@ -1222,8 +1221,8 @@ class HierarchicalCoordinateAssigner {
         }
 
         int[] keep = new int[n];
-        // A candidate survives only when assignPositions puts it on track 0 of its row.
-        assignPositions(n, fromArr, toArr, dummyPos, dummyRank, keep);
+        // A candidate survives only when assignTracks puts it on track 0 of its row.
+        assignTracks(n, fromArr, toArr, dummyPos, dummyRank, keep);
 
         int kept = cnt;
         for (int k = cnt; k < n; k++) {
@@ -1247,7 +1246,6 @@ class HierarchicalCoordinateAssigner {
         }
 
         int[] groupOf = new int[realNodeCount + dummies];
-        new ConnectedComponents();
         int comps = ConnectedComponents.assign(realNodeCount + dummies, end, fromArr, toArr, groupOf);
 
         int[] nodeGroup = new int[realNodeCount + anchorCount];
@@ -1351,7 +1349,7 @@ class HierarchicalCoordinateAssigner {
      * Gives every edge a track within its source's row from the x of both ends; entries for self
      * edges are left as they were.
      */
-    private void assignPositions(int count, int[] from, int[] to,
+    private void assignTracks(int count, int[] from, int[] to,
                                  double[] dummyPos, int[] dummyRank, int[] result) {
         int[][] rankEdges = new int[rankCount][];
         partitionEdges(count, from, to, dummyRank, rankEdges);
@@ -1901,7 +1899,7 @@ class HierarchicalCoordinateAssigner {
         }
 
         groupEdges = new int[nodeCount][];
-        groupWeights = new double[nodeCount][];
+        groupTracks = new double[nodeCount][];
         int[] counts = new int[nodeCount];
 
         for (int v = 0; v < nodeCount; v++) {
@@ -1927,7 +1925,7 @@ class HierarchicalCoordinateAssigner {
 
         for (int v = 0; v < nodeCount; v++) {
             groupEdges[v] = new int[counts[v]];
-            groupWeights[v] = new double[counts[v]];
+            groupTracks[v] = new double[counts[v]];
         }
 
         for (int v = 0; v < nodeCount; v++) {

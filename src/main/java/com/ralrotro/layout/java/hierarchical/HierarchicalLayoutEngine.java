@@ -1024,7 +1024,7 @@ public class HierarchicalLayoutEngine {
         // Reverses the route points of reversed edges.
         for (int i = 0; i < this.edgeCount; i++) {
             // This needs edgeForward from computeEdgeDirections. The first route point ends at the
-            // edge's new source, and an averageMergedWeights middle point stays in place.
+            // edge's new source, and an odd middle point stays in place.
             if (!this.edgeForward[i]) {
 
                 int splineLength = this.edgeRoutePoints[i].length;

@@ -98,7 +98,7 @@ class NodePlacer {
     private int[] arcSources;
     private int[] arcTargets;
     private int[] groupOf;
-    private Sorter solver;
+    private Sorter sorter;
     private QuadraticSolver optimizer;
 
     /**
@@ -112,7 +112,7 @@ class NodePlacer {
                 int[] edgeSources, int[] edgeTargets, int[] levelOf,
                 boolean enumerate, int crossingMode, double levelSpacing,
                 double nodeSpacing, double nodeSize, double direction) {
-        this.solver = new Sorter();
+        this.sorter = new Sorter();
         this.optimizer = new QuadraticSolver();
         this.nodeCount = nodeCount;
         this.groupCount = groupCount;
@@ -609,7 +609,7 @@ class NodePlacer {
             // are counted, otherwise at least the constrained one is.
             meanIndex[c] /= (double) counted[c];
         }
-        this.solver.sortIndices(this.componentCount, meanIndex, order);
+        this.sorter.sortIndices(this.componentCount, meanIndex, order);
     }
 
     /**
@@ -693,7 +693,6 @@ class NodePlacer {
             for (int g = 0; g < this.groupTotal; ++g) {
                 groupPositions[g] = smoothed[g];
             }
-            new SeparationFinder();
             final int separationCount = SeparationFinder.findSeparations(this.groupTotal, groupPositions, minLevel, maxLevel, 0.0, separationFirst, separationSecond);
             this.optimizer.minimize(this.groupTotal, groupPositions, termCount, arcFirst, arcSecond, arcWeight, diagonal, linear, separationCount, separationFirst, separationSecond, separationGap, 0.001, 0.001);
             double minimum = Double.MAX_VALUE;
@@ -964,7 +963,7 @@ class NodePlacer {
                         movable[movableCount++] = this.levels[k][m];
                     }
                 }
-                this.solver.sortByKey(movableCount, movable, this.positions);
+                this.sorter.sortByKey(movableCount, movable, this.positions);
                 int taken = 0;
                 for (int m = 0; m < length; ++m) {
                     if (moved[m]) {
@@ -1005,7 +1004,7 @@ class NodePlacer {
                         movable[movableCount++] = this.levels[k][m];
                     }
                 }
-                this.solver.sortByKey(movableCount, movable, this.positions);
+                this.sorter.sortByKey(movableCount, movable, this.positions);
                 int taken = 0;
                 for (int m = 0; m < length; ++m) {
                     if (moved[m]) {
@@ -1048,7 +1047,7 @@ class NodePlacer {
                         movable[movableCount++] = this.levels[k][m];
                     }
                 }
-                this.solver.sortByKey(movableCount, movable, this.positions);
+                this.sorter.sortByKey(movableCount, movable, this.positions);
                 int taken = 0;
                 for (int m = 0; m < length; ++m) {
                     if (moved[m]) {
@@ -1071,7 +1070,7 @@ class NodePlacer {
      */
     private void sortLevels() {
         for (int i = 0; i < this.levelCount; ++i) {
-            this.solver.sortByKey(this.levels[i].length, this.levels[i], this.positions);
+            this.sorter.sortByKey(this.levels[i].length, this.levels[i], this.positions);
         }
         for (int j = 0; j < this.edgeCount / this.levelCount; ++j) {
             for (int k = 0; k < this.levelCount; ++k) {
@@ -1164,8 +1163,8 @@ class NodePlacer {
      * are sorted in place by position, which reorders the adjacency lists passed in.
      */
     private int countInversions(int[] first, int[] second) {
-        this.solver.sortByKey(first.length, first, this.positions);
-        this.solver.sortByKey(second.length, second, this.positions);
+        this.sorter.sortByKey(first.length, first, this.positions);
+        this.sorter.sortByKey(second.length, second, this.positions);
         int firstIndex = 0;
         int secondIndex = 0;
         int inversions = 0;
@@ -1232,7 +1231,7 @@ class NodePlacer {
      */
     private void sortAllLevels() {
         for (int i = 0; i < this.levelCount; ++i) {
-            this.solver.sortByKey(this.levels[i].length, this.levels[i], this.positions);
+            this.sorter.sortByKey(this.levels[i].length, this.levels[i], this.positions);
         }
         for (int j = 0; j < this.levelCount; ++j) {
             this.bubbleSortLevel(j);
@@ -1245,7 +1244,7 @@ class NodePlacer {
     // Swaps neighbouring chains of single-in/single-out nodes whose ends cross.
     private void reorderLevels() {
         for (int i = 0; i < this.levelCount; ++i) {
-            this.solver.sortByKey(this.levels[i].length, this.levels[i], this.positions);
+            this.sorter.sortByKey(this.levels[i].length, this.levels[i], this.positions);
         }
         // slot is each vertex's current index in its level. It is rebuilt at the start of each
         // pass and kept in step with every chain swap.
@@ -1271,7 +1270,6 @@ class NodePlacer {
                         if (this.positions[rightPredecessor] < this.positions[leftPredecessor]) {
                             int leftNode = left;
                             int rightNode = right;
-                            int chainSteps = 1;
                             boolean swappable;
                             // Walk both chains downward while each pair may trade places and they
                             // keep their first order. The swap is made only when the chains cross
@@ -1319,7 +1317,6 @@ class NodePlacer {
                         if (this.positions[rightSuccessor] < this.positions[leftSuccessor]) {
                             int leftNode = left;
                             int rightNode = right;
-                            int chainSteps = 1;
                             boolean swappable;
                             do {
                                 swappable = this.canSwapInLevel(leftNode, rightNode, slot);
@@ -1834,7 +1831,7 @@ class NodePlacer {
         }
         for (int m = 0; m < this.fixedLevelCount; ++m) {
             final int level = this.fixedLevels[m];
-            this.solver.sortByKey(this.levels[level].length, this.levels[level], this.positions);
+            this.sorter.sortByKey(this.levels[level].length, this.levels[level], this.positions);
         }
         for (int n = 0; n < this.fixedNodeCount; ++n) {
             this.positions[this.fixedNodes[n]] = savedPositions[n];
@@ -1856,7 +1853,7 @@ class NodePlacer {
         final double[] separationGap = new double[this.vertexCount - 1];
         int separationCount = 0;
         for (int i = 0; i < this.levelCount; ++i) {
-            this.solver.sortByKey(this.levels[i].length, this.levels[i], this.positions);
+            this.sorter.sortByKey(this.levels[i].length, this.levels[i], this.positions);
             for (int j = 0; j < this.levels[i].length - 1; ++j) {
                 final int left = this.levels[i][j];
                 final int right = this.levels[i][j + 1];
@@ -1939,7 +1936,7 @@ class NodePlacer {
         final double[] separationGap = new double[separationTotal];
         int separationCount = 0;
         for (int level = 0; level < this.levelCount; ++level) {
-            this.solver.sortByKey(this.levels[level].length, this.levels[level], this.positions);
+            this.sorter.sortByKey(this.levels[level].length, this.levels[level], this.positions);
             for (int m = 0; m < this.levels[level].length - 1; ++m) {
                 final int left = this.levels[level][m];
                 final int right = this.levels[level][m + 1];
