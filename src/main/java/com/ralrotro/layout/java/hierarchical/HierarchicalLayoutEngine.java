@@ -52,8 +52,8 @@ public class HierarchicalLayoutEngine {
     private NodeAdjacency[] extraSeparations;                              // Additional separation constraints for
                                                                  // node placement.
     private double baseUnit;                                     // A length unit.
-    private double meanLeft;                                     // Average node width.
-    private double meanRight;                                    // Average node height.
+    private double meanWidth;                                    // Average node width.
+    private double meanHeight;                                   // Average node height.
     private LevelGroupConstraint[] derivedGroups;                                 // Level groups derived from other
                                                                  // constraints.
     private AlignmentConstraint[] derivedPositions;                              // Constraints derived from the paths.
@@ -63,7 +63,7 @@ public class HierarchicalLayoutEngine {
     private int reserveCountB;
     private int reserveCountC;
     private int nodeGroupCount;                                  // Number of active paths.
-    private int mirrorCount;                                     // Number of active extra separations.
+    private int extraSeparationCount;                            // Number of active extra separations.
     private NodeAdjacency[] fixedRangeSeparations;                         // Separations derived from fixed ranges.
     private int finalConstraintCount;                            // Number of placement constraints.
     private LayoutConstraint[] finalConstraints;                              // Placement constraints.
@@ -232,13 +232,13 @@ public class HierarchicalLayoutEngine {
         // still run.
         switch (algorithm) {
             case 0:
-                this.layoutAndRoute(nodeLevels);
+                this.layoutStraight(nodeLevels);
                 break;
             case 1:
-                this.layoutWithCompaction(nodeLevels);
+                this.layoutAndRoute(nodeLevels);
                 break;
             case 2:
-                this.layoutFull(nodeLevels);
+                this.layoutFromCoordinates(nodeLevels);
                 break;
             case 12:
                 this.layoutTwoPass(nodeLevels);
@@ -280,9 +280,9 @@ public class HierarchicalLayoutEngine {
     }
 
     // Algorithm 0: layering and node placement with straight edges.
-    private void layoutAndRoute(int[] outputLevels) {
+    private void layoutStraight(int[] outputLevels) {
         // First create node sequences
-        this.mergeSingleEdgeGroups();
+        this.chainEdgeOnlyPaths();
         // Assign node levels.
         this.assignLayers(outputLevels);
         this.computeEdgeDirections();
@@ -308,7 +308,7 @@ public class HierarchicalLayoutEngine {
                 this.nodeCount,
                 this.nodeGroupCount,
                 this.pathConstraints,
-                this.mirrorCount,
+                this.extraSeparationCount,
                 this.extraSeparations,
                 this.finalConstraintCount,
                 this.finalConstraints,
@@ -324,7 +324,7 @@ public class HierarchicalLayoutEngine {
                 this.baseUnit,
                 this.horizontalSpacing,
                 this.verticalSpacing,
-                this.meanLeft);
+                this.meanWidth);
         // Create y-coordinates.
         this.assignYCoordinates();
         // Reset coordinates
@@ -363,10 +363,10 @@ public class HierarchicalLayoutEngine {
     }
 
     // Algorithm 1: layering, node placement and routing.
-    private void layoutWithCompaction(int[] outputLevels) {
+    private void layoutAndRoute(int[] outputLevels) {
 
         // First create node sequences
-        this.mergeSingleEdgeGroups();
+        this.chainEdgeOnlyPaths();
         // Assign node levels.
         this.assignLayers(outputLevels);
         // Both flags are false, so dummy nodes start at x = 0 and given route points are ignored.
@@ -381,7 +381,7 @@ public class HierarchicalLayoutEngine {
                 this.nodeCount,
                 this.nodeGroupCount,
                 this.pathConstraints,
-                this.mirrorCount,
+                this.extraSeparationCount,
                 this.extraSeparations,
                 this.finalConstraintCount,
                 this.finalConstraints,
@@ -397,7 +397,7 @@ public class HierarchicalLayoutEngine {
                 this.baseUnit,
                 this.horizontalSpacing,
                 this.verticalSpacing,
-                this.meanLeft);
+                this.meanWidth);
 
         HierarchicalCoordinateAssigner assigner = new HierarchicalCoordinateAssigner();
         assigner.computeLayout(
@@ -413,7 +413,7 @@ public class HierarchicalLayoutEngine {
                 this.edgeRoutePoints,
                 this.nodeGroupCount,
                 this.pathConstraints,
-                this.mirrorCount,
+                this.extraSeparationCount,
                 this.extraSeparations,
                 this.expandedNodeCount,
                 this.expandedEdgeCount,
@@ -431,7 +431,7 @@ public class HierarchicalLayoutEngine {
     // Algorithm 12: node placement in two passes, first without dummy nodes.
     private void layoutTwoPass(int[] outputLevels) {
         // First create node sequences
-        this.mergeSingleEdgeGroups();
+        this.chainEdgeOnlyPaths();
         // Assign node levels.
         this.assignLayers(outputLevels);
         this.computeEdgeDirections();
@@ -457,7 +457,7 @@ public class HierarchicalLayoutEngine {
                 this.nodeCount,
                 this.nodeGroupCount,
                 this.pathConstraints,
-                this.mirrorCount,
+                this.extraSeparationCount,
                 this.extraSeparations,
                 this.finalConstraintCount,
                 this.finalConstraints,
@@ -473,7 +473,7 @@ public class HierarchicalLayoutEngine {
                 this.baseUnit,
                 this.horizontalSpacing,
                 this.verticalSpacing,
-                this.meanLeft);
+                this.meanWidth);
 
         // Reset coordinates
         for (int i = 0; i < this.nodeCount; i++) {
@@ -492,7 +492,7 @@ public class HierarchicalLayoutEngine {
                 this.nodeCount,
                 this.nodeGroupCount,
                 this.pathConstraints,
-                this.mirrorCount,
+                this.extraSeparationCount,
                 this.extraSeparations,
                 this.finalConstraintCount,
                 this.finalConstraints,
@@ -508,7 +508,7 @@ public class HierarchicalLayoutEngine {
                 this.baseUnit,
                 this.horizontalSpacing,
                 this.verticalSpacing,
-                this.meanLeft);
+                this.meanWidth);
 
         HierarchicalCoordinateAssigner assigner = new HierarchicalCoordinateAssigner();
         assigner.computeLayout(
@@ -524,7 +524,7 @@ public class HierarchicalLayoutEngine {
                 this.edgeRoutePoints,
                 this.nodeGroupCount,
                 this.pathConstraints,
-                this.mirrorCount,
+                this.extraSeparationCount,
                 this.extraSeparations,
                 this.expandedNodeCount,
                 this.expandedEdgeCount,
@@ -540,21 +540,21 @@ public class HierarchicalLayoutEngine {
     }
 
     // Algorithm 2: layering from the given coordinates, placement and routing.
-    private void layoutFull(int[] outputLevels) {
+    private void layoutFromCoordinates(int[] outputLevels) {
         // First create node sequences
-        this.mergeSingleEdgeGroups();
+        this.chainEdgeOnlyPaths();
         // Assign layers.
         this.layerOf = new int[this.nodeCount];
         // layerOf must exist before this call writes levels into it. The order of the following
         // steps matters: edge directions before route reversal, levels before path reordering,
         // dummies before constraint preparation.
-        this.assignLayersBalanced(outputLevels);
+        this.assignLayersFromCoordinates(outputLevels);
         // Determine edge direction.
         this.computeEdgeDirections();
         // Reverse direction of edge routing.
         this.reverseBackEdgeRoutes();
         // Reorder path nodes by layer.
-        this.assignRoutingSides();
+        this.reorderPathsByLayer();
         // Add extra dummy nodes at each hierarchy breaking an edge.
         this.insertDummyNodes(true, true);
         // Complete preparation, handle constraints.
@@ -567,7 +567,7 @@ public class HierarchicalLayoutEngine {
                 this.nodeCount,
                 this.nodeGroupCount,
                 this.pathConstraints,
-                this.mirrorCount,
+                this.extraSeparationCount,
                 this.extraSeparations,
                 this.finalConstraintCount,
                 this.finalConstraints,
@@ -583,7 +583,7 @@ public class HierarchicalLayoutEngine {
                 this.baseUnit,
                 this.horizontalSpacing,
                 this.verticalSpacing,
-                this.meanLeft);
+                this.meanWidth);
 
         HierarchicalCoordinateAssigner assigner = new HierarchicalCoordinateAssigner();
         assigner.computeLayout(
@@ -599,7 +599,7 @@ public class HierarchicalLayoutEngine {
                 this.edgeRoutePoints,
                 this.nodeGroupCount,
                 this.pathConstraints,
-                this.mirrorCount,
+                this.extraSeparationCount,
                 this.extraSeparations,
                 this.expandedNodeCount,
                 this.expandedEdgeCount,
@@ -617,7 +617,7 @@ public class HierarchicalLayoutEngine {
     // Assigns node levels from the graph structure and the layering constraints.
     private void assignLayers(int[] outputLevels) {
         // No derived level groups are used here. buildDerivedPositions reads nodeGroupCount, which
-        // mergeSingleEdgeGroups sets. filterNodeGroups pairs derivedPositions[i] with
+        // chainEdgeOnlyPaths sets. filterNodeGroups pairs derivedPositions[i] with
         // pathConstraints[i], so nothing may reorder the paths between these calls.
         this.derivedGroups = new LevelGroupConstraint[0];
         this.buildDerivedPositions();
@@ -911,12 +911,12 @@ public class HierarchicalLayoutEngine {
         // Only the first n entries are touched. The temporary array keeps the reorder from
         // overwriting entries not yet copied.
         int[] indices = new int[n];
-        double[] groupWeights = new double[n];
+        double[] priorities = new double[n];
         for (int i = 0; i < n; i++) {
-            groupWeights[i] = baseSequence[i].getPriority();
+            priorities[i] = baseSequence[i].getPriority();
         }
 
-        this.indexSorter.sortIndices(n, groupWeights, indices);
+        this.indexSorter.sortIndices(n, priorities, indices);
         LayoutConstraint[] baseSequenceTemp = new LayoutConstraint[n];
         for (int i = 0; i < n; i++) {
             baseSequenceTemp[i] = baseSequence[indices[i]];
@@ -1075,7 +1075,7 @@ public class HierarchicalLayoutEngine {
         this.edgeFirstIndex = new int[this.edgeCount];
         for (int i = 0; i < this.edgeCount; i++) {
             // Each edge's virtual edges are written consecutively from this index.
-            // rebuildEdgeRoutes relies on that.
+            // addDummiesToPaths relies on that.
             this.edgeFirstIndex[i] = this.expandedEdgeCount;
             int start = this.edgeEnds[i][0];
             int end = this.edgeEnds[i][1];
@@ -1088,17 +1088,17 @@ public class HierarchicalLayoutEngine {
                 this.edgeTargets[this.expandedEdgeCount++] = end;
             } else if (this.layerOf[start] != this.layerOf[end]) {
                 // The route is followed in a scale where layer k lies at y = k * baseUnit.
-                // assignLayersBalanced maps the route point y values into that scale.
+                // assignLayersFromCoordinates maps the route point y values into that scale.
                 double prevX = this.xPositions[start];
                 double prevy = this.layerOf[start] * this.baseUnit;
-                int i5 = this.layerOf[start] + 1;
-                // Index 0 is skipped; for algorithm 2, assignLayersBalanced pins route point 0 to
-                // the source node.
+                int dummyLayer = this.layerOf[start] + 1;
+                // Index 0 is skipped; for algorithm 2, assignLayersFromCoordinates pins route point
+                // 0 to the source node.
                 int jp = 1;
                 // Without splineFlag iu is 0, so the segment runs straight to the target node. The
                 // last route point is never read; the target node stands in for it.
                 int iu = splineFlag ? this.edgeRoutePoints[i].length : 0;
-                while (i5 < this.layerOf[end]) {
+                while (dummyLayer < this.layerOf[end]) {
                     // Follow the route points, then the target node.
                     double nextX;
                     double nextY;
@@ -1109,22 +1109,22 @@ public class HierarchicalLayoutEngine {
                         nextX = this.xPositions[end];
                         nextY = this.layerOf[end] * this.baseUnit;
                     }
-                    double ymin = i5 * this.baseUnit;
-                    // If the current segment reaches layer i5 (with a tolerance of a tenth of
-                    // baseUnit), a dummy goes there. Otherwise the next route point is taken and
+                    double layerY = dummyLayer * this.baseUnit;
+                    // If the current segment reaches layer dummyLayer (with a tolerance of a tenth
+                    // of baseUnit), a dummy goes there. Otherwise the next route point is taken and
                     // the same layer is tried again.
-                    if (ymin < nextY + this.baseUnit / 10.0) {
+                    if (layerY < nextY + this.baseUnit / 10.0) {
                         // Place a dummy node where the route crosses this layer.
-                        this.layerOf[this.expandedNodeCount] = i5;
+                        this.layerOf[this.expandedNodeCount] = dummyLayer;
                         // This is linear interpolation along the segment. From (0, 0) to (30, 3u),
                         // layer 1 at y = u gives x = 0 + 30 / 3u * u = 10.
-                        this.xPositions[this.expandedNodeCount] = prevX + (nextX - prevX) / (nextY - prevy) * (ymin - prevy);
+                        this.xPositions[this.expandedNodeCount] = prevX + (nextX - prevX) / (nextY - prevy) * (layerY - prevy);
                         this.edgeSources[this.expandedEdgeCount] = start;
                         this.edgeTargets[this.expandedEdgeCount++] = this.expandedNodeCount;
                         // The new dummy becomes the source of the next virtual edge, chaining
                         // start, dummies and end.
                         start = this.expandedNodeCount++;
-                        i5++;
+                        dummyLayer++;
                         continue;
                     }
                     prevX = nextX;
@@ -1136,11 +1136,11 @@ public class HierarchicalLayoutEngine {
             }
         }
         // Path node lists must be rebuilt now, because their edges have just been split.
-        this.rebuildEdgeRoutes();
+        this.addDummiesToPaths();
     }
 
     // Paths given only by edges become node sequences if their edges form one chain.
-    private void mergeSingleEdgeGroups() {
+    private void chainEdgeOnlyPaths() {
         // This must run before buildDerivedPositions, which reads nodeGroupCount.
         int i, j, pathEdgeCount, b;
         // A chain in an acyclic order has fewer edges than nodes, so nodeCount slots are enough.
@@ -1205,55 +1205,55 @@ public class HierarchicalLayoutEngine {
         AcyclicEdgeFinder finder = new AcyclicEdgeFinder();
         finder.findAcyclicEdges(this.nodeCount, pathEdgeCount, startNodes, endNodes, offCycle);
 
-        // st[v]: marked path edges leaving v; becc[v]: their count;
-        // cycCount[v]: marked path edges entering v; pred: topological order.
-        int[][] st = new int[this.nodeCount][];
-        int[] becc = new int[this.nodeCount];
-        int[] cycCount = new int[this.nodeCount];
-        int[] pred = new int[this.nodeCount];
+        // outEdges[v]: marked path edges leaving v; outCount[v]: their count;
+        // inCount[v]: marked path edges entering v; topoOrder: topological order.
+        int[][] outEdges = new int[this.nodeCount][];
+        int[] outCount = new int[this.nodeCount];
+        int[] inCount = new int[this.nodeCount];
+        int[] topoOrder = new int[this.nodeCount];
         for (i = 0; i < this.nodeCount; i++) {
-            cycCount[i] = 0;
-            becc[i] = 0;
+            inCount[i] = 0;
+            outCount[i] = 0;
         }
-        // Flagged edges are counted per node so that st can be sized exactly.
+        // Flagged edges are counted per node so that outEdges can be sized exactly.
         for (i = 0; i < pathEdgeCount; i++) {
             if (offCycle[i]) {
                 v1 = startNodes[i];
                 v2 = endNodes[i];
-                becc[v1]++;
-                cycCount[v2]++;
+                outCount[v1]++;
+                inCount[v2]++;
             }
         }
         for (i = 0; i < this.nodeCount; i++) {
-            st[i] = new int[becc[i]];
+            outEdges[i] = new int[outCount[i]];
         }
-        // becc is reset and refilled as a write cursor, ending with the same counts.
+        // outCount is reset and refilled as a write cursor, ending with the same counts.
         for (i = 0; i < this.nodeCount; i++) {
-            becc[i] = 0;
+            outCount[i] = 0;
         }
         for (i = 0; i < pathEdgeCount; i++) {
             if (offCycle[i]) {
                 eind = this.pathConstraints[pIdx].getEdge(i);
                 v1 = startNodes[i];
-                st[v1][becc[v1]++] = eind;
+                outEdges[v1][outCount[v1]++] = eind;
             }
         }
         // Start with the nodes without incoming edges.
         j = 0;
-        // pred is filled as a queue: j is its tail and r its head.
+        // topoOrder is filled as a queue: j is its tail and r its head.
         for (i = 0; i < this.nodeCount; i++) {
-            if (cycCount[i] == 0) {
-                pred[j++] = i;
+            if (inCount[i] == 0) {
+                topoOrder[j++] = i;
             }
         }
-        // The loop reads all nodeCount entries of pred. pred holds a complete order only when the
-        // flagged edges form no cycle.
+        // The loop reads all nodeCount entries of topoOrder. topoOrder holds a complete order only
+        // when the flagged edges form no cycle.
         for (r = 0; r < this.nodeCount; r++) {
-            v1 = pred[r];
-            for (i = 0; i < becc[v1]; i++) {
-                v2 = this.edgeEnds[st[v1][i]][1];
-                if (--cycCount[v2] == 0) {
-                    pred[j++] = v2;
+            v1 = topoOrder[r];
+            for (i = 0; i < outCount[v1]; i++) {
+                v2 = this.edgeEnds[outEdges[v1][i]][1];
+                if (--inCount[v2] == 0) {
+                    topoOrder[j++] = v2;
                 }
             }
         }
@@ -1267,9 +1267,9 @@ public class HierarchicalLayoutEngine {
         int maxAt = 0;
         int va = 0;
         for (r = 0; r < this.nodeCount; r++) {
-            v1 = pred[r];
-            for (i = 0; i < becc[v1]; i++) {
-                eind = st[v1][i];
+            v1 = topoOrder[r];
+            for (i = 0; i < outCount[v1]; i++) {
+                eind = outEdges[v1][i];
                 v2 = this.edgeEnds[eind][1];
                 // Relaxing in topological order gives each node its longest incoming chain. On a
                 // tie the first edge found is kept.
@@ -1301,13 +1301,13 @@ public class HierarchicalLayoutEngine {
 
     // Reorders the nodes of each path by layer and keeps only the path edges
     // between nodes of that order.
-    private void assignRoutingSides() {
-        // routingDirection is all false between paths, because each path marks its kept nodes and
+    private void reorderPathsByLayer() {
+        // kept is all false between paths, because each path marks its kept nodes and
         // unmarks them before the next path.
         int i, j;
-        boolean[] routingDirection = new boolean[this.nodeCount];
+        boolean[] kept = new boolean[this.nodeCount];
         for (i = 0; i < this.nodeCount; i++) {
-            routingDirection[i] = false;
+            kept[i] = false;
         }
         DistinctLevelSorter sorter = new DistinctLevelSorter();
         int n = 0;
@@ -1328,7 +1328,7 @@ public class HierarchicalLayoutEngine {
             // as kept.
             n = sorter.sortDistinctLevels(pathNodeCount, levels, order);
             for (j = 0; j < n; j++) {
-                routingDirection[pathNodes[order[j]]] = true;
+                kept[pathNodes[order[j]]] = true;
             }
             pathEdgeCount = path.getEdgeCount();
             int[] eseq = new int[pathEdgeCount];
@@ -1338,12 +1338,12 @@ public class HierarchicalLayoutEngine {
             // A path edge survives only if both its ends were kept.
             for (j = 0; j < pathEdgeCount; j++) {
                 int ej = eseq[j];
-                if (!routingDirection[this.edgeEnds[ej][0]] || !routingDirection[this.edgeEnds[ej][1]]) {
+                if (!kept[this.edgeEnds[ej][0]] || !kept[this.edgeEnds[ej][1]]) {
                     eseq[j] = -1;
                 }
             }
             for (j = 0; j < n; j++) {
-                routingDirection[pathNodes[order[j]]] = false;
+                kept[pathNodes[order[j]]] = false;
             }
             path.clearNodes();
             path.clearEdges();
@@ -1366,7 +1366,7 @@ public class HierarchicalLayoutEngine {
 
     // Rebuilds the node lists of paths so that they include the dummy nodes
     // of their edges.
-    private void rebuildEdgeRoutes() {
+    private void addDummiesToPaths() {
         // For each path with edges, the node list becomes the first edge's source followed by the
         // target of every virtual edge, dummies included. An edge from layer 1 to layer 4 adds 3
         // entries: two dummies, then its real target. This relies on edgeFirstIndex and the
@@ -1591,9 +1591,9 @@ public class HierarchicalLayoutEngine {
             meanDistX += this.nodeBounds[i][2];
             meanDistY += this.nodeBounds[i][3];
         }
-        this.meanLeft = meanDistX / this.nodeCount;
-        this.meanRight = meanDistY / this.nodeCount;
-        this.baseUnit = ((Math.min(min_x, min_y) + Math.min(this.meanLeft, this.meanRight)) / 2);
+        this.meanWidth = meanDistX / this.nodeCount;
+        this.meanHeight = meanDistY / this.nodeCount;
+        this.baseUnit = ((Math.min(min_x, min_y) + Math.min(this.meanWidth, this.meanHeight)) / 2);
         // A negative spacing means baseUnit is used instead.
         if (this.horizontalSpacing < 0.0) {
             this.horizontalSpacing = this.baseUnit;
@@ -1605,7 +1605,7 @@ public class HierarchicalLayoutEngine {
 
     // Assigns node levels from the given y-coordinates of the nodes and maps
     // the route points onto the resulting layers.
-    private void assignLayersBalanced(int[] outputLevels) {
+    private void assignLayersFromCoordinates(int[] outputLevels) {
         // Constraint preparation is the same as in assignLayers. Here, though, levels come from
         // the given y extents and the constraints are then resolved against them. layerOf must
         // already be allocated.
@@ -1631,16 +1631,16 @@ public class HierarchicalLayoutEngine {
 
         this.buildLayerMembership(this.nodeCount);
 
-        int nLay = 0;
+        int occupiedLayerCount = 0;
         for (int i = 0; i < this.layerCount; i++) {
             if (this.layerMembers[i].length > 0) {
-                nLay++;
+                occupiedLayerCount++;
             }
         }
 
-        double[] connDist1 = new double[nLay];
-        double[] ppos = new double[nLay];
-        double[] intxpos = new double[nLay];
+        double[] layerGaps = new double[occupiedLayerCount];
+        double[] preferredY = new double[occupiedLayerCount];
+        double[] layerCoordinate = new double[occupiedLayerCount];
 
         int j = 0;
         for (int i = 0; i < this.layerCount; i++) {
@@ -1649,27 +1649,27 @@ public class HierarchicalLayoutEngine {
                 // position is that node's center if all node extents overlap,
                 // else the mean of the centers.
                 double layerHeight = 0.0;
-                double ymax = 0.0;
-                double ylasti = 0.0;
-                double yma = -Double.MAX_VALUE;
-                double ymi = Double.MAX_VALUE;
+                double centerSum = 0.0;
+                double tallestCenter = 0.0;
+                double highestBottom = -Double.MAX_VALUE;
+                double lowestTop = Double.MAX_VALUE;
                 for (int k = 0; k < this.layerMembers[i].length; k++) {
-                    int nd = this.layerMembers[i][k];
-                    double y0 = this.yCenters[nd];
-                    double heitn = this.heights[nd];
-                    if (layerHeight < heitn) {
-                        layerHeight = heitn;
-                        ylasti = y0;
+                    int member = this.layerMembers[i][k];
+                    double y0 = this.yCenters[member];
+                    double nodeHeight = this.heights[member];
+                    if (layerHeight < nodeHeight) {
+                        layerHeight = nodeHeight;
+                        tallestCenter = y0;
                     }
-                    ymax += y0;
-                    yma = Math.max(yma, y0 - heitn / 2.0);
-                    ymi = Math.min(ymi, y0 + heitn / 2.0);
+                    centerSum += y0;
+                    highestBottom = Math.max(highestBottom, y0 - nodeHeight / 2.0);
+                    lowestTop = Math.min(lowestTop, y0 + nodeHeight / 2.0);
                 }
-                connDist1[j] = layerHeight;
-                if (yma <= ymi) {
-                    ppos[j] = ylasti;
+                layerGaps[j] = layerHeight;
+                if (highestBottom <= lowestTop) {
+                    preferredY[j] = tallestCenter;
                 } else {
-                    ppos[j] = ymax / this.layerMembers[i].length;
+                    preferredY[j] = centerSum / this.layerMembers[i].length;
                 }
                 j++;
             }
@@ -1677,26 +1677,25 @@ public class HierarchicalLayoutEngine {
 
         // Afterwards entry i is the mean of the tallest heights of two neighboring occupied
         // layers, and the last entry keeps its own height. Heights 20 and 40 give 30.
-        for (int i = 0; i < nLay - 1; i++) {
-            connDist1[i] = (connDist1[i] + connDist1[i + 1]) / 2.0;
+        for (int i = 0; i < occupiedLayerCount - 1; i++) {
+            layerGaps[i] = (layerGaps[i] + layerGaps[i + 1]) / 2.0;
         }
 
         // Compute layer positions from the preferred ones.
-        QuadraticSolver ipa = new QuadraticSolver();
-        ipa.separate(nLay, connDist1, ppos, intxpos);
+        QuadraticSolver.separate(occupiedLayerCount, layerGaps, preferredY, layerCoordinate);
         // Positions of all layers; empty layers follow the layer before them.
         double[] coords = new double[this.layerCount];
         // An empty layer sits half a spacing past the previous occupied layer. Leading empty
         // layers take the half spacing before the first occupied one.
-        double coorddum = intxpos[0] - connDist1[0] / 2.0;
+        double emptyLayerY = layerCoordinate[0] - layerGaps[0] / 2.0;
         int r = 0;
         for (int i = 0; i < this.layerCount; i++) {
             if (this.layerMembers[i].length > 0) {
-                coords[i] = intxpos[r];
-                coorddum = coords[i] + connDist1[r] / 2.0;
+                coords[i] = layerCoordinate[r];
+                emptyLayerY = coords[i] + layerGaps[r] / 2.0;
                 r++;
             } else {
-                coords[i] = coorddum;
+                coords[i] = emptyLayerY;
             }
         }
 
@@ -1706,17 +1705,17 @@ public class HierarchicalLayoutEngine {
             int end = this.edgeEnds[i][1];
 
             if (begin != end) {
-                double sxNeu = this.xPositions[begin];
-                double szNeu = this.layerOf[begin] * this.baseUnit;
-                double exNeu = this.xPositions[end];
-                double ezNeu = this.layerOf[end] * this.baseUnit;
+                double startX = this.xPositions[begin];
+                double startY = this.layerOf[begin] * this.baseUnit;
+                double endX = this.xPositions[end];
+                double endY = this.layerOf[end] * this.baseUnit;
 
                 // Both ends are pinned to the nodes in the layer-index scale that insertDummyNodes
                 // uses.
-                this.edgeRoutePoints[i][0].setX(sxNeu);
-                this.edgeRoutePoints[i][0].setY(szNeu);
-                this.edgeRoutePoints[i][this.edgeRoutePoints[i].length - 1].setX(exNeu);
-                this.edgeRoutePoints[i][this.edgeRoutePoints[i].length - 1].setY(ezNeu);
+                this.edgeRoutePoints[i][0].setX(startX);
+                this.edgeRoutePoints[i][0].setY(startY);
+                this.edgeRoutePoints[i][this.edgeRoutePoints[i].length - 1].setX(endX);
+                this.edgeRoutePoints[i][this.edgeRoutePoints[i].length - 1].setY(endY);
 
                 for (j = 1; j < this.edgeRoutePoints[i].length - 1; j++) {
                     double y0 = this.edgeRoutePoints[i][j].getY();
@@ -1762,52 +1761,52 @@ public class HierarchicalLayoutEngine {
         // index parity tells openings from closings.
         double[] y = new double[2 * this.nodeCount];
         double[] y2 = new double[2 * this.nodeCount];
-        double[] connDist2 = new double[2 * this.nodeCount];
-        int[] ikNeu = new int[2 * this.nodeCount];
-        int[] parity = new int[2 * this.nodeCount];
-        // array connDist2 provides top and bottom of the nodes
+        double[] endpoints = new double[2 * this.nodeCount];
+        int[] sortedIndex = new int[2 * this.nodeCount];
+        int[] openCounts = new int[2 * this.nodeCount];
+        // array endpoints provides top and bottom of the nodes
         for (int i = 0; i < this.nodeCount; i++) {
-            connDist2[2 * i] = this.yCenters[i] - this.heights[i] / 2.0;
-            connDist2[2 * i + 1] = this.yCenters[i] + this.heights[i] / 2.0;
+            endpoints[2 * i] = this.yCenters[i] - this.heights[i] / 2.0;
+            endpoints[2 * i + 1] = this.yCenters[i] + this.heights[i] / 2.0;
         }
 
-        this.indexSorter.sortIndices(2 * this.nodeCount, connDist2, ikNeu);
-        int num = 0;
+        this.indexSorter.sortIndices(2 * this.nodeCount, endpoints, sortedIndex);
+        int openCount = 0;
         for (int i = 0; i < 2 * this.nodeCount; i++) {
-            // parity[i] counts the extents still open after the i-th endpoint in ikNeu order. It
-            // rises at a top and falls at a bottom.
-            parity[i] = (ikNeu[i] % 2 == 0) ? ++num : --num;
+            // openCounts[i] counts the extents still open after the i-th endpoint in sortedIndex
+            // order. It rises at a top and falls at a bottom.
+            openCounts[i] = (sortedIndex[i] % 2 == 0) ? ++openCount : --openCount;
         }
-        int nclick = this.countIntervalGroups(connDist2, ikNeu, parity, y, y2);
+        int bandCount = this.countIntervalGroups(endpoints, sortedIndex, openCounts, y, y2);
         // alignmentMode doubles as the style for choosing among several bands.
-        this.assignLayerSlots(this.alignmentMode, nclick, y, y2);
+        this.assignLayerSlots(this.alignmentMode, bandCount, y, y2);
     }
 
-    private void assignLayerSlots(int styl, int nclick, double[] y, double[] y2) {
+    private void assignLayerSlots(int bandChoice, int bandCount, double[] y, double[] y2) {
 
         // Distance threshold for joining a node to a nearby band. With layerSpacing 30, mean
         // height 20 and factor 0.75 it is (30 + 2 * 20 * 0.75) / 3 = 20.
-        double dNKad = (this.layerSpacing + 2 * this.meanRight * this.layerSpacingFactor) / 3.0;
-        double[] connDist2 = new double[this.nodeCount];
-        int[] ikNeu = new int[this.nodeCount];
+        double joinDistance = (this.layerSpacing + 2 * this.meanHeight * this.layerSpacingFactor) / 3.0;
+        double[] tops = new double[this.nodeCount];
+        int[] sortedIndex = new int[this.nodeCount];
         for (int i = 0; i < this.nodeCount; i++) {
-            // connDist2 provides the top of the nodes
-            connDist2[i] = this.yCenters[i] - this.heights[i] / 2;
+            // tops provides the top of the nodes
+            tops[i] = this.yCenters[i] - this.heights[i] / 2;
         }
         // Nodes are handled in the order given by sorting their tops, and j only moves forward, so
         // the scan relies on that order.
-        this.indexSorter.sortIndices(this.nodeCount, connDist2, ikNeu);
-        // Slots from nclick on are new layers for nodes that join no band; y[b] holds their
+        this.indexSorter.sortIndices(this.nodeCount, tops, sortedIndex);
+        // Slots from bandCount on are new layers for nodes that join no band; y[b] holds their
         // position. There are at most nodeCount bands and at most one new slot per node, so b
         // stays below 2 * nodeCount, the length of y.
-        int b = nclick, j = 0;
+        int b = bandCount, j = 0;
         for (int i = 0; i < this.nodeCount; i++) {
-            int iv = ikNeu[i];
+            int iv = sortedIndex[i];
             double ys = this.yCenters[iv];
-            double yu = ys - this.heights[iv] / 2.0;
-            double yo = ys + this.heights[iv] / 2.0;
+            double top = ys - this.heights[iv] / 2.0;
+            double bottom = ys + this.heights[iv] / 2.0;
 
-            while (y[j] < yu) {
+            while (y[j] < top) {
                 j++;
             }
             int l = -1;
@@ -1816,7 +1815,7 @@ public class HierarchicalLayoutEngine {
             // Scans the bands whose bottom is at most the node's bottom. l ends as the last of
             // them whose top is at most the center; u is the first whose bottom is at least the
             // center.
-            while (k < nclick && y2[k] <= yo) {
+            while (k < bandCount && y2[k] <= bottom) {
                 if (y[k] <= ys) {
                     l = k;
                 }
@@ -1825,56 +1824,56 @@ public class HierarchicalLayoutEngine {
                 }
                 k++;
             }
-            boolean inUnten = k - 1 >= j;
-            if (inUnten) {
+            boolean inBand = k - 1 >= j;
+            if (inBand) {
                 // With one band the node takes it. With several, style 1 takes the first, style 2
                 // the last, and any other style picks by distance to the center.
                 if (j == k - 1) {
                     this.layerOf[iv] = j;
-                } else if (styl == 1) {
+                } else if (bandChoice == 1) {
                     this.layerOf[iv] = j;
-                } else if (styl == 2) {
+                } else if (bandChoice == 2) {
                     this.layerOf[iv] = k - 1;
                 } else {
 
-                    // kup means only l was found, klow only u, and io that one band holds the
-                    // center.
-                    boolean kup = l > -1 && u == -1;
-                    boolean klow = l == -1 && u > -1;
-                    boolean io = l == u;
-                    if (kup) {
-                        // The node joins band l if that band's bottom is within dNKad of the
+                    // onlyAbove means only l was found, onlyBelow only u, and sameBand that one band
+                    // holds the center.
+                    boolean onlyAbove = l > -1 && u == -1;
+                    boolean onlyBelow = l == -1 && u > -1;
+                    boolean sameBand = l == u;
+                    if (onlyAbove) {
+                        // The node joins band l if that band's bottom is within joinDistance of the
                         // center; otherwise a new slot opens at the center.
-                        boolean bko = ys - y2[l] < dNKad;
-                        if (bko) {
+                        boolean nearAbove = ys - y2[l] < joinDistance;
+                        if (nearAbove) {
                             this.layerOf[iv] = l;
                         } else {
                             y[b] = ys;
                             this.layerOf[iv] = b;
                             b++;
                         }
-                    } else if (klow) {
-                        boolean blo = y[u] - ys < dNKad;
-                        if (blo) {
+                    } else if (onlyBelow) {
+                        boolean nearBelow = y[u] - ys < joinDistance;
+                        if (nearBelow) {
                             this.layerOf[iv] = u;
                         } else {
                             y[b] = ys;
                             this.layerOf[iv] = b;
                             b++;
                         }
-                    } else if (io) {
+                    } else if (sameBand) {
                         this.layerOf[iv] = l;
                     } else {
-                        double ll = ys - y2[l];
-                        double uu = y[u] - ys;
+                        double gapAbove = ys - y2[l];
+                        double gapBelow = y[u] - ys;
                         // If the center is close to exactly one neighbor band, the node joins it.
                         // If it is close to both or to neither, a new slot opens.
-                        boolean ars = ll < dNKad && uu > dNKad;
-                        if (ars) {
+                        boolean nearAboveOnly = gapAbove < joinDistance && gapBelow > joinDistance;
+                        if (nearAboveOnly) {
                             this.layerOf[iv] = l;
                         } else {
-                            boolean ars1 = ll > dNKad && uu < dNKad;
-                            if (ars1) {
+                            boolean nearBelowOnly = gapAbove > joinDistance && gapBelow < joinDistance;
+                            if (nearBelowOnly) {
                                 this.layerOf[iv] = u;
                             } else {
                                 y[b] = ys;
@@ -1915,15 +1914,15 @@ public class HierarchicalLayoutEngine {
             aInv[this.layerOf[i]] = 1;
         }
         // Renumber the occupied layers.
-        int neu = 0;
+        int occupiedCount = 0;
         // Occupied ranks are renumbered densely. With ranks 0 to 3 and rank 2 empty, rank 3
         // becomes layer 2.
         for (int i = 0; i < this.layerCount; i++) {
             if (aInv[i] > -1) {
-                aInv[i] = neu++;
+                aInv[i] = occupiedCount++;
             }
         }
-        this.layerCount = neu;
+        this.layerCount = occupiedCount;
         for (int i = 0; i < this.nodeCount; i++) {
             this.layerOf[i] = aInv[this.layerOf[i]];
         }
@@ -1931,33 +1930,33 @@ public class HierarchicalLayoutEngine {
 
     // Computes the bands where overlapping node extents all intersect: y holds
     // the band tops and y2 the band bottoms. Returns the number of bands.
-    private int countIntervalGroups(double[] connDist2, int[] ikNeu, int[] parity, double[] y, double[] y2) {
+    private int countIntervalGroups(double[] endpoints, int[] sortedIndex, int[] openCounts, double[] y, double[] y2) {
         // In state 1, each new opening moves the current band top to it, and the first closing
         // ends the band there. State -1 skips closings until the next opening. Extents [0, 10] and
-        // [5, 20] give endpoints 0, 5, 10, 20 with parity 1, 2, 1, 0; the band is [5, 10] and 1 is
-        // returned. ikNeu[0] is read, so at least one node is needed.
+        // [5, 20] give endpoints 0, 5, 10, 20 with openCounts 1, 2, 1, 0; the band is [5, 10] and 1
+        // is returned. sortedIndex[0] is read, so at least one node is needed.
         int state = 1;
-        int nTBReal = 0;
-        int length = connDist2.length;
+        int bandCount = 0;
+        int length = endpoints.length;
         // The first endpoint is always an opening, so it starts the first band.
-        y[0] = connDist2[ikNeu[0]];
+        y[0] = endpoints[sortedIndex[0]];
         int i = 1;
         while (i < length) {
             switch (state) {
                 // State: reading/writing.
                 case 1:
-                    if (parity[i] > parity[i - 1]) {
-                        y[nTBReal] = connDist2[ikNeu[i]];
+                    if (openCounts[i] > openCounts[i - 1]) {
+                        y[bandCount] = endpoints[sortedIndex[i]];
                     }
-                    if (parity[i] < parity[i - 1]) {
+                    if (openCounts[i] < openCounts[i - 1]) {
                         state = -1;
-                        y2[nTBReal++] = connDist2[ikNeu[i]];
+                        y2[bandCount++] = endpoints[sortedIndex[i]];
                     }
                     i++;
                     break;
                 // State: reading only; an opening is handled again in state 1.
                 case -1:
-                    if (parity[i] > parity[i - 1]) {
+                    if (openCounts[i] > openCounts[i - 1]) {
                         state = 1;
                     } else {
                         i++;
@@ -1968,7 +1967,7 @@ public class HierarchicalLayoutEngine {
             }
 
         }
-        return nTBReal;
+        return bandCount;
     }
 
     private void prepareConstraints() {
@@ -2112,8 +2111,8 @@ public class HierarchicalLayoutEngine {
                 this.extraSeparations[j++] = this.extraSeparations[i];
             }
         }
-        // mirrorCount counts the active extra separations, which now sit at the front.
-        this.mirrorCount = j;
+        // extraSeparationCount counts the active extra separations, which now sit at the front.
+        this.extraSeparationCount = j;
     }
 
     private void writeBackFixedRanges() {
