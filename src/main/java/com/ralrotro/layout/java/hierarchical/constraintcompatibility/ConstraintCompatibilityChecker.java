@@ -3,7 +3,6 @@ package com.ralrotro.layout.java.hierarchical.constraintcompatibility;
 import com.ralrotro.graph.TSEdge;
 import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSGraphManager;
-import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.TSNode;
 import com.ralrotro.layout.java.hierarchical.LayoutConstraint;
 import com.ralrotro.layout.java.hierarchical.ProximityConstraint;
@@ -135,12 +134,12 @@ public class ConstraintCompatibilityChecker
       TSNode node = this.originalGraph.addNode();
       this.originalNodes[v] = node;
 
-      ((TSGraphObject)node).setUtilityObject(new Integer(v));
+      node.setUtilityObject(new Integer(v));
 
       TSNode mergedNode = this.mergedGraph.addNode();
       List nodeList = new LinkedList();
       nodeList.add(new Integer(v));
-      ((TSGraphObject)mergedNode).setUtilityObject(nodeList);
+      mergedNode.setUtilityObject(nodeList);
       this.mergedNodeOf[v] = mergedNode;
 
       this.mergedByProximity[v] = false;
@@ -196,7 +195,7 @@ public class ConstraintCompatibilityChecker
 
       // Each merged node is checked once, even if several constrained nodes map to it.
       if (!mergedNode.isVisited()) {
-        List nodeList = (List)((TSGraphObject)mergedNode).getUtilityObject();
+        List nodeList = (List)mergedNode.getUtilityObject();
         Iterator iter = nodeList.iterator();
         while (iter.hasNext()) {
           int id = ((Integer)iter.next()).intValue();
@@ -252,7 +251,7 @@ public class ConstraintCompatibilityChecker
       Iterator j = nodeList.iterator();
       while (j.hasNext()) {
         int nodeId = ((Integer)j.next()).intValue();
-        List nodesAtMergedNode = (List)((TSGraphObject)this.mergedNodeOf[nodeId]).getUtilityObject();
+        List nodesAtMergedNode = (List)this.mergedNodeOf[nodeId].getUtilityObject();
 
         // A node that is already part of a larger merged node cannot be merged again per level.
         if (nodesAtMergedNode.size() > 1) {
@@ -466,7 +465,7 @@ public class ConstraintCompatibilityChecker
     Iterator j = nodeList.iterator();
     while (j.hasNext()) {
       TSNode subMergedNode = (TSNode)j.next();
-      List nodesForNode = (List)((TSGraphObject)subMergedNode).getUtilityObject();
+      List nodesForNode = (List)subMergedNode.getUtilityObject();
       idList.addAll(nodesForNode);
 
       List edges = subMergedNode.inEdges();
@@ -500,7 +499,7 @@ public class ConstraintCompatibilityChecker
       int id = ((Integer)j.next()).intValue();
       this.mergedNodeOf[id] = mergedNode;
     }
-    ((TSGraphObject)mergedNode).setUtilityObject(idList);
+    mergedNode.setUtilityObject(idList);
 
     // The nodes are removed rather than discarded so restoreReplacedNodes can reinsert them. Their
     // id lists stay unchanged, which lets the old mapping be restored.
@@ -598,7 +597,7 @@ public class ConstraintCompatibilityChecker
     for (int i = 0; i < object.getMemberCount(); i++) {
       int node = object.getMember(i);
       int id = this.nodeIndex[node];
-      if (((List)((TSGraphObject)this.mergedNodeOf[id]).getUtilityObject()).size() == 1) {
+      if (((List)this.mergedNodeOf[id].getUtilityObject()).size() == 1) {
         this.mergedByProximity[id] = false;
       }
     }
@@ -620,7 +619,7 @@ public class ConstraintCompatibilityChecker
       // Clears the flag set by mergeCluster or mergeProximity.
       node.setVisited(false);
 
-      List nodeList = (List)((TSGraphObject)node).getUtilityObject();
+      List nodeList = (List)node.getUtilityObject();
 
       this.mergedGraph.insert(node);
 
@@ -649,7 +648,7 @@ public class ConstraintCompatibilityChecker
   {
     boolean collapse = false;
 
-    List nodeList = (List)((TSGraphObject)node).getUtilityObject();
+    List nodeList = (List)node.getUtilityObject();
     if (nodeList != null) {
       if (nodeList.size() > 0) {
         // Decided by the first id alone. A null list, as on hub nodes, or an empty list gives

@@ -72,7 +72,7 @@ public class ConstraintOrderSolver extends ConstraintCompatibilityChecker
   {
     for (int i = 0; i < this.levelNodes.length; i++) {
       for (int j = 0; j < this.levelNodes[i].length; j++) {
-        TSGraphObject node = (TSGraphObject)getOriginalNode(this.levelNodes[i][j]);
+        TSGraphObject node = getOriginalNode(this.levelNodes[i][j]);
         if (this.levelNodes[i].length > 1) {
           // Spreads a level over [0, 1]. With 5 nodes, j = 0..4 gives 0, 0.25, 0.5, 0.75 and 1.
           double weight = (double)j / (this.levelNodes[i].length - 1);
@@ -107,8 +107,8 @@ public class ConstraintOrderSolver extends ConstraintCompatibilityChecker
         double sum = 0.0D;
         Iterator replacedNodes = nodeList.iterator();
         while (replacedNodes.hasNext()) {
-          sum += ((Double)((TSGraphObject)getOriginalNode(((Integer)replacedNodes
-            .next()).intValue())).getUserObject()).doubleValue();
+          sum += ((Double)getOriginalNode(((Integer)replacedNodes
+            .next()).intValue()).getUserObject()).doubleValue();
         }
         // A merged node standing for nodes weighted 0 and 0.5 gets 0.25. An empty list would give
         // NaN.
@@ -118,7 +118,7 @@ public class ConstraintOrderSolver extends ConstraintCompatibilityChecker
       else {
         // Nodes without a list, such as NodeAdjacency hubs, get Double.MIN_VALUE, the smallest positive
         // double.
-        node.setUserObject(new Double(4.9E-324D));
+        node.setUserObject(new Double(Double.MIN_VALUE));
       }
     }
   }
@@ -133,7 +133,7 @@ public class ConstraintOrderSolver extends ConstraintCompatibilityChecker
     Iterator nodes = sortedNodes.iterator();
     while (nodes.hasNext()) {
       TSNode node = (TSNode)nodes.next();
-      List nodeList = (List)((TSGraphObject)node).getUtilityObject();
+      List nodeList = (List)node.getUtilityObject();
       if (nodeList == null) {
         // Hub nodes stand for no original node and take no number.
         continue;
@@ -169,14 +169,14 @@ public class ConstraintOrderSolver extends ConstraintCompatibilityChecker
     // Must follow the sort, since restoreSubgraph also puts back the edges the sort removed.
     restoreSubgraph(subgraph);
 
-    List nodeList = (List)((TSGraphObject)node).getUtilityObject();
+    List nodeList = (List)node.getUtilityObject();
     nodeList.clear();
     Iterator iter = sortedNodes.iterator();
     while (iter.hasNext()) {
       TSNode n = (TSNode)iter.next();
 
       // Nodes of the rebuilt graph carry their index as an Integer, set in rebuildGraphs.
-      int id = ((Integer)((TSGraphObject)n).getUtilityObject()).intValue();
+      int id = ((Integer)n.getUtilityObject()).intValue();
       nodeList.add(new Integer(id));
     }
   }
@@ -226,7 +226,7 @@ public class ConstraintOrderSolver extends ConstraintCompatibilityChecker
     this.movedNodes.clear();
     this.movedEdges.clear();
 
-    List nodeList = (List)((TSGraphObject)mergedNode).getUtilityObject();
+    List nodeList = (List)mergedNode.getUtilityObject();
 
     List edges = new LinkedList();
     Iterator iter = nodeList.iterator();
