@@ -3,7 +3,6 @@ package com.ralrotro.layout.java;
 import com.ralrotro.drawing.TSDEdge;
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDNode;
-import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.layout.java.hierarchical.AlignmentConstraint;
 import com.ralrotro.layout.java.hierarchical.HierarchicalLayoutEngine;
@@ -27,7 +26,6 @@ import com.ralrotro.layout.java.property.hierarchical.TSSameLevelConstraint;
 import com.ralrotro.layout.java.property.hierarchical.TSStraightEdgesOrderConstraint;
 import com.ralrotro.layout.java.routing.OrthogonalRouter;
 import com.ralrotro.layout.property.TSBaseIntLayoutProperty;
-import com.ralrotro.layout.property.TSBaseLayoutConstraintProperty;
 import com.ralrotro.layout.property.TSHasOneNodeListConstraint;
 import com.ralrotro.layout.property.TSHasTwoNodeListsConstraint;
 import com.ralrotro.layout.property.TSProperties;
@@ -116,7 +114,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
     void hierarchicalLayout(TSDGraph graph)
     {
         // Don't bother if the graph is empty
-        if (graph == null || ((TSGraph) graph).numberOfNodes() <= 0)
+        if (graph == null || graph.numberOfNodes() <= 0)
         {
             return;
         }
@@ -125,7 +123,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
         boolean incremental = this.isIncrementalWithinComponent(graph);
         int orientation = this.getLevelOrientation(graph);
         this.getConstantNodeSpacing(graph);
-        double proportionalPrinciple = this.getProportionalNodeSpacing(graph);
+        double proportionalNodeSpacing = this.getProportionalNodeSpacing(graph);
 
         // Determine the orientation flags
         this.setLeftToRightOrientation();
@@ -136,8 +134,8 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
 
         // Create arrays to get nodes and their properties
 
-        int nodeNum = ((TSGraph) graph).numberOfNodes();
-        int edgeNum = ((TSGraph) graph).numberOfEdges();
+        int nodeNum = graph.numberOfNodes();
+        int edgeNum = graph.numberOfEdges();
         double[] nodeXCoords = new double[nodeNum];
         double[] nodeYCoords = new double[nodeNum];
         double[] nodeWidths = new double[nodeNum];
@@ -146,31 +144,29 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
         int[] edgeToNodes = new int[edgeNum];
         this.getArrayRepresentation(graph, nodeXCoords, nodeYCoords, nodeWidths, nodeHeights, edgeFromNodes, edgeToNodes);
 
-        int orientationVal_MessageLib;
         HierarchicalLayoutEngine layout = new HierarchicalLayoutEngine();
         TSPoint[][] incPoints = new TSPoint[edgeNum][];
 
         // Map the level orientation to the direction and node fix parameters of the engine
-        int direction_MessageLib = 0;
+        int direction = 0;
         // Level orientation maps to engine parameters as follows. 0 gives direction 1 and node fix
         // 0. 1 gives direction 0 and node fix 0. 2 gives direction 1 and node fix 1. 3, or any
         // other value, keeps direction 0 and node fix 1. Direction 0 therefore occurs exactly for
         // orientations 1 and 3, the ones that set leftToRightOrientation.
-        int nodeFix_MessageLib = 1;
+        int nodeFix = 1;
         if (orientation == 1)
         {
-            nodeFix_MessageLib = 0;
+            nodeFix = 0;
         }
         else if (orientation == 0)
         {
-            direction_MessageLib = 1;
-            nodeFix_MessageLib = 0;
+            direction = 1;
+            nodeFix = 0;
         }
         else if (orientation == 2)
         {
-            direction_MessageLib = 1;
+            direction = 1;
         }
-        orientationVal_MessageLib = direction_MessageLib;
 
         // Store the node width and height.
         // Add proportional node spacing.
@@ -188,17 +184,17 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
             nodeProperties[i][1] = nodeYCoords[i];
             nodeProperties[i][2] = nodeWidths[i];
             nodeProperties[i][3] = nodeHeights[i];
-            if (orientationVal_MessageLib == 0)
+            if (direction == 0)
             {
                 // Proportional spacing pads the node along the axis chosen by the direction: the
                 // width for direction 0, the height otherwise. With width 40 and proportional
                 // spacing 0.25, the engine sees 40 * (1 + 2 * 0.25) = 60, which adds a quarter of
                 // the width on each side.
-                nodeProperties[i][2] = nodeWidths[i] * (1 + 2 * proportionalPrinciple);
+                nodeProperties[i][2] = nodeWidths[i] * (1 + 2 * proportionalNodeSpacing);
             }
             else
             {
-                nodeProperties[i][3] = nodeHeights[i] * (1 + 2 * proportionalPrinciple);
+                nodeProperties[i][3] = nodeHeights[i] * (1 + 2 * proportionalNodeSpacing);
             }
         }
 
@@ -236,8 +232,8 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
         // The constraint arrays must be built before this call, and applyConstraintResults must
         // follow it. allowEmptyLevels is passed inverted: it is 0 when the property is true and 1
         // when it is false.
-        layout.runLayout(finalLayoutType, nodeFix_MessageLib,
-                         orientationVal_MessageLib, straightenEdges, loopsDownward,
+        layout.runLayout(finalLayoutType, nodeFix,
+                         direction, straightenEdges, loopsDownward,
                          constantNodeSpacing, edgeSpacing, constantLevelSpacing,
                          proportionalLevelSpacing, levelAlignment,
                          nodeProperties, edgeProperties, incPoints,
@@ -460,8 +456,8 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
         int index = 0;
 
         // Save the utility object of each node and replace it with the node's index.
-        this.nodeUtilityObjects = new Object[((TSGraph) this.layoutGraph).numberOfNodes()];
-        Iterator nodeIter = ((TSGraph) this.layoutGraph).nodes().iterator();
+        this.nodeUtilityObjects = new Object[this.layoutGraph.numberOfNodes()];
+        Iterator nodeIter = this.layoutGraph.nodes().iterator();
         while (nodeIter.hasNext())
         {
             TSDNode node = (TSDNode) nodeIter.next();
@@ -481,8 +477,8 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
         int index = 0;
 
         // Save the utility object of each edge and replace it with the edge's index.
-        this.edgeUtilityObjects = new Object[((TSGraph) this.layoutGraph).numberOfEdges()];
-        Iterator edgeIter = ((TSGraph) this.layoutGraph).edges().iterator();
+        this.edgeUtilityObjects = new Object[this.layoutGraph.numberOfEdges()];
+        Iterator edgeIter = this.layoutGraph.edges().iterator();
         while (edgeIter.hasNext())
         {
             TSDEdge edge = (TSDEdge) edgeIter.next();
@@ -498,7 +494,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
     {
         // Traverse the nodes and restore the original utility objects
         int i = 0;
-        Iterator nodeIter = ((TSGraph) this.layoutGraph).nodes().iterator();
+        Iterator nodeIter = this.layoutGraph.nodes().iterator();
         while (nodeIter.hasNext())
         {
             TSDNode node = (TSDNode) nodeIter.next();
@@ -516,7 +512,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
     {
         // Traverse the edges and restore the original utility objects
         int i = 0;
-        Iterator edgeIter = ((TSGraph) this.layoutGraph).edges().iterator();
+        Iterator edgeIter = this.layoutGraph.edges().iterator();
         while (edgeIter.hasNext())
         {
             TSDEdge edge = (TSDEdge) edgeIter.next();
@@ -540,32 +536,32 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
         // A TSSameLevelConstraint keeps level 1 here. Only a level range constraint supplies its
         // own level.
         int level = 1;
-        List panel = null;
+        List nodeList = null;
         if (constraint instanceof TSLevelRangeConstraint)
         {
             TSLevelRangeConstraint levelRangeConstraint = (TSLevelRangeConstraint) constraint;
             priority = levelRangeConstraint.getPriority();
             level = levelRangeConstraint.getLevelRange();
-            panel = levelRangeConstraint.getList();
+            nodeList = levelRangeConstraint.getList();
         }
         else if (constraint instanceof TSSameLevelConstraint)
         {
             TSSameLevelConstraint sameLevelConstraint = (TSSameLevelConstraint) constraint;
             priority = sameLevelConstraint.getPriority();
-            panel = sameLevelConstraint.getList();
+            nodeList = sameLevelConstraint.getList();
         }
 
-        // Add fixed level constraint only if panel exists
-        if (panel != null)
+        // Add fixed level constraint only if the list exists
+        if (nodeList != null)
         {
             // Make fixed level constraint
             LevelGroupConstraint fixedLevel = new LevelGroupConstraint(priority);
             fixedLevel.setLevel(level);
             // Add nodes
-            Iterator panelIter = panel.iterator();
-            while (panelIter.hasNext())
+            Iterator nodeIter = nodeList.iterator();
+            while (nodeIter.hasNext())
             {
-                TSDNode node = (TSDNode) panelIter.next();
+                TSDNode node = (TSDNode) nodeIter.next();
                 // Only works if the node is directly under this graph
                 if (node.isOwned() && node.getOwner() == this.layoutGraph)
                 {
@@ -592,7 +588,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
         int type = constraint.getConstraintType();
         int level = constraint.getLevel();
         // Type 16 always fixes the listed nodes at level 1, whatever getLevel returns.
-        if (type == 16)
+        if (type == TSLevelConstraint.CONSTRAINT_IN_SAME_LEVEL)
         {
             level = 1;
         }
@@ -600,7 +596,8 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
         // Place constraints appropriately: types 15 and 16 fix the level,
         // type 4 keeps the nodes apart from all others at distance zero,
         // types 0 to 3 bound the level of each node.
-        if (type == 15 || type == 16)
+        if (type == TSLevelConstraint.CONSTRAINT_LEVEL_RANGE
+            || type == TSLevelConstraint.CONSTRAINT_IN_SAME_LEVEL)
         {
             // Make fixed level constraint
             LevelGroupConstraint fixedLevel = new LevelGroupConstraint(priority);
@@ -619,7 +616,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
             // Add the level constraint to the container
             this.fixedLevelConstraints.addElement(fixedLevel);
         }
-        else if (type == 4)
+        else if (type == TSLevelConstraint.CONSTRAINT_HIGHEST_LEVEL)
         {
             // Make distance constraint with distance zero
             NodeAdjacency adjacency = new NodeAdjacency(priority);
@@ -627,9 +624,9 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
             // every other node of this graph, at distance zero, so no other node lies below them.
             adjacency.setDistance(0);
             // Add all nodes in the drawing to this constraint
-            boolean[] nodePresent = new boolean[((TSGraph) this.layoutGraph).numberOfNodes()];
+            boolean[] nodePresent = new boolean[this.layoutGraph.numberOfNodes()];
             int j;
-            for (j = 0; j < ((TSGraph) this.layoutGraph).numberOfNodes(); j++)
+            for (j = 0; j < this.layoutGraph.numberOfNodes(); j++)
             {
                 // Initialize
                 nodePresent[j] = false;
@@ -648,8 +645,8 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                     nodePresent[keepIndex] = true;
                 }
             }
-            // Now add the rest of nodes not in panel
-            Iterator iter = ((TSGraph) this.layoutGraph).nodes().iterator();
+            // Now add the rest of nodes not in the list
+            Iterator iter = this.layoutGraph.nodes().iterator();
             while (iter.hasNext())
             {
                 TSDNode node = (TSDNode) iter.next();
@@ -662,7 +659,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
             // Add the level constraint to the container
             this.distanceConstraints.addElement(adjacency);
         }
-        else // Level range
+        else // Minimum, maximum, exact or lowest level
         {
             Iterator listIter = constraint.getList().iterator();
             while (listIter.hasNext())
@@ -671,23 +668,23 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                 // Default to the entire range
                 int min = 0;
                 // By default the range spans every possible level: with 5 nodes, that is 0 to 4.
-                int max = ((TSGraph) this.layoutGraph).numberOfNodes() - 1;
+                int max = this.layoutGraph.numberOfNodes() - 1;
                 // Type 0 allows level to n - 1, type 1 allows 0 to level, and type 2 allows
                 // exactly level.
-                if (type == 0)
+                if (type == TSLevelConstraint.CONSTRAINT_MIN_LEVEL)
                 {
                     min = level;
                 }
-                else if (type == 1)
+                else if (type == TSLevelConstraint.CONSTRAINT_MAX_LEVEL)
                 {
                     max = level;
                 }
-                else if (type == 2)
+                else if (type == TSLevelConstraint.CONSTRAINT_EXACT_LEVEL)
                 {
                     min = level;
                     max = level;
                 }
-                else if (type == 3)
+                else if (type == TSLevelConstraint.CONSTRAINT_LOWEST_LEVEL)
                 {
                     // Type 3 pins the node to level 0.
                     max = min;
@@ -726,20 +723,20 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
         // passed as given.
         adjacency.setDistance(constraint.getDistance());
         // Add nodes from the first list
-        Iterator panelIter = constraint.getFirstList().iterator();
-        while (panelIter.hasNext())
+        Iterator nodeIter = constraint.getFirstList().iterator();
+        while (nodeIter.hasNext())
         {
-            TSDNode node = (TSDNode) panelIter.next();
+            TSDNode node = (TSDNode) nodeIter.next();
             if (node.isOwned() && node.getOwner() == this.layoutGraph)
             {
                 adjacency.addFirstGroupNode(((Integer) node.getUtilityObject()).intValue());
             }
         }
         // Add nodes from the second list
-        panelIter = constraint.getSecondList().iterator();
-        while (panelIter.hasNext())
+        nodeIter = constraint.getSecondList().iterator();
+        while (nodeIter.hasNext())
         {
-            TSDNode node = (TSDNode) panelIter.next();
+            TSDNode node = (TSDNode) nodeIter.next();
             if (node.isOwned() && node.getOwner() == this.layoutGraph)
             {
                 adjacency.addSecondGroupNode(((Integer) node.getUtilityObject()).intValue());
@@ -764,10 +761,10 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
 
         // Type 9 becomes one proximity set per constraint. The set is added even if none of its
         // nodes is owned by this graph.
-        if (type == 9) // Application of a set
+        if (type == TSOrderConstraint.CONSTRAINT_CONSECUTIVE) // Application of a set
         {
             // Make the order set constraint
-            ProximityConstraint uniConstraint = new ProximityConstraint(priority);
+            ProximityConstraint orderSet = new ProximityConstraint(priority);
             // Add nodes to this set
             Iterator listIter = constraint.getList().iterator();
             while (listIter.hasNext())
@@ -776,11 +773,11 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                 // Only works if the node is directly under this graph
                 if (node.isOwned() && node.getOwner() == this.layoutGraph)
                 {
-                    uniConstraint.addNode(((Integer) node.getUtilityObject()).intValue());
+                    orderSet.addNode(((Integer) node.getUtilityObject()).intValue());
                 }
             }
             // Add the order constraint to the container
-            this.orderSets.addElement(uniConstraint);
+            this.orderSets.addElement(orderSet);
         }
         else
         {
@@ -793,16 +790,16 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                 int min = 0;
                 // Positions run from 0 to numberOfNodes - 1. With 6 nodes, a bound to the first
                 // position is 0..0 and a bound to the last is 5..5.
-                int max = ((TSGraph) this.layoutGraph).numberOfNodes() - 1;
+                int max = this.layoutGraph.numberOfNodes() - 1;
                 // Type 5 under leftToRightOrientation, or type 8 otherwise, pins the node to the
                 // first position.
-                if (this.leftToRightOrientation && type == 5
-                    || !this.leftToRightOrientation && type == 8)
+                if (this.leftToRightOrientation && type == TSOrderConstraint.CONSTRAINT_LEFTMOST
+                    || !this.leftToRightOrientation && type == TSOrderConstraint.CONSTRAINT_BOTTOMMOST)
                 {
                     max = min;
                 }
-                else if (this.leftToRightOrientation && type == 6
-                    || !this.leftToRightOrientation && type == 7)
+                else if (this.leftToRightOrientation && type == TSOrderConstraint.CONSTRAINT_RIGHTMOST
+                    || !this.leftToRightOrientation && type == TSOrderConstraint.CONSTRAINT_TOPMOST)
                 {
                     min = max;
                 }
@@ -838,33 +835,33 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
     {
         // Get non-style specific parameters
         int priority = 0;
-        List panel = null;
+        List nodeList = null;
         // Only the kind matching the orientation becomes an alignment constraint. The other kind
-        // leaves panel null and is not added.
+        // leaves nodeList null and is not added.
         if (constraint instanceof TSLeftToRightOrderConstraint && this.leftToRightOrientation)
         {
             TSLeftToRightOrderConstraint leftToRightConstraint = (TSLeftToRightOrderConstraint) constraint;
 
             priority = leftToRightConstraint.getPriority();
-            panel = leftToRightConstraint.getList();
+            nodeList = leftToRightConstraint.getList();
         }
         else if (constraint instanceof TSBottomToTopOrderConstraint && !this.leftToRightOrientation)
         {
             TSBottomToTopOrderConstraint bottomToTopConstraint = (TSBottomToTopOrderConstraint) constraint;
             priority = bottomToTopConstraint.getPriority();
-            panel = bottomToTopConstraint.getList();
+            nodeList = bottomToTopConstraint.getList();
         }
 
-        // Add fixed group order constraint only if panel exists
-        if (panel != null)
+        // Add fixed group order constraint only if the list exists
+        if (nodeList != null)
         {
             // Make the order group constraint
             AlignmentConstraint groupOrder = new AlignmentConstraint(priority);
             // Add nodes
-            Iterator panelIter = panel.iterator();
-            while (panelIter.hasNext())
+            Iterator nodeIter = nodeList.iterator();
+            while (nodeIter.hasNext())
             {
-                TSDNode node = (TSDNode) panelIter.next();
+                TSDNode node = (TSDNode) nodeIter.next();
                 // Only works if the node is directly under this graph
                 if (node.isOwned() && node.getOwner() == this.layoutGraph)
                 {
@@ -884,7 +881,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
     private void addStraightEdgesConstraint(TSStraightEdgesOrderConstraint constraint)
     {
         // Make straight edge constraint
-        NodeCluster groupCons = new NodeCluster(constraint.getPriority());
+        NodeCluster straightEdgeConstraint = new NodeCluster(constraint.getPriority());
         // Add the edges
         Iterator edgeIter = constraint.getList().iterator();
         while (edgeIter.hasNext())
@@ -895,11 +892,11 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
             {
                 // Edges are referenced by their edge index. The cluster is added even when it is
                 // empty, because applyStraightEdgesResult consumes one entry per constraint.
-                groupCons.addEdge(((Integer) edge.getUtilityObject()).intValue());
+                straightEdgeConstraint.addEdge(((Integer) edge.getUtilityObject()).intValue());
             }
         }
         // Add the group constraint to the container
-        this.straightEdgeConstraints.addElement(groupCons);
+        this.straightEdgeConstraints.addElement(straightEdgeConstraint);
     }
 
     /**
@@ -913,33 +910,33 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
     {
         // Get non-style specific parameters
         int priority = 0;
-        List panel1 = null;
-        List panel2 = null;
+        List firstList = null;
+        List secondList = null;
         if (constraint instanceof TSGroupsLeftToRightOrderConstraint && this.leftToRightOrientation)
         {
             TSGroupsLeftToRightOrderConstraint groupsLeftToRightConstraint = (TSGroupsLeftToRightOrderConstraint) constraint;
             priority = groupsLeftToRightConstraint.getPriority();
-            panel1 = groupsLeftToRightConstraint.getFirstList();
-            panel2 = groupsLeftToRightConstraint.getSecondList();
+            firstList = groupsLeftToRightConstraint.getFirstList();
+            secondList = groupsLeftToRightConstraint.getSecondList();
         }
         else if (constraint instanceof TSGroupsBottomToTopOrderConstraint && !this.leftToRightOrientation)
         {
             TSGroupsBottomToTopOrderConstraint bottomToTopConstraint = (TSGroupsBottomToTopOrderConstraint) constraint;
             priority = bottomToTopConstraint.getPriority();
-            panel1 = bottomToTopConstraint.getFirstList();
-            panel2 = bottomToTopConstraint.getSecondList();
+            firstList = bottomToTopConstraint.getFirstList();
+            secondList = bottomToTopConstraint.getSecondList();
         }
 
-        // Add group order pair constraint only if panels exist
-        if (panel1 != null && panel2 != null)
+        // Add group order pair constraint only if both lists exist
+        if (firstList != null && secondList != null)
         {
             // Make the group order pair constraint
             NodeAdjacency pairOrder = new NodeAdjacency(priority);
             // Add nodes from the first list
-            Iterator panelIter = panel1.iterator();
-            while (panelIter.hasNext())
+            Iterator nodeIter = firstList.iterator();
+            while (nodeIter.hasNext())
             {
-                TSDNode node = (TSDNode) panelIter.next();
+                TSDNode node = (TSDNode) nodeIter.next();
                 if (node.isOwned() && node.getOwner() == this.layoutGraph)
                 {
                     // The first list goes into the first group, which the engine places left
@@ -948,10 +945,10 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                 }
             }
             // Add nodes from the second list
-            panelIter = panel2.iterator();
-            while (panelIter.hasNext())
+            nodeIter = secondList.iterator();
+            while (nodeIter.hasNext())
             {
-                TSDNode node = (TSDNode) panelIter.next();
+                TSDNode node = (TSDNode) nodeIter.next();
                 if (node.isOwned() && node.getOwner() == this.layoutGraph)
                 {
                     pairOrder.addSecondGroupNode(((Integer) node.getUtilityObject()).intValue());
@@ -1144,13 +1141,13 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
             && !(constraint instanceof TSSameLevelConstraint)
             || ((TSHasOneNodeListConstraint) constraint).getList() == null)
         {
-            ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(false);
+            constraint.setFulfilled(false);
         }
         else
         {
             // A null list consumes no entry, because addLevelGroupConstraint added nothing for it.
-            boolean nodesFound = this.fixedLevelArray[this.fixedLevelIndex++].isSatisfied();
-            ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(nodesFound);
+            boolean fulfilled = this.fixedLevelArray[this.fixedLevelIndex++].isSatisfied();
+            constraint.setFulfilled(fulfilled);
         }
     }
 
@@ -1163,23 +1160,24 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
     {
         // Find where feedback needs to be sent
         int type = constraint.getConstraintType();
-        if (type == 15 || type == 16)
+        if (type == TSLevelConstraint.CONSTRAINT_LEVEL_RANGE
+            || type == TSLevelConstraint.CONSTRAINT_IN_SAME_LEVEL)
         {
             // Types 15 and 16 each added exactly one fixed level entry.
-            boolean nodesFound = this.fixedLevelArray[this.fixedLevelIndex++].isSatisfied();
-            ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(nodesFound);
+            boolean fulfilled = this.fixedLevelArray[this.fixedLevelIndex++].isSatisfied();
+            constraint.setFulfilled(fulfilled);
         }
-        else if (type == 4)
+        else if (type == TSLevelConstraint.CONSTRAINT_HIGHEST_LEVEL)
         {
             // Type 4 added exactly one distance entry. It shares distanceIndex with
             // TSHigherNumberLevelConstraint, so the two kinds must interleave here exactly as they
             // did when built.
-            boolean nodesFound = this.distanceArray[this.distanceIndex++].isSatisfied();
-            ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(nodesFound);
+            boolean fulfilled = this.distanceArray[this.distanceIndex++].isSatisfied();
+            constraint.setFulfilled(fulfilled);
         }
         else
         {
-            boolean nodesFound = true;
+            boolean fulfilled = true;
             // Process with low level constraints
             Iterator listIter = constraint.getList().iterator();
             while (listIter.hasNext())
@@ -1188,19 +1186,19 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                 // Only works if the node is directly under this graph
                 if (node.isOwned() && node.getOwner() == this.layoutGraph)
                 {
-                    if (type == 0
-                        || type == 1
-                        || type == 2
-                        || type == 3)
+                    if (type == TSLevelConstraint.CONSTRAINT_MIN_LEVEL
+                        || type == TSLevelConstraint.CONSTRAINT_MAX_LEVEL
+                        || type == TSLevelConstraint.CONSTRAINT_EXACT_LEVEL
+                        || type == TSLevelConstraint.CONSTRAINT_LOWEST_LEVEL)
                     {
                         // For types 0 to 3, addLevelConstraint added one bound per owned listed
                         // node, so the counter advances once per such node, in list order. A node
                         // listed twice took two entries and is checked twice.
-                        nodesFound &= this.nodeLevelBoundArray[this.nodeLevelBoundIndex++].isSatisfied();
+                        fulfilled &= this.nodeLevelBoundArray[this.nodeLevelBoundIndex++].isSatisfied();
                     }
                 }
             }
-            ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(nodesFound);
+            constraint.setFulfilled(fulfilled);
         }
     }
 
@@ -1212,8 +1210,8 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
     private void applyHigherLevelResult(TSHigherNumberLevelConstraint constraint)
     {
         // Find where feedback needs to be sent
-        boolean nodesFound = this.distanceArray[this.distanceIndex++].isSatisfied();
-        ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(nodesFound);
+        boolean fulfilled = this.distanceArray[this.distanceIndex++].isSatisfied();
+        constraint.setFulfilled(fulfilled);
     }
 
     /**
@@ -1225,9 +1223,9 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
     {
         // Find where feedback needs to be sent
         int type = constraint.getConstraintType();
-        if (type != 9)
+        if (type != TSOrderConstraint.CONSTRAINT_CONSECUTIVE)
         {
-            boolean nodesFound = true;
+            boolean fulfilled = true;
             // Process with low level constraints
             Iterator listIter = constraint.getList().iterator();
             while (listIter.hasNext())
@@ -1236,14 +1234,14 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                 // Only works if the node is directly under this graph
                 if (node.isOwned() && node.getOwner() == this.layoutGraph)
                 {
-                    if (this.leftToRightOrientation && type == 5
-                        || !this.leftToRightOrientation && type == 8
-                        || this.leftToRightOrientation && type == 6
-                        || !this.leftToRightOrientation && type == 7)
+                    if (this.leftToRightOrientation && type == TSOrderConstraint.CONSTRAINT_LEFTMOST
+                        || !this.leftToRightOrientation && type == TSOrderConstraint.CONSTRAINT_BOTTOMMOST
+                        || this.leftToRightOrientation && type == TSOrderConstraint.CONSTRAINT_RIGHTMOST
+                        || !this.leftToRightOrientation && type == TSOrderConstraint.CONSTRAINT_TOPMOST)
                     {
                         // addOrderConstraint added one order bound per owned listed node, in list
                         // order, and this consumes them in the same order.
-                        nodesFound &= this.orderBoundArray[this.orderBoundIndex++].isSatisfied();
+                        fulfilled &= this.orderBoundArray[this.orderBoundIndex++].isSatisfied();
                     }
                     else // Set failure response
                     {
@@ -1251,18 +1249,18 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
                         // addOrderConstraint added no bound. So no entry is consumed here, and
                         // each owned node marks the constraint unfulfilled. If no listed node is
                         // owned by this graph, the constraint stays fulfilled.
-                        nodesFound = false;
+                        fulfilled = false;
                     }
                 }
             }
-            ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(nodesFound);
+            constraint.setFulfilled(fulfilled);
         }
         else
         {
             // Type 9 always added exactly one proximity set, so one entry is consumed per
             // constraint.
-            boolean nodesFound = this.orderSetArray[this.orderSetIndex++].isSatisfied();
-            ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(nodesFound);
+            boolean fulfilled = this.orderSetArray[this.orderSetIndex++].isSatisfied();
+            constraint.setFulfilled(fulfilled);
         }
     }
 
@@ -1279,14 +1277,14 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
             && !(constraint instanceof TSBottomToTopOrderConstraint && !this.leftToRightOrientation)
             || ((TSHasOneNodeListConstraint) constraint).getList() == null)
         {
-            ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(false);
+            constraint.setFulfilled(false);
         }
         else
         {
             // A constraint for the other orientation, or one with no list, was never added. It is
             // reported unfulfilled without consuming an entry.
-            boolean nodesFound = this.orderGroupArray[this.orderGroupIndex++].isSatisfied();
-            ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(nodesFound);
+            boolean fulfilled = this.orderGroupArray[this.orderGroupIndex++].isSatisfied();
+            constraint.setFulfilled(fulfilled);
         }
     }
 
@@ -1298,8 +1296,8 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
     private void applyStraightEdgesResult(TSStraightEdgesOrderConstraint constraint)
     {
         // Find where feedback needs to be sent
-        boolean edgesFound = this.straightEdgeArray[this.straightEdgeIndex++].isSatisfied();
-        ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(edgesFound);
+        boolean fulfilled = this.straightEdgeArray[this.straightEdgeIndex++].isSatisfied();
+        constraint.setFulfilled(fulfilled);
     }
 
     /**
@@ -1317,14 +1315,14 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
             || ((TSHasTwoNodeListsConstraint) constraint).getFirstList() == null
             || ((TSHasTwoNodeListsConstraint) constraint).getSecondList() == null)
         {
-            ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(false);
+            constraint.setFulfilled(false);
         }
         else
         {
             // A constraint for the other orientation, or one missing either list, was never added.
             // It is reported unfulfilled without consuming an entry.
-            boolean nodesFound = this.groupOrderPairArray[this.groupOrderPairIndex++].isSatisfied();
-            ((TSBaseLayoutConstraintProperty) constraint).setFulfilled(nodesFound);
+            boolean fulfilled = this.groupOrderPairArray[this.groupOrderPairIndex++].isSatisfied();
+            constraint.setFulfilled(fulfilled);
         }
     }
 
@@ -1339,12 +1337,12 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
         int nodeIndex = 0;                  // An index that is used to retrieve the actual level number of the node
 
         // Create an iterator for all the nodes in the graph.
-        nodeIterator = ((TSGraph) this.layoutGraph).nodes().iterator();
+        nodeIterator = this.layoutGraph.nodes().iterator();
 
         // Assign all of the node level number post-layout tailor properties.
         while (nodeIterator.hasNext())
         {
-            TSDNode nextNode = (TSDNode) nodeIterator.next();
+            TSDNode nextNode = nodeIterator.next();
             
             // A fresh property is created for each node to carry that node's level.
             levelNumberProperty = new TSIntLayoutProperty(TSTailorProperties.HIERARCHICAL_NODE_ACTUAL_LEVEL_NUMBER_POST_LAYOUT);
