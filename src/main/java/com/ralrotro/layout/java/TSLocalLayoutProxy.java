@@ -1129,7 +1129,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 
 					// A constraint concerns this graph if at least one of its objects is here. The
 					// first object owned by another graph names the graph to merge.
-					if (allOwnedBy(nodes, graph)) {
+					if (anyOwnedBy(nodes, graph)) {
 
 						TSDGraph subgraph = findOwnerOutside(nodes, graph);
 
@@ -1142,8 +1142,8 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 					List firstNodes = constraint.getFirstList();
 					List secondNodes = constraint.getSecondList();
 
-					if (allOwnedBy(firstNodes, graph)
-							|| allOwnedBy(secondNodes, graph)) {
+					if (anyOwnedBy(firstNodes, graph)
+							|| anyOwnedBy(secondNodes, graph)) {
 
 						TSDGraph subgraph = findOwnerOutside(firstNodes,
 								graph);
@@ -1162,7 +1162,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 					List edges = ((TSHasOneEdgeListConstraint) cnst)
 							.getList();
 
-					if (allOwnedBy(edges, graph)) {
+					if (anyOwnedBy(edges, graph)) {
 						TSDGraph subgraph = findOwnerOutside(edges, graph);
 
 						if (subgraph != null) {
@@ -1183,7 +1183,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 	 *            The graph is to be cleared of foreign constraints.
 	 */
 	private void removeForeignConstraints(TSDGraph graph) {
-		Vector auxVector = new Vector();
+		Vector foreignConstraints = new Vector();
 		List constraints;
 
 		if ( ( ( TSGraphObject ) graph ).getTailorMap() == null )
@@ -1225,19 +1225,19 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 
 			// A constraint is kept if either list has an object in this graph. Lists that are null
 			// or empty never count as owned.
-			if ( allOwnedBy( firstNodeList, graph ) ||
-					allOwnedBy( secondNodeList, graph ) )
+			if ( anyOwnedBy( firstNodeList, graph ) ||
+					anyOwnedBy( secondNodeList, graph ) )
 			{
 				continue;
 			}
 
-			auxVector.add( cnst );
+			foreignConstraints.add( cnst );
 		}
 
 		TSTailorMap tailorMap = ( ( TSGraphObject ) graph ).getTailorMap();
 
 		// Removal waits until the scan over the constraint list has finished.
-		for ( Iterator i = auxVector.iterator(); i.hasNext(); )
+		for ( Iterator i = foreignConstraints.iterator(); i.hasNext(); )
 		{
 			Object p = i.next();
 			tailorMap.removeTailorProperty( ( TSTailorProperty ) p );
@@ -1282,7 +1282,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 	 *         <code>graph</code>; <code>false</code> otherwise or if the list
 	 *         is <code>null</code>.
 	 */
-	private boolean allOwnedBy(List list, TSDGraph graph) {
+	private boolean anyOwnedBy(List list, TSDGraph graph) {
 		if (list == null) {
 			return false;
 		}
@@ -1384,7 +1384,6 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 				mergeSingleNodeGraphs(aspectRatio);
 			}
 
-			int numberOfComponents = subGraphs.size();
 			int i = 0;
 
 			for (Iterator iterator = subGraphs.iterator(); iterator.hasNext();) {
@@ -1530,8 +1529,8 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		TSTailorMap tailorMap = sourceObject.getTailorMap();
 		List tailors = null;
 		TSTailorProperty tailorProperty = null;
-		TSBaseLayoutConstraintProperty lcp = null;
-		TSBaseLayoutConstraintProperty lcp2 = null;
+		TSBaseLayoutConstraintProperty copiedConstraint = null;
+		TSBaseLayoutConstraintProperty originalConstraint = null;
 
 		if (tailorMap != null) {
 			tailors = tailorMap.toList();
@@ -1544,10 +1543,10 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 				// This relies on copyConstraint having put every constraint of this object into
 				// copyMap during copyManager.
 				if (tailorProperty instanceof TSLayoutConstraintProperty) {
-					lcp2 = (TSLayoutConstraintProperty) tailorProperty;
-					lcp = (TSLayoutConstraintProperty) copyMap
+					originalConstraint = (TSLayoutConstraintProperty) tailorProperty;
+					copiedConstraint = (TSLayoutConstraintProperty) copyMap
 							.get(tailorProperty);
-					lcp2.setFulfilled(lcp.isFulfilled());
+					originalConstraint.setFulfilled(copiedConstraint.isFulfilled());
 				}
 			}
 		}
@@ -1695,7 +1694,6 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		Iterator i;
 		TSDGraph unifiedNodeGraph = null;
 
-		int numberOfComponents = subGraphs.size();
 		TSDGraph g;
 
 		// collect the single-node graphs
@@ -1751,8 +1749,8 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		double proportionalSpacing = TSProperties
 				.getValue(g,
 						TSTailorProperties.DISCONNECTED_NODES_PROPORTIONAL_SPACING);
-		int numberOfComponents = ((TSGraph)g).numberOfNodes();
-		TSRect[] nodeBounds = new TSRect[numberOfComponents];
+		int numberOfNodes = ((TSGraph)g).numberOfNodes();
+		TSRect[] nodeBounds = new TSRect[numberOfNodes];
 		Iterator i;
 		TSDNode node;
 
@@ -1768,7 +1766,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 
 		// rearrange the positions of these rectangles
 		RectangleArranger.arrange(constantSpacing, proportionalSpacing,
-				numberOfComponents, nodeBounds, aspectRatio);
+				numberOfNodes, nodeBounds, aspectRatio);
 
 		// reset the node positions
 		j = 0;
@@ -1808,37 +1806,33 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		}
 
 		if (constraints != null) {
-			TSLayoutConstraintProperty cnst;
-
 			for (Iterator i = constraints.iterator(); i.hasNext();) {
 				Object propertyCandidate = i.next();
 
 				if (propertyCandidate instanceof TSLevelConstraint) {
-					cnst = (TSLayoutConstraintProperty) propertyCandidate;
-					int type = ((TSLevelConstraint) cnst).getConstraintType();
+					int type = ((TSLevelConstraint) propertyCandidate).getConstraintType();
 
 					// only level constraints of types 15 and 16 allow
 					// component detection
-					if ((type == 15) || (type == 16)) {
+					if ((type == TSLevelConstraint.CONSTRAINT_LEVEL_RANGE) || (type == TSLevelConstraint.CONSTRAINT_IN_SAME_LEVEL)) {
 						continue;
 					}
 					detectComponents = false;
 					return;
 				} else if (propertyCandidate instanceof TSOrderConstraint) {
-					cnst = (TSLayoutConstraintProperty) propertyCandidate;
-					int type = ((TSOrderConstraint) cnst).getConstraintType();
+					int type = ((TSOrderConstraint) propertyCandidate).getConstraintType();
 
 					// Which order-constraint types block detection depends on the level
 					// orientation: 5 and 6 with vertical levels, 7 and 8 otherwise. Any other type
 					// leaves detection on.
 					if (hasVerticalLevels(graph)) {
-						if ((type != 5)
-								&& (type != 6)) {
+						if ((type != TSOrderConstraint.CONSTRAINT_LEFTMOST)
+								&& (type != TSOrderConstraint.CONSTRAINT_RIGHTMOST)) {
 							continue;
 						}
 					} else {
-						if ((type != 7)
-								&& (type != 8)) {
+						if ((type != TSOrderConstraint.CONSTRAINT_TOPMOST)
+								&& (type != TSOrderConstraint.CONSTRAINT_BOTTOMMOST)) {
 							continue;
 						}
 					}
@@ -1859,10 +1853,10 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 	 *         have vertical levels.
 	 */
 	private boolean hasVerticalLevels(TSDGraph graph) {
-		int style = TSProperties.getValue(graph,
+		int levelOrientation = TSProperties.getValue(graph,
 				TSTailorProperties.HIERARCHICAL_LEVEL_ORIENTATION);
 
-		return ((style == 3) || (style == 1));
+		return ((levelOrientation == 3) || (levelOrientation == 1));
 	}
 
 	/**
