@@ -16,7 +16,6 @@ import com.ralrotro.graph.GraphObjectList;
 import com.ralrotro.graph.TSEdge;
 import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSGraphManager;
-import com.ralrotro.graph.TSGraphMember;
 import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.TSNode;
 import com.ralrotro.graph.TSTailorMap;
@@ -342,7 +341,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 				g.updateBounds();
 			}
 
-			((TSGraph) graph).setAllNodesVisited(false);
+			graph.setAllNodesVisited(false);
 
 			// When detection is off, subGraphs holds mainGraph itself, so nothing is moved or
 			// removed.
@@ -403,19 +402,19 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 	 * the nested graphs of expanded nodes.
 	 */
 	private TSDGraph copyGraph(TSDGraph old, TSDGraphManager newManager) {
-		TSDGraph newGraph = (TSDGraph) ((TSGraphManager) newManager)
+		TSDGraph newGraph = (TSDGraph) newManager
 				.addGraph();
 		newGraph.setGeometryChangeNotified(false);
 		newGraph.updateTransform(old.getTransform());
 		copyMap.put(old, newGraph);
-		Iterator i = ((TSGraph) old).nodes().iterator();
+		Iterator i = old.nodes().iterator();
 		TSGraphTailor oldTailor = old.getTailor();
 		TSGraphTailor newTailor = newGraph.getTailor();
 		newTailor.copy(oldTailor);
 
 		while (i.hasNext()) {
 			TSDNode oldNode = (TSDNode) i.next();
-			TSDNode newNode = (TSDNode) ((TSGraph) newGraph)
+			TSDNode newNode = (TSDNode) newGraph
 					.addNode();
 			copyTailorProperties(oldNode, newNode);
 			copyMap.put(oldNode, newNode);
@@ -461,7 +460,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 				newLabel.setLocalHeight(oldLabel.getLocalHeight());
 			}
 
-			TSDGraph oldNested = (TSDGraph) ((TSGraphMember) oldNode)
+			TSDGraph oldNested = (TSDGraph) oldNode
 					.getChildGraph();
 
 			// An expanded node takes its size from its copied child graph. Only collapsed or
@@ -477,24 +476,24 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 				newNode.setOriginalSize(oldNode.getOriginalSize());
 			}
 
-			((TSGNode) newNode).setLocalCenterX(oldNode.getLocalCenterX());
-			((TSGNode) newNode).setLocalCenterY(oldNode.getLocalCenterY());
+			newNode.setLocalCenterX(oldNode.getLocalCenterX());
+			newNode.setLocalCenterY(oldNode.getLocalCenterY());
 
 			// The child transform is set again after the center is moved.
 			if (newNode.isExpanded()) {
-				((TSDGraph)((TSGraphMember)newNode).getChildGraph()).updateTransform(((TSDGraph) ((TSGraphMember) oldNode).getChildGraph()).getTransform());
+				((TSDGraph)newNode.getChildGraph()).updateTransform(((TSDGraph) oldNode.getChildGraph()).getTransform());
 			}
 		}
 
-		List edges = ((TSGraph)old).edges();
+		List edges = old.edges();
 
 		for (Iterator i2 = edges.iterator(); i2.hasNext();) {
 			TSDEdge oldEdge = (TSDEdge) i2.next();
 
 			// Both endpoints must already be in copyMap. They are, because this graph's nodes were
 			// copied above.
-			TSDEdge newEdge = (TSDEdge) ((TSGraph)newGraph).addEdge((TSDNode) copyMap
-					.get(((TSEdge)oldEdge).getSourceNode()), (TSDNode) copyMap.get(((TSEdge)oldEdge).getTargetNode()));
+			TSDEdge newEdge = (TSDEdge) newGraph.addEdge((TSDNode) copyMap
+					.get(oldEdge.getSourceNode()), (TSDNode) copyMap.get(oldEdge.getTargetNode()));
 			copyMap.put(oldEdge, newEdge);
 			copyEdgeState(oldEdge, newEdge);
 		}
@@ -511,7 +510,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 			// because it looks the copies up in copyMap.
 			if (oldEdge.isViewable()) {
 				TSDEdge newEdge = (TSDEdge) newGraphManager.addEdge((TSDNode) copyMap
-						.get(((TSEdge)oldEdge).getSourceNode()), (TSDNode) copyMap.get(((TSEdge)oldEdge)
+						.get(oldEdge.getSourceNode()), (TSDNode) copyMap.get(oldEdge
 						.getTargetNode()));
 				copyMap.put(oldEdge, newEdge);
 				copyEdgeState(oldEdge, newEdge);
@@ -533,7 +532,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 	private void copyEdgeState(TSDEdge oldEdge, TSDEdge newEdge) {
 		copyTailorProperties(oldEdge, newEdge);
 
-		TSDGraphManager ownerGraphManager = (TSDGraphManager) ((TSDGraph) ((TSEdge)oldEdge)
+		TSDGraphManager ownerGraphManager = (TSDGraphManager) ((TSDGraph) oldEdge
 				.getOwnerGraph()).getOwnerGraphManager();
 		newEdge.setSourceConnector((TSConnector) copyMap.get(oldEdge
 				.getSourceConnector()));
@@ -547,14 +546,14 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		// Walks the bends from source to target. The target node of the source segment is the
 		// first bend, and each bend's out-edge leads to the next one. The loop runs exactly
 		// numberOfPathNodes times, so it never steps onto the real target node.
-		TSGNode n = (TSGNode) ((TSEdge) oldEdge.getSourceEdge())
+		TSGNode n = (TSGNode) oldEdge.getSourceEdge()
 				.getTargetNode();
 
 		while (i < nNodes) {
 			i++;
 			TSConstPoint center = n.getLocalCenter();
 			newEdge.addLocalPathNode(newEdge.getTargetEdge(), center);
-			n = (TSGNode) ((TSNode)n).outEdge().getTargetNode();
+			n = (TSGNode) n.outEdge().getTargetNode();
 		}
 
 		for (Iterator i2 = oldEdge.labels().iterator(); i2.hasNext();) {
@@ -584,7 +583,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 	 * specified graph, to the original objects.
 	 */
 	private void applyGraphResults(TSDGraph oldGraph) {
-		List nodes = ((TSGraph)oldGraph).nodes();
+		List nodes = oldGraph.nodes();
 		TSDNode oldNode;
 		TSDNode newNode;
 
@@ -593,22 +592,22 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 			newNode = (TSDNode) copyMap.get(oldNode);
 
 			if (oldNode.isExpanded()) {
-				applyGraphResults((TSDGraph) ((TSGraphMember)oldNode)
+				applyGraphResults((TSDGraph) oldNode
 						.getChildGraph());
 			} else {
 				oldNode.setLocalWidth(newNode.getLocalWidth());
 				oldNode.setLocalHeight(newNode.getLocalHeight());
 			}
 
-			((TSGNode) oldNode).setLocalCenter(((TSGNode) newNode)
+			oldNode.setLocalCenter(newNode
 					.getLocalCenter());
 
 			// The post-layout level number goes back to the original only if the layout set it on
 			// the copy.
-			TSTailorProperty property = ((TSGraphObject) newNode).getTailorProperty(TSTailorProperties.HIERARCHICAL_NODE_ACTUAL_LEVEL_NUMBER_POST_LAYOUT);
+			TSTailorProperty property = newNode.getTailorProperty(TSTailorProperties.HIERARCHICAL_NODE_ACTUAL_LEVEL_NUMBER_POST_LAYOUT);
 
 			if (property != null) {
-				((TSGraphObject) oldNode).setTailorProperty(property);
+				oldNode.setTailorProperty(property);
 			}
 
 			Iterator connectors = oldNode.connectors().iterator();
@@ -649,7 +648,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 			}
 		}
 
-		List edges = ((TSGraph)oldGraph).edges();
+		List edges = oldGraph.edges();
 
 		for (Iterator i = edges.iterator(); i.hasNext();) {
 			TSDEdge oldEdge = (TSDEdge) i.next();
@@ -682,13 +681,13 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		TSDEdge newEdge = (TSDEdge) copyMap.get(oldEdge);
 		TSConnector oldSrcConn = oldEdge.getSourceConnector();
 		TSConnector oldTgtConn = oldEdge.getTargetConnector();
-		TSDNode oldSource = (TSDNode) ((TSEdge)oldEdge).getSourceNode();
-		TSDNode oldTarget = (TSDNode) ((TSEdge)oldEdge).getTargetNode();
+		TSDNode oldSource = (TSDNode) oldEdge.getSourceNode();
+		TSDNode oldTarget = (TSDNode) oldEdge.getTargetNode();
 		TSConnector newSrcConn = newEdge.getSourceConnector();
 		TSConnector newTgtConn = newEdge.getTargetConnector();
-		TSDNode newSource = (TSDNode) ((TSEdge)newEdge).getSourceNode();
-		TSDNode newTarget = (TSDNode) ((TSEdge)newEdge).getTargetNode();
-		TSDGraphManager ownerGraphManager = (TSDGraphManager) ((TSDGraph) ((TSEdge)oldEdge)
+		TSDNode newSource = (TSDNode) newEdge.getSourceNode();
+		TSDNode newTarget = (TSDNode) newEdge.getTargetNode();
+		TSDGraphManager ownerGraphManager = (TSDGraphManager) ((TSDGraph) oldEdge
 				.getOwnerGraph()).getOwnerGraphManager();
 
 		// drop an unspecified source connector of the original edge
@@ -745,7 +744,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		int i = 0;
 		// transfer geometric information
 		int nNodes = newEdge.numberOfPathNodes();
-		TSGNode n = (TSGNode) ((TSEdge) newEdge.getSourceEdge())
+		TSGNode n = (TSGNode) newEdge.getSourceEdge()
 				.getTargetNode();
 
 		// The old bends are cleared first, so repeated layouts replace the path instead of adding
@@ -756,7 +755,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 			i++;
 			TSConstPoint center = n.getLocalCenter();
 			oldEdge.addLocalPathNode(oldEdge.getTargetEdge(), center);
-			n = (TSGNode) ((TSNode)n).outEdge().getTargetNode();
+			n = (TSGNode) n.outEdge().getTargetNode();
 		}
 
 		Iterator i2 = oldEdge.labels().iterator();
@@ -786,19 +785,19 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		checkDetectComponents(mainGraph);
 
 		if (detectComponents) {
-			savedNodes = ((TSGraph) mainGraph).nodes().toArray();
-			savedEdges = ((TSGraph) mainGraph).edges().toArray();
+			savedNodes = mainGraph.nodes().toArray();
+			savedEdges = mainGraph.edges().toArray();
 
 			TSDList queue = new TSDList();
 			TSDNode node;
 			TSDEdge edge;
 
-			((TSGraph) mainGraph).setAllNodesVisited(false);
+			mainGraph.setAllNodesVisited(false);
 
 			// Every visited node is moved out of mainGraph below, so the first remaining node
 			// always starts a new component. The loop ends when mainGraph is empty.
-			while (((TSGraph) mainGraph).numberOfNodes() > 0) {
-				TSNode startNode = (TSDNode) ((TSGraph) mainGraph).nodes()
+			while (mainGraph.numberOfNodes() > 0) {
+				TSNode startNode = (TSDNode) mainGraph.nodes()
 						.get(0);
 				TSDGraph subgraph;
 
@@ -891,11 +890,11 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 						if (other != null) {
 							if (incoming) {
 								if (!hasDisconnectedEdge(subgraph, node, other)) {
-									((TSGraph)subgraph).addEdge(node, other);
+									subgraph.addEdge(node, other);
 								}
 							} else {
 								if (!hasDisconnectedEdge(subgraph, other, node)) {
-									((TSGraph)subgraph).addEdge(other, node);
+									subgraph.addEdge(other, node);
 								}
 							}
 
@@ -996,7 +995,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		TSConnector tgtConn = edge.getTargetConnector();
 
 		if (!srcConn.isSpecified()) {
-			TSConnector defaultConnector = ((TSDNode) ((TSEdge)edge)
+			TSConnector defaultConnector = ((TSDNode) edge
 					.getSourceNode()).getDefaultConnector();
 			srcConn.setProportionalXOffset(defaultConnector
 					.getProportionalXOffset());
@@ -1009,7 +1008,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		}
 
 		if (!tgtConn.isSpecified()) {
-			TSConnector defaultConnector = ((TSDNode) ((TSEdge)edge)
+			TSConnector defaultConnector = ((TSDNode) edge
 					.getTargetNode()).getDefaultConnector();
 			tgtConn.setProportionalXOffset(defaultConnector
 					.getProportionalXOffset());
@@ -1040,7 +1039,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 
 				if (constraintGraph != null) {
 					moveContents(g, constraintGraph);
-					((TSGraphObject) constraintGraph)
+					constraintGraph
 							.removeAllTailorProperties();
 					emptyGraphs.add(constraintGraph);
 				}
@@ -1074,7 +1073,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 	 *            the main graph.
 	 */
 	private void moveContents(TSDGraph main, TSDGraph secondary) {
-		List nodes = ((TSGraph)secondary).nodes();
+		List nodes = secondary.nodes();
 
 		while (!nodes.isEmpty()) {
 			TSDNode node = (TSDNode) nodes.get(0);
@@ -1083,7 +1082,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		}
 
 		// Disconnected edges are moved separately after the nodes.
-		List edges = ((TSGraph)secondary).disconnectedEdges();
+		List edges = secondary.disconnectedEdges();
 
 		while (!edges.isEmpty()) {
 			TSDEdge edge = (TSDEdge) edges.get(0);
@@ -1104,7 +1103,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 	 */
 	private TSDGraph findConstrainedSubgraph(TSDGraph graph) {
 		List constraints = null;
-		TSTailorMap tailorMap = ((TSGraphObject) graph)
+		TSTailorMap tailorMap = graph
 				.getTailorMap();
 
 		if (tailorMap != null) {
@@ -1186,12 +1185,12 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		Vector foreignConstraints = new Vector();
 		List constraints;
 
-		if ( ( ( TSGraphObject ) graph ).getTailorMap() == null )
+		if ( graph.getTailorMap() == null )
 		{
 			return;
 		}
 
-		constraints = ( ( TSGraphObject ) graph ).getTailorMap().toList();
+		constraints = graph.getTailorMap().toList();
 
 		for ( Object cnst : constraints )
 		{
@@ -1234,7 +1233,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 			foreignConstraints.add( cnst );
 		}
 
-		TSTailorMap tailorMap = ( ( TSGraphObject ) graph ).getTailorMap();
+		TSTailorMap tailorMap = graph.getTailorMap();
 
 		// Removal waits until the scan over the constraint list has finished.
 		for ( Iterator i = foreignConstraints.iterator(); i.hasNext(); )
@@ -1335,7 +1334,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 	 * @return <code>true</code> if the graph is considered to be symmetric.
 	 */
 	private boolean isSymmetric(TSDGraph g) {
-		Iterator iter = ((TSGraph)g).nodes().iterator();
+		Iterator iter = g.nodes().iterator();
 
 		while (iter.hasNext()) {
 			TSDNode n = (TSDNode) iter.next();
@@ -1414,7 +1413,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		// and remove these from the graphs that enclose them
 		for (int i = 0; i < savedNodes.length; i++) {
 			TSDNode n = (TSDNode) savedNodes[i];
-			((TSDGraph) ((TSGraphObject) n).getOwner()).remove(n);
+			((TSDGraph) n.getOwner()).remove(n);
 			mainGraph.insert(n);
 
 			if (n.isExpanded()) {
@@ -1424,7 +1423,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 
 		for (int i = 0; i < savedEdges.length; i++) {
 			TSDEdge e = (TSDEdge) savedEdges[i];
-			((TSDGraph) ((TSGraphObject) e).getOwner()).remove(e);
+			((TSDGraph) e.getOwner()).remove(e);
 			mainGraph.insert(e);
 		}
 	}
@@ -1701,8 +1700,8 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 			g = (TSDGraph) i.next();
 
 			// A single-node component has exactly one node and no edges.
-			if ((((TSGraph)g).numberOfNodes() == 1)
-					&& (((TSGraph)g).numberOfEdges() == 0)) {
+			if ((g.numberOfNodes() == 1)
+					&& (g.numberOfEdges() == 0)) {
 				singleNodeGraphs.add(g);
 			}
 		}
@@ -1720,7 +1719,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 			g = (TSDGraph) i.next();
 			subGraphs.remove(g);
 
-			TSDNode n = (TSDNode) ((TSGraph)g).nodes().get(0);
+			TSDNode n = (TSDNode) g.nodes().get(0);
 			g.remove(n);
 			unifiedNodeGraph.insert(n);
 
@@ -1749,7 +1748,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		double proportionalSpacing = TSProperties
 				.getValue(g,
 						TSTailorProperties.DISCONNECTED_NODES_PROPORTIONAL_SPACING);
-		int numberOfNodes = ((TSGraph)g).numberOfNodes();
+		int numberOfNodes = g.numberOfNodes();
 		TSRect[] nodeBounds = new TSRect[numberOfNodes];
 		Iterator i;
 		TSDNode node;
@@ -1757,7 +1756,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		int j = 0;
 
 		// create an array of rectangles corresponding to each node
-		for (i = ((TSGraph)g).nodes().iterator(); i.hasNext();) {
+		for (i = g.nodes().iterator(); i.hasNext();) {
 			node = (TSDNode) i.next();
 			// Array slots follow the node iteration order. The loop below relies on the same order
 			// to hand back positions.
@@ -1771,9 +1770,9 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 		// reset the node positions
 		j = 0;
 
-		for (i = ((TSGraph)g).nodes().iterator(); i.hasNext();) {
+		for (i = g.nodes().iterator(); i.hasNext();) {
 			node = (TSDNode) i.next();
-			((TSGNode) node).setCenter(nodeBounds[j++].getCenter());
+			node.setCenter(nodeBounds[j++].getCenter());
 		}
 	}
 
@@ -1798,7 +1797,7 @@ public class TSLocalLayoutProxy implements TSLayoutServer {
 			return;
 		}
 		List constraints = null;
-		TSTailorMap tailorMap = ((TSGraphObject) graph)
+		TSTailorMap tailorMap = graph
 				.getTailorMap();
 
 		if (tailorMap != null) {
