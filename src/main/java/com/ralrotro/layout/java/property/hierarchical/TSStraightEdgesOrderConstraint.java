@@ -58,12 +58,12 @@ public final class TSStraightEdgesOrderConstraint extends TSLayoutConstraintProp
 
 
     /**
-     * Replaces the list of edges of this constraint with <code>e</code>.
+     * Replaces the list of edges of this constraint with <code>edgeList</code>.
      *
-     * @param e the list.
+     * @param edgeList the list.
      */
-    public void setList(List e) {
-        edges = e;
+    public void setList(List edgeList) {
+        edges = edgeList;
     }
 
 
