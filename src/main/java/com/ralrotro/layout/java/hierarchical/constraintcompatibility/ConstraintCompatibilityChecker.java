@@ -606,7 +606,8 @@ public class ConstraintCompatibilityChecker
   // Discards the new merged nodes and puts the replaced ones back.
   private void restoreReplacedNodes()
   {
-    // New merged nodes go first. Then the replaced nodes return and mergedNodeOf points back at them.
+    // New merged nodes go first. Then the replaced nodes return and mergedNodeOf points back at
+    // them.
     Iterator iter = this.newMergedNodes.iterator();
     while (iter.hasNext()) {
       TSNode mergedNode = (TSNode)iter.next();

@@ -38,8 +38,9 @@ public final class TSGroupsLeftToRightOrderConstraint extends TSLayoutConstraint
     private final static String constraintName = "hierarchical.groupsLeftToRightOrderConstraint";
 
     /**
-     * These fields have package access, unlike the private fields of the bottom-to-top constraints. Any
-     * class in this package can replace or change them without going through the setters.
+     * These fields have package access, unlike the private fields of the bottom-to-top
+     * constraints. Any class in this package can replace or change them without going through the
+     * setters.
      */
     List firstList;
     List secondList;
